@@ -1,0 +1,34 @@
+package com.alibaba.wukong.idl.relation.models;
+
+import com.selrovel.idl.FieldId;
+import com.selrovel.idl.Marshal;
+
+public final class BlacklistModel implements Marshal {
+
+    @FieldId(1)
+    public Long openId;
+
+    @FieldId(2)
+    public Integer status;
+
+    @FieldId(3)
+    public Long lastModify;
+
+    @Override
+    public void decode(int id, Object val) {
+
+        switch (id) {
+        case 1:
+            openId = (Long) val;
+            break;
+        case 2:
+            status = (Integer) val;
+            break;
+        case 3:
+            lastModify = (Long) val;
+            break;
+        }
+
+    }
+
+}
