@@ -55,7 +55,7 @@ public class YuYueHistoryActivity extends Activity {
 
 	private void InitWeb() {
 		mWebs = (WebView) findViewById(R.id.web_info);
-		mWebs.loadUrl("http://wap.appvendor.example/h5/html/history.php?&uid=" + AppConfig.UID + "&token=" + AppConfig.Token);
+		mWebs.loadUrl(System.getProperty("cover.wap.base", "http://wap.appvendor.example") + "/h5/html/history.php?&uid=" + AppConfig.UID + "&token=" + AppConfig.Token);
 		mWebs.setWebViewClient(new WebViewClient() {
 
 			@Override

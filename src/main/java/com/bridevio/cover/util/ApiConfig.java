@@ -12,7 +12,7 @@ public class ApiConfig {
 
     public static String ONSUCESS = "0";
 
-    public static String BASE_URL = "https://api.app.example/";
+    public static String BASE_URL = System.getProperty("cover.api.base", "https://api.app.example/");
 
     public static String SMS_CODE = BASE_URL + "?m=vcode";
 
