@@ -38,10 +38,18 @@ public class MediaIdManager {
         return System.getProperty(MEDIA_HOST_PROPERTY, DEFAULT_MEDIA_HOST) + MEDIA_PATH;
     }
 
+    /**
+     * Files of unsupported types are uploaded without a media id and come back as media URLs;
+     * such a URL is returned as it is.
+     */
     public static String transferToHttpUrl(String mediaId) throws MediaIdEncodingException {
+        String prefix = mediaUrlPrefix();
+        if (mediaId != null && mediaId.startsWith(prefix)) {
+            return mediaId;
+        }
         // validates the id before building its url
         transferToMediaIdObj(mediaId);
-        return mediaUrlPrefix() + mediaId.substring(MEDIA_ID_PREFIX.length());
+        return prefix + mediaId.substring(MEDIA_ID_PREFIX.length());
     }
 
     /**

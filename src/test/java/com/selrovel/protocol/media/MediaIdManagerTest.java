@@ -34,6 +34,9 @@ public class MediaIdManagerTest {
         MediaId id = MediaIdManager.transferToMediaIdObj("@k7_640x480.jpg");
         assertEquals(640, id.getWidth());
         assertEquals(480, id.getHeight());
+        // a media url of a type without media ids stays a url both ways
+        assertEquals(HOST + "/media/k8_0x0.pdf", MediaIdManager.transferToHttpUrl(HOST + "/media/k8_0x0.pdf"));
+        assertEquals(HOST + "/media/k8_0x0.pdf", MediaIdManager.transferToMediaIdFromUrl(HOST + "/media/k8_0x0.pdf"));
     }
 
     @Test

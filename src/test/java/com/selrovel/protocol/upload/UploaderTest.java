@@ -110,7 +110,7 @@ public class UploaderTest {
 
     @Test
     public void brokenUploadResumesFromItsBreakpoint() throws Exception {
-        File file = File.createTempFile("clip", ".mp4");
+        File file = File.createTempFile("notes", ".pdf");
         byte[] data = new byte[4000];
         new Random(3).nextBytes(data);
         Files.write(file.toPath(), data);
@@ -133,6 +133,8 @@ public class UploaderTest {
         Uploader.uploadFile(UPLOAD_URL, 5000, false, extra, resumed);
         Map<String, String> result = resumed.await();
         assertEquals(Integer.valueOf(2048), resumed.offsets.get(0));
+        // a type without media ids comes back as its url
+        assertTrue(result.get("up-uri").startsWith("http://127.0.0.1:" + server.port() + "/media/"));
         assertArrayEquals(data, fetch(MediaIdManager.transferToHttpUrl(result.get("up-uri"))));
     }
 
