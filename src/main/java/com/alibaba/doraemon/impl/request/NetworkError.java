@@ -1,0 +1,7 @@
+package com.alibaba.doraemon.impl.request;
+
+public class NetworkError extends VolleyError {
+    public NetworkError(NetworkResponse response) {
+        super(response);
+    }
+}

@@ -1,0 +1,4 @@
+package com.alibaba.doraemon.impl.request;
+
+public class ServerError extends VolleyError {
+}
