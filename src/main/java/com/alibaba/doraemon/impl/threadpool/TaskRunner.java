@@ -108,7 +108,9 @@ public class TaskRunner {
                 // 清掉上一个任务可能留下的中断标记
                 java.lang.Thread.interrupted();
                 runner = java.lang.Thread.currentThread();
-                runner.setName(name);
+                if (name != null) {
+                    runner.setName(name);
+                }
                 if (!cancelled) {
                     result = callable.call();
                 }

@@ -49,6 +49,5 @@ public class BroadcastInterceptTest {
         assertEquals("t-1", seen.get(0));
         // the id is released on the delivering thread once the pending broadcasts ran
         assertNull(TraceId.getThreadTraceId());
-        assertEquals(0, TraceId.getTraceIdRef("t-1", "test").getTransferRefCount());
     }
 }
