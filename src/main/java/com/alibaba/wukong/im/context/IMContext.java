@@ -14,7 +14,7 @@ import com.alibaba.wukong.auth.AuthInfo;
 import com.alibaba.wukong.auth.AuthService;
 import com.alibaba.wukong.im.IMStatus;
 import com.alibaba.wukong.im.TraceUtil;
-import com.alibaba.wukong.im.base.DefaultThreadExecutor;
+import com.alibaba.wukong.base.DefaultThreadExecutor;
 import com.alibaba.wukong.im.base.EventPoster;
 import com.alibaba.wukong.im.utils.AndTools;
 import com.alibaba.wukong.im.utils.Utils;
