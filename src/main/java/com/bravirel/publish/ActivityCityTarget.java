@@ -62,7 +62,7 @@ public class ActivityCityTarget extends BaseActivity {
 		mType=getIntent().getIntExtra("type", ActivityCityTarget.TYPE_START_ADD);
 		
 		if(mType==ActivityCityTarget.TYPE_START_ADD){
-			mUrl="https://www.transit-app.example:443/api/site/startsitelist";
+			mUrl=System.getProperty("publish.transit.url", "https://www.transit-app.example:443") + "/api/site/startsitelist";
 			HISTORY_KEY=mStartAdd;
 			setTitleName("出发地");
 		}else if(mType==ActivityCityTarget.TYPE_TARGET_ADD){
@@ -71,7 +71,7 @@ public class ActivityCityTarget extends BaseActivity {
 			mCid=getIntent().getStringExtra("cid");
 			// The destination list depends on the start site already chosen, which the caller
 			// passes in as "cid".
-			mUrl="https://www.transit-app.example:443/api/site/endsitelist?srcSiteId="+mCid;
+			mUrl=System.getProperty("publish.transit.url", "https://www.transit-app.example:443") + "/api/site/endsitelist?srcSiteId="+mCid;
 			setTitleName("目的地");
 		}
 		

@@ -21,7 +21,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.bravirel.assembly.util.SystemBarTintManager;
+import com.readystatesoftware.systembartint.SystemBarTintManager;
 import com.bravirel.publish.model.AppPub;
 import com.bravirel.publish.utils.UTOConfigs;
 

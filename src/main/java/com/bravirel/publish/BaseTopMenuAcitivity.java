@@ -88,7 +88,7 @@ public class BaseTopMenuAcitivity extends BaseActivity {
 			}
 		});
 
-		mPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
+		mPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
 			@Override
 			public void onPageScrollStateChanged(int state) {

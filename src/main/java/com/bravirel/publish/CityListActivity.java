@@ -409,7 +409,7 @@ public class CityListActivity extends BaseActivity {
      */
 
     public void ListViewInFo() {
-        HttpClientUtils.get("https://www.carapp.example:443/app/car/typelist",
+        HttpClientUtils.get(System.getProperty("publish.carapp.url", "https://www.carapp.example:443") + "/app/car/typelist",
                 new AsyncHttpResponseHandler() {
 
                     @Override

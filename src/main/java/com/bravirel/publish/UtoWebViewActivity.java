@@ -13,11 +13,11 @@ public class UtoWebViewActivity extends BaseActivity {
     public static int web_type_helper_driver = 4;// 司机使用帮助
     public static int web_type_uto_websit = 5;// 官网
     WebView mWebView;
-    private String            mUrlPassLowyer   =  "http://www.carapp.example/informationService.html" ;
-    private String            mUrlDirverLowyer =  "http://www.carapp.example/platformService.html" ;
-    private String            mUrlDirverHelper = "http://www.carapp.example/driver.html" ;
-    private String            mUrlPassHelper   =  "http://www.carapp.example/passenger.html" ;
-    private String            mUrlUtoWeb  =  "http://www.carapp.example/" ;
+    private String            mUrlPassLowyer   =  System.getProperty("publish.carapp.web", "http://www.carapp.example") + "/informationService.html" ;
+    private String            mUrlDirverLowyer =  System.getProperty("publish.carapp.web", "http://www.carapp.example") + "/platformService.html" ;
+    private String            mUrlDirverHelper = System.getProperty("publish.carapp.web", "http://www.carapp.example") + "/driver.html" ;
+    private String            mUrlPassHelper   =  System.getProperty("publish.carapp.web", "http://www.carapp.example") + "/passenger.html" ;
+    private String            mUrlUtoWeb  =  System.getProperty("publish.carapp.web", "http://www.carapp.example") + "/" ;
     private int mType=1;
 
     @Override

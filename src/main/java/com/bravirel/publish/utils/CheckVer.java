@@ -26,9 +26,9 @@ public class CheckVer {
 	public static int UTO_PASSENGER = 2;
 	private Context mContext;
 	
-	private String mDriverUrl 		=  "https://www.vendor-server.example:443/app/common/version/driver";
+	private String mDriverUrl 		=  System.getProperty("publish.vendor.url", "https://www.vendor-server.example:443") + "/app/common/version/driver";
 	
-	private String mPassngerUrl 	= "https://www.vendor-server.example:443/app/common/version/passenger";
+	private String mPassngerUrl 	= System.getProperty("publish.vendor.url", "https://www.vendor-server.example:443") + "/app/common/version/passenger";
 	
 	private String mUrl = mDriverUrl;
 	
