@@ -1,6 +1,6 @@
 // Stand-in for the zbar QR scanner screen (com.zbar.lib.CaptureActivity), sample-app code that no
 // registry serves. The camera is a device, so the scanned code is typed into an EditText instead.
-// The code ("bid" or "bid,type") binds the merchant via ApiConfig.BUILD_SHANGHU; after a bind
+// The merchant code read from the QR code binds the merchant via ApiConfig.BUILD_SHANGHU; after a bind
 // the screen opens MainActivity when started with extra isFirst, and finishes in any case.
 package com.zbar.lib;
 
@@ -52,12 +52,8 @@ public class CaptureActivity extends Activity implements View.OnClickListener {
             Toast.makeText(this, "请输入商户码", Toast.LENGTH_SHORT).show();
             return;
         }
-        String[] parts = code.split(",");
         RequestParams params = new RequestParams();
-        params.put("bid", parts[0].trim());
-        if (parts.length > 1) {
-            params.put("type", parts[1].trim());
-        }
+        params.put("code", code);
         params.put("uid", AppConfig.UID);
         params.put("token", AppConfig.Token);
         mBind.setEnabled(false);
