@@ -52,20 +52,24 @@ public abstract class Extension implements DeviceListener, HeartBeatListener, To
         }
         // Entries from vipParams() are appended unencoded after the fixed query, each followed by
         // "&". For example, {"a":"1"} with uid "u" ends in "uid=u&a=1&".
-        return URI.create(String.format("http://vip.service.example/alfa?sdkver=%s&vhost=%s&dver=1&os=android&uid=%s&%s",
-                Config.SDK_VERSION, vhost() == null ? "" : vhost(), uid, param.toString()));
+        // The host is read from the system property "lwp.vipServer", the code's host as default.
+        return URI.create(String.format("%s/alfa?sdkver=%s&vhost=%s&dver=1&os=android&uid=%s&%s",
+                System.getProperty("lwp.vipServer", "http://vip.service.example"), Config.SDK_VERSION, vhost() == null ? "" : vhost(), uid, param.toString()));
     }
 
-    public Map<String, String> vipParams() {
+    protected Map<String, String> vipParams() {
         return Collections.emptyMap();
     }
 
+    // From the system properties "lwp.fixedServer" and "lwp.defaultServer", null by default.
     public URI fixedServerURI() {
-        return null;
+        String uri = System.getProperty("lwp.fixedServer");
+        return uri == null ? null : URI.create(uri);
     }
 
     public URI defaultServerURI() {
-        return null;
+        String uri = System.getProperty("lwp.defaultServer");
+        return uri == null ? null : URI.create(uri);
     }
 
     @Override

@@ -1,0 +1,8 @@
+package com.selrovel.protocol.android;
+
+public interface HeartBeatListener {
+
+    int heartbeatMode();
+
+    void onHeartBeat();
+}
