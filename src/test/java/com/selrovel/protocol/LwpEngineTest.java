@@ -1,0 +1,93 @@
+package com.selrovel.protocol;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.selrovel.protocol.android.LWP;
+import com.selrovel.protocol.android.Reply;
+import com.selrovel.protocol.android.TestExtension;
+import com.selrovel.protocol.core.Constants;
+import com.selrovel.protocol.core.Request;
+import com.selrovel.protocol.core.Response;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import standin.im.ImServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class LwpEngineTest {
+
+    private ImServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = new ImServer(0, 0);
+        server.addToken("t1", "1001");
+        server.start();
+        System.setProperty("lwp.vipServer", server.httpUri());
+    }
+
+    @After
+    public void tearDown() {
+        LwpManager.getInstance().destroy();
+        server.stop();
+        System.clearProperty("lwp.vipServer");
+    }
+
+    private Response ask(String uri) throws InterruptedException {
+        final BlockingQueue<Response> answers = new LinkedBlockingQueue<Response>();
+        LWP.ask(Request.request(uri).timeout(3000).build(), new Reply<Response>() {
+            @Override
+            public void on(Response response) {
+                answers.add(response);
+            }
+        });
+        return answers.poll(5, TimeUnit.SECONDS);
+    }
+
+    @Test
+    public void connectsAndAuthenticatesWithTheToken() throws Exception {
+        TestExtension extension = new TestExtension("t1");
+        assertTrue(TestExtension.connect(RuntimeEnvironment.getApplication(), extension));
+        assertTrue(server.isOnline("1001"));
+        assertTrue(extension.events.contains("auth 200"));
+        assertEquals(Constants.Status.OK, ask(Constants.HEARTBEAT_URI).status());
+    }
+
+    @Test
+    public void withoutTokenOnlyNoAuthUrisGoOut() throws Exception {
+        server.registerNoAuth("Calc/login", new ImServer.RpcHandler() {
+            @Override
+            public Object handle(ImServer.Call call) {
+                return null;
+            }
+        });
+        TestExtension extension = new TestExtension(null);
+        LWP.initializeWithoutService(RuntimeEnvironment.getApplication(), extension);
+
+        assertEquals(Constants.Status.OK, ask("/r/Calc/login").status());
+        assertEquals(Constants.Status.UNAUTHORIZED, ask("/r/Calc/add").status());
+        assertTrue(extension.events.contains("required"));
+    }
+
+    @Test
+    public void reconnectsAndAuthenticatesAgainAfterADrop() throws Exception {
+        assertTrue(TestExtension.connect(RuntimeEnvironment.getApplication(), new TestExtension("t1")));
+        server.kick("1001");
+        long end = System.currentTimeMillis() + 5000;
+        while (!server.isOnline("1001") && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
+        assertTrue(server.isOnline("1001"));
+        assertEquals(Constants.Status.OK, ask(Constants.HEARTBEAT_URI).status());
+    }
+}
