@@ -316,13 +316,13 @@ public class LwpEngine {
             }
             return;
         }
-        for (Call call : refused) {
-            finish(call, Response.response(call.request, status).payload(body).build());
-        }
         if (status == Constants.Status.UNAUTHORIZED) {
             extension.tokenRequired();
         } else if (!refused.isEmpty() || status == Constants.Status.FORBIDDEN) {
             extension.tokenInvalid();
+        }
+        for (Call call : refused) {
+            finish(call, Response.response(call.request, status).payload(body).build());
         }
     }
 

@@ -80,14 +80,34 @@ public class LwpEngineTest {
     }
 
     @Test
-    public void reconnectsAndAuthenticatesAgainAfterADrop() throws Exception {
+    public void afterADropRetriedRequestsGoOutAgainAndOthersBreak() throws Exception {
+        server.register("Calc/slow", new ImServer.RpcHandler() {
+            @Override
+            public Object handle(ImServer.Call call) throws Exception {
+                Thread.sleep(300);
+                return null;
+            }
+        });
         assertTrue(TestExtension.connect(RuntimeEnvironment.getApplication(), new TestExtension("t1")));
+        final BlockingQueue<Response> retried = new LinkedBlockingQueue<Response>();
+        final BlockingQueue<Response> once = new LinkedBlockingQueue<Response>();
+        LWP.ask(Request.request("/r/Calc/slow").timeout(5000).build(), new Reply<Response>() {
+            @Override
+            public void on(Response response) {
+                retried.add(response);
+            }
+        });
+        LWP.askOnce(Request.request("/r/Calc/slow").timeout(5000).build(), new Reply<Response>() {
+            @Override
+            public void on(Response response) {
+                once.add(response);
+            }
+        });
+        Thread.sleep(100);
         server.kick("1001");
-        long end = System.currentTimeMillis() + 5000;
-        while (!server.isOnline("1001") && System.currentTimeMillis() < end) {
-            Thread.sleep(20);
-        }
+
+        assertEquals(Constants.Status.NETWORK_BROKEN, once.poll(5, TimeUnit.SECONDS).status());
+        assertEquals(Constants.Status.OK, retried.poll(5, TimeUnit.SECONDS).status());
         assertTrue(server.isOnline("1001"));
-        assertEquals(Constants.Status.OK, ask(Constants.HEARTBEAT_URI).status());
     }
 }
