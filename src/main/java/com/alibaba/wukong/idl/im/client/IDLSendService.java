@@ -1,0 +1,16 @@
+package com.alibaba.wukong.idl.im.client;
+
+import com.alibaba.wukong.idl.im.models.ForwardMessageModel;
+import com.alibaba.wukong.idl.im.models.SendMessageModel;
+import com.alibaba.wukong.idl.im.models.SendResultModel;
+import com.selrovel.idl.client.RequestHandler;
+
+/**
+ * 消息发送, /r/IDLSend/&lt;method&gt;.
+ */
+public interface IDLSendService {
+
+    void send(SendMessageModel message, RequestHandler<SendResultModel> handler);
+
+    void forward(ForwardMessageModel message, RequestHandler<SendResultModel> handler);
+}
