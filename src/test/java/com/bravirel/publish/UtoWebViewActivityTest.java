@@ -29,18 +29,13 @@ public class UtoWebViewActivityTest {
         String[][] pages = {{"/informationService.html", "法律条款", "乘客法律条款"},
                 {"/platformService.html", "法律条款", "司机法律条款"},
                 {"/passenger.html", "使用帮助", "乘客使用帮助"},
-                {"/driver.html", "使用帮助", "司机使用帮助"}};
+                {"/driver.html", "使用帮助", "司机使用帮助"}, {"/", "畅行官网", "畅行官网"}};
         for (int type = 1; type <= 5; type++) {
             Intent intent = new Intent().putExtra("type", type);
             UtoWebViewActivity activity = Robolectric.buildActivity(UtoWebViewActivity.class, intent)
                     .setup().get();
             String url = shadowOf((WebView) activity.findViewById(R.id.webview)).getLastLoadedUrl();
             String title = ((TextView) activity.findViewById(R.id.tx_title_name)).getText().toString();
-            if (type == 5) {
-                assertEquals(System.getProperty("cover.carapp.base") + "/", url);
-                assertEquals("畅行官网", title);
-                continue;
-            }
             assertEquals(System.getProperty("cover.carapp.base") + pages[type - 1][0], url);
             assertEquals(pages[type - 1][1], title);
             // the stand-in site serves that page
