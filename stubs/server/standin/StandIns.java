@@ -12,6 +12,7 @@ import java.util.Map;
 
 import standin.app.AppServer;
 import standin.im.ImServer;
+import standin.im.ImServices;
 import standin.media.MediaServer;
 
 public final class StandIns {
@@ -33,6 +34,7 @@ public final class StandIns {
             sMedia = new MediaServer();
             sMedia.start();
             sIm = new ImServer();
+            ImServices.install(sIm);
             sIm.start();
         } catch (IOException e) {
             throw new IllegalStateException("stand-in servers did not start", e);

@@ -88,6 +88,8 @@ public class ImServer {
         final Socket socket;
         final OutputStream out;
         volatile String uid;
+        volatile String token;
+        volatile String did;
 
         Session(Socket socket) throws IOException {
             this.socket = socket;
@@ -228,6 +230,10 @@ public class ImServer {
         tokens.put(token, uid);
     }
 
+    public void removeToken(String token) {
+        tokens.remove(token);
+    }
+
     public void register(String domainMethod, RpcHandler handler) {
         handlers.put(domainMethod, handler);
     }
@@ -256,15 +262,50 @@ public class ImServer {
      * is not connected.
      */
     public String push(String uid, String topic, Object model) throws Exception {
+        return send(uid, "/s/" + topic, model);
+    }
+
+    /**
+     * Sends the model to the user on the uri; returns the message id, or null when the user is
+     * not connected.
+     */
+    public String send(String uid, String uri, Object model) throws Exception {
         Session s = sessions.get(uid);
-        if (s == null) {
-            return null;
-        }
-        Request request = Request.request("/s/" + topic).header("dt", "p")
+        return s == null ? null : send(s, uri, model);
+    }
+
+    private String send(Session s, String uri, Object model) throws Exception {
+        Request request = Request.request(uri).header("dt", "p")
                 .payload(CastFactory.getCast("p").cast(model, true)).build();
         request.setMessageID(MessageID.newMid());
         s.send(request);
         return request.getId();
+    }
+
+    /**
+     * Kicks the user's connection out (only the device deviceId, unless null): "/push/kickout"
+     * with the reason, then its token is dropped and the connection closed. False when no such
+     * connection.
+     */
+    public boolean kickout(String uid, String deviceId, String reason) {
+        Session s = sessions.get(uid);
+        if (s == null || (deviceId != null && !deviceId.equals(s.did))) {
+            return false;
+        }
+        kickout(s, reason);
+        return true;
+    }
+
+    private void kickout(Session s, String reason) {
+        try {
+            send(s, "/push/kickout", reason);
+        } catch (Exception e) {
+            // gone already
+        }
+        if (s.token != null) {
+            tokens.remove(s.token);
+        }
+        s.close();
     }
 
     /**
@@ -292,9 +333,18 @@ public class ImServer {
                 } else if (uid == null) {
                     response = Response.response(request, Constants.Status.FORBIDDEN).payload("token invalid".getBytes("UTF-8"));
                 } else {
+                    if (session.uid != null && !uid.equals(session.uid)) {
+                        sessions.remove(session.uid, session);
+                    }
                     session.uid = uid;
-                    sessions.put(uid, session);
+                    session.token = token;
+                    session.did = request.header("did");
+                    Session old = sessions.put(uid, session);
                     response = Response.response(request, Constants.Status.OK);
+                    if (old != null && old != session) {
+                        // one connection per user: the earlier one is told and closed
+                        kickout(old, "login elsewhere");
+                    }
                 }
             } else if (Constants.HEARTBEAT_URI.equals(url)) {
                 response = Response.response(request, Constants.Status.OK);

@@ -135,6 +135,16 @@ public class LwpEngine {
         }, false);
     }
 
+    /**
+     * Authenticates the open connection again, with the Extension's current headers (after a
+     * login or logout changed the token).
+     */
+    public synchronized void reauth() {
+        authed = false;
+        authing = false;
+        auth();
+    }
+
     public synchronized boolean isConnected() {
         return connection != null && authed;
     }

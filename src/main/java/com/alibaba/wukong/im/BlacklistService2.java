@@ -4,7 +4,7 @@ import com.alibaba.wukong.Callback;
 import com.alibaba.wukong.idl.relation.client.BlacklistIService;
 import com.alibaba.wukong.idl.relation.models.BlacklistModel;
 import com.alibaba.wukong.idl.relation.models.BlacklistPageModel;
-import com.alibaba.wukong.im.base.RPCRequestHandler;
+import com.alibaba.wukong.base.RPCRequestHandler;
 import com.selrovel.idl.client.ServiceFactory;
 
 import java.util.ArrayList;

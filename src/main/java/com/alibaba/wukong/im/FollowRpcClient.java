@@ -4,7 +4,7 @@ import com.alibaba.wukong.Callback;
 import com.alibaba.wukong.idl.relation.client.FollowIService;
 import com.alibaba.wukong.idl.relation.models.FollowModel;
 import com.alibaba.wukong.idl.relation.models.FollowPageModel;
-import com.alibaba.wukong.im.base.RPCRequestHandler;
+import com.alibaba.wukong.base.RPCRequestHandler;
 import com.selrovel.idl.client.ServiceFactory;
 
 import java.util.ArrayList;

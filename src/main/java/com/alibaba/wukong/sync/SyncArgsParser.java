@@ -6,6 +6,9 @@ import android.util.Log;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import com.selrovel.pack.common.CastFactory;
+
+import java.lang.reflect.Type;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
@@ -33,6 +36,22 @@ public class SyncArgsParser {
 
     public static String extrasToString(Map<String, String> extras) {
         return toJson(extras);
+    }
+
+    /**
+     * The call's arguments from a stored payload (pack), one per type. A null payload or one that
+     * does not decode gives null.
+     */
+    public static Object[] parseArgs(byte[] payload, Type[] types) {
+        if (payload == null || types == null) {
+            return null;
+        }
+        try {
+            return CastFactory.getCast("p").cast(payload, types);
+        } catch (Exception e) {
+            Log.w("SyncArgsParser", "parse args error", e);
+            return null;
+        }
     }
 
     /**

@@ -31,6 +31,13 @@ public class SyncInfo {
         return headers;
     }
 
+    /**
+     * Every stored request waits up to 20 s for its answer.
+     */
+    public long getTimeout() {
+        return 20 * 1000;
+    }
+
     public int getRetry() {
         return retry;
     }

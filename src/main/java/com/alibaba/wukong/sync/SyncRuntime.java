@@ -1,5 +1,9 @@
 package com.alibaba.wukong.sync;
 
+import com.alibaba.wukong.WKManager;
+
+import java.util.concurrent.Executor;
+
 /**
  * 同步模块的运行环境: 当前账号的数据库名
  *
@@ -7,6 +11,7 @@ package com.alibaba.wukong.sync;
 public class SyncRuntime {
 
     private volatile String mDbName;
+    private volatile Executor mExecutor;
 
     private SyncRuntime() {
     }
@@ -24,6 +29,18 @@ public class SyncRuntime {
      */
     public void setDbName(String dbName) {
         mDbName = dbName;
+    }
+
+    /**
+     * The executor stored requests are sent from; WKManager's until SyncEngine.setThreadPool.
+     */
+    public Executor getExecutor() {
+        Executor executor = mExecutor;
+        return executor != null ? executor : WKManager.getExecutor();
+    }
+
+    public void setExecutor(Executor executor) {
+        mExecutor = executor;
     }
 
     static class InstanceHolder {

@@ -18,7 +18,7 @@ import com.alibaba.wukong.im.Conversation;
 import com.alibaba.wukong.im.ConversationCard;
 import com.alibaba.wukong.im.Member;
 import com.alibaba.wukong.im.base.CodeInfoImpl;
-import com.alibaba.wukong.im.base.RPCRequestHandler;
+import com.alibaba.wukong.base.RPCRequestHandler;
 import com.alibaba.wukong.im.base.RequestTimeoutFilter;
 import com.alibaba.wukong.im.context.IMContext;
 import com.alibaba.wukong.im.context.IMModule;

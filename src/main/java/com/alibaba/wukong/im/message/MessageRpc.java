@@ -16,7 +16,7 @@ import com.alibaba.wukong.im.Message;
 import com.alibaba.wukong.im.MessageReceiver;
 import com.alibaba.wukong.im.TraceUtil;
 import com.alibaba.wukong.im.base.IMUtils;
-import com.alibaba.wukong.im.base.RPCRequestHandler;
+import com.alibaba.wukong.base.RPCRequestHandler;
 import com.alibaba.wukong.im.base.RequestTimeoutFilter;
 import com.alibaba.wukong.im.context.IMContext;
 import com.alibaba.wukong.im.context.IMModule;

@@ -1,0 +1,27 @@
+package com.alibaba.wukong.auth;
+
+import com.selrovel.idl.client.RequestContext;
+import com.selrovel.idl.client.RequestFilter;
+
+/**
+ * 请求的前置过滤器: pack 编码 ("dt: p") 和 20 秒的超时
+ */
+public class q implements RequestFilter {
+
+    static final long DEFAULT_TIMEOUT = 20 * 1000;
+
+    private static final q sInstance = new q();
+
+    public static q t() {
+        return sInstance;
+    }
+
+    private q() {
+    }
+
+    @Override
+    public void filter(RequestContext context) {
+        context.getRequestBuilder().header("dt", "p");
+        context.getRequestBuilder().timeout(DEFAULT_TIMEOUT);
+    }
+}

@@ -1,0 +1,42 @@
+package com.alibaba.wukong.auth;
+
+import android.text.TextUtils;
+
+import com.alibaba.wukong.settings.CloudSetting;
+import com.alibaba.wukong.utils.PrefsTools;
+
+/**
+ * 云端配置的存储: 每项存在 PrefsTools 的 "wk_set_module_key" 下, 每次更新版本号加一
+ */
+public class u {
+    private static final String KEY_VERSION = "wk_set_ver";
+    private static final String KEY_PREFIX = "wk_set_";
+
+    private u() {
+    }
+
+    public static u x() {
+        return InstanceHolder.sInstance;
+    }
+
+    /**
+     * 配置的版本号
+     */
+    public long w() {
+        return PrefsTools.getInstance().getLong(KEY_VERSION, 0);
+    }
+
+    public CloudSetting b(String module, String key) {
+        String value = PrefsTools.getInstance().getString(KEY_PREFIX + module + "_" + key, "");
+        return TextUtils.isEmpty(value) ? null : new CloudSetting(module, key, value);
+    }
+
+    public synchronized void a(String module, String key, String value) {
+        PrefsTools.getInstance().setString(KEY_PREFIX + module + "_" + key, value == null ? "" : value);
+        PrefsTools.getInstance().setLong(KEY_VERSION, w() + 1);
+    }
+
+    static class InstanceHolder {
+        static u sInstance = new u();
+    }
+}

@@ -1,0 +1,30 @@
+package com.alibaba.wukong.settings;
+
+import com.alibaba.wukong.auth.u;
+
+/**
+ * 云端配置服务的实现, 配置存在 u 里
+ */
+public class CloudSettingServiceImpl implements CloudSettingService {
+
+    private CloudSettingServiceImpl() {
+    }
+
+    public static CloudSettingServiceImpl getInstance() {
+        return InstanceHolder.sInstance;
+    }
+
+    @Override
+    public CloudSetting getCloudSetting(String module, String key) {
+        return u.x().b(module, key);
+    }
+
+    @Override
+    public void updateCloudSetting(String module, String key, String value) {
+        u.x().a(module, key, value);
+    }
+
+    static class InstanceHolder {
+        static CloudSettingServiceImpl sInstance = new CloudSettingServiceImpl();
+    }
+}

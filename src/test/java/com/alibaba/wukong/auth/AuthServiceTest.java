@@ -1,0 +1,115 @@
+package com.alibaba.wukong.auth;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.support.v4.content.LocalBroadcastManager;
+
+import com.alibaba.wukong.WKManager;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import standin.StandIns;
+import standin.im.ImServices;
+
+@RunWith(RobolectricTestRunner.class)
+public class AuthServiceTest {
+
+    private final List<String> actions = new CopyOnWriteArrayList<String>();
+    private final BroadcastReceiver receiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            actions.add(intent.getAction());
+        }
+    };
+
+    @Before
+    public void setUp() {
+        Context context = RuntimeEnvironment.getApplication();
+        WKSession.start(context);
+        // the actions AuthStatusReceiver listens for
+        IntentFilter filter = new IntentFilter();
+        filter.addAction("com.alibaba.wukong.auth.LOGIN");
+        filter.addAction("com.alibaba.wukong.auth.KICKOUT");
+        filter.addAction("com.alibaba.wukong.auth.LOGOUT");
+        LocalBroadcastManager.getInstance(context).registerReceiver(receiver, filter);
+    }
+
+    @After
+    public void tearDown() {
+        WKSession.stop();
+        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).unregisterReceiver(receiver);
+    }
+
+    @Test
+    public void signedLoginConnectsAndAWrongSignatureFailsWithTheServersCode() throws Exception {
+        ALoginParam forged = WKSession.signed(5001);
+        forged.signature = "00" + forged.signature.substring(2);
+        WKSession.Result<AuthInfo> failed = new WKSession.Result<AuthInfo>();
+        AuthService.getInstance().login(forged, failed);
+        assertNull(failed.await());
+        assertEquals(ImServices.ERR_SIGNATURE, failed.code);
+        assertFalse(AuthService.getInstance().isLogin());
+
+        AuthInfo info = WKSession.login(5001);
+        assertEquals(5001, info.getOpenId());
+        assertEquals("cover", info.getDomain());
+        assertTrue(WKManager.isConnected());
+        assertTrue(StandIns.im().isOnline("5001"));
+        assertEquals(5001, AuthService.getInstance().latestAuthInfo().getOpenId());
+    }
+
+    @Test
+    public void loginLogoutAndKickoutAreBroadcast() throws Exception {
+        WKSession.login(5002);
+        AuthService.getInstance().logout();
+        assertFalse(AuthService.getInstance().isLogin());
+
+        WKSession.login(5002);
+        assertTrue(StandIns.im().kickout("5002", null, "test"));
+        WKSession.await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return actions.contains("com.alibaba.wukong.auth.KICKOUT");
+            }
+        });
+        assertFalse(AuthService.getInstance().isLogin());
+        assertEquals(0, AuthService.getInstance().getOpenId());
+        assertEquals("[com.alibaba.wukong.auth.LOGIN, com.alibaba.wukong.auth.LOGOUT, "
+                + "com.alibaba.wukong.auth.LOGIN, com.alibaba.wukong.auth.KICKOUT]", actions.toString());
+    }
+
+    @Test
+    public void refusedTokenIsRefreshedAndTheConnectionAuthenticatesAgain() throws Exception {
+        WKSession.login(5003);
+        final String first = AuthService.getInstance().getAccessToken();
+        StandIns.im().removeToken(first);
+        StandIns.im().kick("5003");
+
+        assertTrue(WKSession.await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                String token = AuthService.getInstance().getAccessToken();
+                return token != null && !token.equals(first) && WKManager.isConnected();
+            }
+        }));
+        assertNotEquals(first, AuthService.getInstance().getAccessToken());
+        assertTrue(AuthService.getInstance().isLogin());
+    }
+}
