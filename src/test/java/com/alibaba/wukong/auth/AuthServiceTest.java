@@ -76,6 +76,34 @@ public class AuthServiceTest {
     }
 
     @Test
+    @SuppressWarnings("deprecation")
+    public void accountRegisterPasswordAndSmsLogins() throws Exception {
+        AuthParam account = new AuthParam();
+        account.account = "acc" + System.nanoTime();
+        account.password = "pw";
+        WKSession.Result<AuthInfo> registered = new WKSession.Result<AuthInfo>();
+        AuthService.getInstance().register(account, registered);
+        assertEquals(account.account, registered.await().getNickname());
+
+        account.password = "wrong";
+        WKSession.Result<AuthInfo> refused = new WKSession.Result<AuthInfo>();
+        AuthService.getInstance().login(account, refused);
+        refused.await();
+        assertEquals(ImServices.ERR_PASSWORD, refused.code);
+
+        SmsParam sms = new SmsParam();
+        sms.mobile = "13800138000";
+        WKSession.Result<Void> sent = new WKSession.Result<Void>();
+        AuthService.getInstance().sendLoginSms(sms, sent);
+        sent.await();
+        sms.code = ImServices.lastSmsCode(sms.mobile);
+        WKSession.Result<AuthInfo> bySms = new WKSession.Result<AuthInfo>();
+        AuthService.getInstance().loginBySms(sms, bySms);
+        assertEquals("13800138000", bySms.await().getMobile());
+        assertEquals(bySms.data.getOpenId(), AuthService.getInstance().getOpenId());
+    }
+
+    @Test
     public void loginLogoutAndKickoutAreBroadcast() throws Exception {
         WKSession.login(5002);
         AuthService.getInstance().logout();
