@@ -13,6 +13,8 @@ import android.content.IntentFilter;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.alibaba.wukong.WKManager;
+import com.alibaba.wukong.idl.sync.models.SyncInfoModel;
+import com.alibaba.wukong.push.WKSyncPushListener;
 
 import org.junit.After;
 import org.junit.Before;
@@ -121,6 +123,40 @@ public class AuthServiceTest {
         assertEquals(0, AuthService.getInstance().getOpenId());
         assertEquals("[com.alibaba.wukong.auth.LOGIN, com.alibaba.wukong.auth.LOGOUT, "
                 + "com.alibaba.wukong.auth.LOGIN, com.alibaba.wukong.auth.KICKOUT]", actions.toString());
+    }
+
+    @Test
+    public void pushedSyncPointGoesToTheListenerAndIntoTheAuthHeader() throws Exception {
+        WKSession.login(5004);
+        final List<Long> pushed = new CopyOnWriteArrayList<Long>();
+        WKSyncPushListener listener = new WKSyncPushListener() {
+            @Override
+            public void onSyncPush(long pts, long seq) {
+                pushed.add(pts);
+                pushed.add(seq);
+            }
+        };
+        WKManager.registerListener(listener);
+        SyncInfoModel point = new SyncInfoModel();
+        point.pts = 11L;
+        point.seq = 12L;
+        point.timestamp = 13L;
+        point.highPts = 14L;
+        StandIns.im().send("5004", "/push/sync", point);
+        try {
+            assertTrue(WKSession.await(new Callable<Boolean>() {
+                @Override
+                public Boolean call() {
+                    return pushed.size() == 2;
+                }
+            }));
+        } finally {
+            WKManager.unregisterListener(listener);
+        }
+        assertEquals("[11, 12]", pushed.toString());
+        AuthExtension extension = new AuthExtension(RuntimeEnvironment.getApplication());
+        assertEquals("11,14;12;13", extension.authHeaders().get("sync"));
+        assertEquals(AuthService.getInstance().getAccessToken(), extension.cacheHeaders().get("token"));
     }
 
     @Test
