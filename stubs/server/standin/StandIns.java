@@ -65,6 +65,7 @@ public final class StandIns {
         all.put("selrovel.upload.host", "lws://127.0.0.1:" + sMedia.port());
         all.put("selrovel.media.host", "http://127.0.0.1:" + sMedia.port());
         all.put("lwp.vipServer", sIm.httpUri());
+        all.put("wk.log.host", "http://127.0.0.1:" + sApp.port() + "/log");
         return all;
     }
 

@@ -431,6 +431,7 @@ public class ImServer {
      */
     public static void main(String[] args) throws Exception {
         ImServer server = new ImServer();
+        ImServices.install(server);
         for (String arg : args) {
             String[] kv = arg.split("=", 2);
             if (kv.length == 2) {

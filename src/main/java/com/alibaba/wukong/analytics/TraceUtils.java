@@ -80,7 +80,8 @@ public class TraceUtils {
         HttpURLConnection conn = null;
         try {
             // 创建URL
-            URL url = new URL(HTTP_HOST);
+            // The address is read from the system property "wk.log.host", HTTP_HOST as default.
+            URL url = new URL(System.getProperty("wk.log.host", HTTP_HOST));
             // 建立连接
             conn = (HttpURLConnection) url.openConnection();
             // 设置参数

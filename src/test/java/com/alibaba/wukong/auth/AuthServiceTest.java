@@ -160,6 +160,20 @@ public class AuthServiceTest {
     }
 
     @Test
+    public void autoLoginRestoresTheSavedLoginAfterARestart() throws Exception {
+        WKSession.login(5005);
+        h restarted = new h(RuntimeEnvironment.getApplication());
+        assertFalse(restarted.isLogin());
+        restarted.autoLogin(4999);
+        assertFalse(restarted.isLogin());
+
+        restarted.autoLogin(5005);
+        assertTrue(restarted.isLogin());
+        assertEquals(5005, restarted.h().getOpenId());
+        assertEquals(AuthService.getInstance().getAccessToken(), restarted.i());
+    }
+
+    @Test
     public void refusedTokenIsRefreshedAndTheConnectionAuthenticatesAgain() throws Exception {
         WKSession.login(5003);
         final String first = AuthService.getInstance().getAccessToken();
