@@ -160,6 +160,16 @@ public class AuthServiceTest {
     }
 
     @Test
+    public void kickingADeviceThatIsNotOnlineFailsWithTheServersCode() throws Exception {
+        WKSession.login(5006);
+        WKSession.Result<Void> result = new WKSession.Result<Void>();
+        AuthService.getInstance().kickout(1, "no-such-device", result);
+        result.await();
+        assertEquals(ImServices.ERR_NO_DEVICE, result.code);
+        assertTrue(AuthService.getInstance().isLogin());
+    }
+
+    @Test
     public void autoLoginRestoresTheSavedLoginAfterARestart() throws Exception {
         WKSession.login(5005);
         h restarted = new h(RuntimeEnvironment.getApplication());
