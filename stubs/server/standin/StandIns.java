@@ -12,6 +12,7 @@ import java.util.Map;
 
 import standin.app.AppServer;
 import standin.im.ImServer;
+import standin.im.ImServices;
 import standin.media.MediaServer;
 
 public final class StandIns {
@@ -33,6 +34,7 @@ public final class StandIns {
             sMedia = new MediaServer();
             sMedia.start();
             sIm = new ImServer();
+            ImServices.install(sIm);
             sIm.start();
         } catch (IOException e) {
             throw new IllegalStateException("stand-in servers did not start", e);
@@ -63,6 +65,7 @@ public final class StandIns {
         all.put("selrovel.upload.host", "lws://127.0.0.1:" + sMedia.port());
         all.put("selrovel.media.host", "http://127.0.0.1:" + sMedia.port());
         all.put("lwp.vipServer", sIm.httpUri());
+        all.put("wk.log.host", "http://127.0.0.1:" + sApp.port() + "/log");
         return all;
     }
 
