@@ -49,8 +49,8 @@ public class UserInfoComplete extends Activity implements View.OnClickListener {
     DatePikerFactory mDatePiker;
 
     /**
-     * "2" goes with the boy button and "1" with the girl button. It starts as "2" and clicks only
-     * ever set one of those.
+     * "1" goes with the boy button and "2" with the girl button, as the profile screens read it.
+     * It starts as "2" and clicks only ever set one of those.
      */
     private String sex = "2";
     private String birthday_s = "";
@@ -118,13 +118,13 @@ public class UserInfoComplete extends Activity implements View.OnClickListener {
 
             break;
         case R.id.sex_boy:
-            sex = "2";
+            sex = "1";
             mBoy.setBackgroundResource(R.drawable.style_yuanxing_bg);
             mBoy.setImageResource(R.drawable.boy_3x);
             mGirl.setBackgroundColor( getResources().getColor(android.R.color.transparent));
             break;
         case R.id.sex_girl:
-            sex = "1";
+            sex = "2";
             mGirl.setBackgroundResource(R.drawable.style_yuanxing_bg);
             mBoy.setImageResource(R.drawable.boy_noselect);
             mBoy.setBackgroundColor( getResources().getColor(android.R.color.transparent));
