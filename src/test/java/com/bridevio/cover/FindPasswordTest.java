@@ -2,6 +2,7 @@ package com.bridevio.cover;
 
 import static com.bridevio.cover.TestUser.until;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import android.widget.EditText;
 
@@ -11,6 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.Callable;
 
@@ -33,5 +35,20 @@ public class FindPasswordTest {
         String texted = StandIns.app().lastSmsCode(user.mobile);
         assertEquals("1", TestUser.post(ApiConfig.LOGIN, "mobile", user.mobile, "pwd", user.pwd).getString("resp"));
         assertEquals("0", TestUser.post(ApiConfig.LOGIN, "mobile", user.mobile, "pwd", texted).getString("resp"));
+    }
+
+    @Test
+    public void anEmptyOrUnknownPhoneKeepsTheScreen() throws Exception {
+        final FindPassword screen = Robolectric.setupActivity(FindPassword.class);
+        screen.findViewById(R.id.btn_send).performClick();
+        assertEquals("用户名不能为空", ShadowToast.getTextOfLatestToast());
+        ((EditText) screen.findViewById(R.id.edit_username)).setText("19900000000");
+        screen.findViewById(R.id.btn_send).performClick();
+        until(new Callable<Boolean>() {
+            public Boolean call() {
+                return "该手机号未注册".equals(ShadowToast.getTextOfLatestToast());
+            }
+        });
+        assertFalse(screen.isFinishing());
     }
 }

@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -85,5 +86,16 @@ public class UserInfoCompleteTest {
         Intent scan = shadowOf(first).getNextStartedActivity();
         assertEquals(CaptureActivity.class.getName(), scan.getComponent().getClassName());
         assertTrue(scan.getBooleanExtra("isFirst", false));
+    }
+
+    @Test
+    public void asksForTheNameThenTheBirthdayBeforeSending() throws Exception {
+        UserInfoComplete screen = Robolectric.setupActivity(UserInfoComplete.class);
+        screen.findViewById(R.id.btn_cmp).performClick();
+        assertEquals("输入姓名", ShadowToast.getTextOfLatestToast());
+        ((EditText) screen.findViewById(R.id.edit_name)).setText("小李");
+        screen.findViewById(R.id.btn_cmp).performClick();
+        assertEquals("出生日期呢", ShadowToast.getTextOfLatestToast());
+        assertEquals(null, shadowOf(screen).getNextStartedActivity());
     }
 }
