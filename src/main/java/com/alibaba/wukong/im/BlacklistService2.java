@@ -15,7 +15,7 @@ public class BlacklistService2 {
 	public void addToBlacklist(long openId, Callback<BlacklistImpl> callback) {
 		RPCRequestHandler<BlacklistModel, BlacklistImpl> handler = new RPCRequestHandler<BlacklistModel, BlacklistImpl>(callback) {
 			@Override
-			public BlacklistImpl convertDo(Object in) {
+			public BlacklistImpl convertDo(BlacklistModel in) {
 				// The cast expects a BlacklistModel; any other type throws ClassCastException.
 				BlacklistModel bkMomdel = (BlacklistModel) in;
 				// A null reply turns into a null BlacklistImpl through fromModel.
@@ -32,7 +32,7 @@ public class BlacklistService2 {
 	public void removeFromBlacklist(long openId, Callback<BlacklistImpl> callback) {
 		RPCRequestHandler<BlacklistModel, BlacklistImpl> handler = new RPCRequestHandler<BlacklistModel, BlacklistImpl>(callback) {
 			@Override
-			public BlacklistImpl convertDo(Object in) {
+			public BlacklistImpl convertDo(BlacklistModel in) {
 				BlacklistModel bkModel = (BlacklistModel) in;
 				return toBlacklist(bkModel);
 			}
@@ -48,7 +48,7 @@ public class BlacklistService2 {
 		RPCRequestHandler<BlacklistPageModel, List<BlacklistImpl>> handler = new RPCRequestHandler<BlacklistPageModel, List<BlacklistImpl>>(
 				callback) {
 			@Override
-			public List<BlacklistImpl> convertDo(Object in) {
+			public List<BlacklistImpl> convertDo(BlacklistPageModel in) {
 				BlacklistPageModel pageModel = (BlacklistPageModel) in;
 				return toBlacklistList(pageModel);
 			}

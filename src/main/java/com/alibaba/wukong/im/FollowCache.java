@@ -71,7 +71,7 @@ public class FollowCache {
 	/**
 	 * Returns null when count is below 1, or when status is not one of the three handled values.
 	 */
-	public List<FollowImpl> getFollows(int offset, int count, Follow.FollowStatus status) {
+	public List<FollowImpl> listFollows(int offset, int count, Follow.FollowStatus status) {
         List<FollowImpl> result = null;
         
         if (count < 1) {

@@ -13,7 +13,7 @@ public class FollowImpl implements Follow {
 	public long mLastModify;
     
     @Override
-    public int compareTo(Object arg0) {
+    public int compareTo(Follow arg0) {
         return compareFollow((Follow) arg0);
     }
     

@@ -19,12 +19,12 @@ public class FollowRpcClient {
 	 * Always asks for the first page, since both cursors start at 0. count is passed as the page
 	 * size.
 	 */
-	public void fetchAll(int count, Callback<List<FollowImpl>> callback) {
+	public void fetchAllFollows(int count, Callback<List<FollowImpl>> callback) {
         RPCRequestHandler<FollowPageModel, List<FollowImpl>> handler =
             new RPCRequestHandler<FollowPageModel, List<FollowImpl>>(callback) {
 
                 @Override
-                public Object convertDo(Object responseObject) {
+                public List<FollowImpl> convertDo(FollowPageModel responseObject) {
                     return convertPage((FollowPageModel) responseObject);
                 }
 
@@ -60,7 +60,7 @@ public class FollowRpcClient {
             new RPCRequestHandler<FollowModel, FollowImpl>(callback) {
 
                 @Override
-                public Object convertDo(Object responseObject) {
+                public FollowImpl convertDo(FollowModel responseObject) {
                     return convertFollow((FollowModel) responseObject);
                 }
 
@@ -82,7 +82,7 @@ public class FollowRpcClient {
             new RPCRequestHandler<FollowModel, FollowImpl>(callback) {
 
                 @Override
-                public Object convertDo(Object responseObject) {
+                public FollowImpl convertDo(FollowModel responseObject) {
                     return convertFollow((FollowModel) responseObject);
                 }
 

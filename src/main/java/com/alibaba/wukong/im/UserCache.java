@@ -55,7 +55,7 @@ public class UserCache {
      * Ids of zero are rejected. A user whose mTag matches the cached one returns true without a
      * storage write or notification.
      */
-    public boolean merge(UserEntity user) {
+    public boolean mergeUser(UserEntity user) {
         try {
             mReadWriteLock.writeLock().lock();
 
@@ -163,7 +163,7 @@ public class UserCache {
      * added users followed by changed ones. Returns null for empty input or when storage writes
      * nothing, and an empty list when there was nothing to write.
      */
-    public ArrayList<User> bulkUpdateAlias(List<User> users) {
+    public ArrayList<User> mergeUsersRemark(List<User> users) {
         try {
             mReadWriteLock.writeLock().lock();
 
@@ -227,7 +227,7 @@ public class UserCache {
         }
     }
     
-    public UserEntity queryUserByOpenId(long openId) {
+    public UserEntity getUser(long openId) {
         try {
             // Queries take the write lock, not the read lock, because the map is access-ordered:
             // every get() reorders entries. findUser() and the mobile lookups may also put into
@@ -248,7 +248,7 @@ public class UserCache {
      * Null ids and ids found in neither the cache nor storage are dropped, so the result can be
      * shorter than the input. Null, rather than an empty list, means the input was null or empty.
      */
-    public List<UserEntity> queryUsersByOpenIds(List<Long> openIds) {
+    public List<UserEntity> getUsers(List<Long> openIds) {
         try {
             mReadWriteLock.writeLock().lock();
             List<UserEntity> users = null;
@@ -274,7 +274,7 @@ public class UserCache {
      * Checks the cache first, then storage. A storage hit is put into the cache, so later lookups
      * by this mobile skip the database.
      */
-    public UserEntity queryUserByMobile(String mobile) {
+    public UserEntity getUserByMobile(String mobile) {
         try {
             mReadWriteLock.writeLock().lock();
             UserEntity user = null;
@@ -307,7 +307,7 @@ public class UserCache {
      * Results keep input order. Mobiles found in neither the cache nor storage are dropped, so the
      * list can be shorter than the input.
      */
-    public List<UserEntity> queryUsersByMobiles(List<String> mobiles) {
+    public List<UserEntity> getUsersByMobiles(List<String> mobiles) {
         try {
             mReadWriteLock.writeLock().lock();
             List<UserEntity> users = null;
@@ -502,7 +502,7 @@ public class UserCache {
      * Keys are added or overwritten but never removed. The full merged map is written as JSON to
      * the "ext" column.
      */
-    public boolean updateExtension(long openId, Map<String, String> extension) {
+    public boolean updateExtensions(long openId, Map<String, String> extension) {
         try {
             mReadWriteLock.writeLock().lock();
 
@@ -534,7 +534,7 @@ public class UserCache {
      * An equal existing value returns true without writing; a null map is treated as missing the
      * key.
      */
-    public boolean updateExtensionItem(long openId, String key, String value) {
+    public boolean updateExtension(long openId, String key, String value) {
         try {
             mReadWriteLock.writeLock().lock();
 
@@ -745,7 +745,7 @@ public class UserCache {
      * Replaces the whole remark extension map. It never compares against the old map, so every
      * call on a known user writes to storage.
      */
-    public boolean updateRemarkExtension(long openId, Map<String, String> remarkExtension) {
+    public boolean updateRemarkExtensions(long openId, Map<String, String> remarkExtension) {
         try { 
             mReadWriteLock.writeLock().lock();
 
@@ -792,7 +792,7 @@ public class UserCache {
      * returns false without writing. The whole map is serialized back to remarkExt, not just the
      * one key.
      */
-    public boolean updateRemarkExtensionItem(long openId, String key, String value) {
+    public boolean updateRemarkExtension(long openId, String key, String value) {
         try { 
             mReadWriteLock.writeLock().lock();
             

@@ -95,17 +95,17 @@ public class IMUtils {
      * The same list object is reused for every progress and success call and is cleared on the
      * next one. Receivers must copy it if they keep it.
      */
-    public static class ListCallback<T> implements Callback<List<T>> {
+    public static class ListCallback<T> implements Callback<List<? extends T>> {
 
-        private Callback<List<? super T>> mCallback;
-        private List<? super T> mList;
+        private Callback<List<T>> mCallback;
+        private List<T> mList;
 
-        public ListCallback(Callback<List<? super T>> callback) {
+        public ListCallback(Callback<List<T>> callback) {
             mCallback = callback;
         }
 
         @Override
-        public void onProgress(List<T> data, int progress) {
+        public void onProgress(List<? extends T> data, int progress) {
             if (mCallback != null) {
                 if (mList == null) {
                     mList = new ArrayList<T>();
@@ -119,7 +119,7 @@ public class IMUtils {
         }
 
         @Override
-        public void onSuccess(List<T> data) {
+        public void onSuccess(List<? extends T> data) {
             if (mCallback != null) {
                 if (mList == null) {
                     mList = new ArrayList<T>();
