@@ -71,6 +71,7 @@ public final class ImServices {
     }
 
     public static void install(final ImServer im) {
+        RelationServices.install(im, sProfiles, sNextOpenId);
         im.registerNoAuth("OAuthI/alogin", new ImServer.RpcHandler() {
             @Override
             public Object handle(ImServer.Call call) throws Exception {
