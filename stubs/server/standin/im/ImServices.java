@@ -173,6 +173,7 @@ public final class ImServices {
                 return null;
             }
         });
+        MessagingServices.install(im);
     }
 
     private static Profile profile(long openId) {

@@ -19,6 +19,13 @@ import java.util.Map;
  */
 public class Utils extends com.alibaba.wukong.utils.Utils {
 
+    /**
+     * A null value gives the default.
+     */
+    public static int intValue(Integer i, int defaultValue) {
+        return i == null ? defaultValue : i.intValue();
+    }
+
     public static String md5(String text) {
         return text == null ? null : digestToHex(text.getBytes(Charset.forName("UTF-8")), ALGORITHM_MD5);
     }

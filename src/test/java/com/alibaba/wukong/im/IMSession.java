@@ -1,0 +1,39 @@
+package com.alibaba.wukong.im;
+
+import android.content.Context;
+
+import com.alibaba.wukong.auth.WKSession;
+
+/**
+ * Test helper: the IM engine launched as the app does, one user logged in against the stand-in.
+ */
+public final class IMSession {
+
+    private IMSession() {
+    }
+
+    /**
+     * The others log in once first, so that the server knows them as users.
+     */
+    public static void start(Context context, long openId, long... others) throws Exception {
+        WKSession.start(context);
+        IMEngine.launch(context);
+        for (long other : others) {
+            WKSession.login(other);
+        }
+        WKSession.login(openId);
+    }
+
+    public static <T> T service(Class<T> clazz) {
+        return IMEngine.getIMService(clazz);
+    }
+
+    public static Message text(String text) {
+        return service(MessageBuilder.class).buildTextMessage(text);
+    }
+
+    /** Runs the call's callback to its end and gives the result. */
+    public static <T> WKSession.Result<T> result() {
+        return new WKSession.Result<T>();
+    }
+}
