@@ -7,6 +7,7 @@ import com.alibaba.wukong.idl.im.models.BaseMessageModel;
 import com.alibaba.wukong.idl.im.models.ContentModel;
 import com.alibaba.wukong.idl.im.models.ConversationModel;
 import com.alibaba.wukong.idl.im.models.ConversationNotificationModel;
+import com.alibaba.wukong.idl.im.models.ConversationPrivateModel;
 import com.alibaba.wukong.idl.im.models.CreateConversationModel;
 import com.alibaba.wukong.idl.im.models.ForwardMessageModel;
 import com.alibaba.wukong.idl.im.models.MemberMessageStatusModel;
@@ -43,7 +44,8 @@ import java.util.concurrent.atomic.AtomicLong;
  * <li>IDLConversation: create, listNewest, getByIdUnlimited, listMembers, add/removeMembers,
  * updateTitle/Icon/Tag/Extension, updateOwner, quit, disband (members and owner changes push
  * "convex" to the others; a removed member gets isKicked), updateNotificationOff, setTop, hides,
- * hideAndClear, clear (the caller's own view; they push "conp").</li>
+ * hideAndClear, clear (the caller's own view; the first three push "conp" to the caller's
+ * connection, where the user's other devices would be).</li>
  * <li>IDLSend: send, forward: a new message, pushed as "msg" to the other members.</li>
  * <li>IDLMessage: listMessages, getMessageById, removes (for the caller), recallMessage (the
  * sender only; "msgInfo" to the others), listMemberStatusByMessageId, listUnreadMembers (read
@@ -358,6 +360,7 @@ public final class MessagingServices {
                 long uid = uid(call);
                 Member member = member(args[0], uid).members.get(uid);
                 member.notificationOff = args[1] == null ? 0 : (Integer) args[1];
+                own(im, (String) args[0], uid, member);
                 return null;
             }
         });
@@ -368,6 +371,7 @@ public final class MessagingServices {
                 long uid = uid(call);
                 Member member = member(args[0], uid).members.get(uid);
                 member.sort = Boolean.TRUE.equals(args[1]) ? now() : 0;
+                own(im, (String) args[0], uid, member);
                 return member.sort;
             }
         });
@@ -377,7 +381,9 @@ public final class MessagingServices {
             public Object handle(ImServer.Call call) throws Exception {
                 long uid = uid(call);
                 for (String cid : (List<String>) call.args(STRINGS)[0]) {
-                    member(cid, uid).members.get(uid).hidden = true;
+                    Member member = member(cid, uid).members.get(uid);
+                    member.hidden = true;
+                    own(im, cid, uid, member);
                 }
                 return null;
             }
@@ -767,6 +773,16 @@ public final class MessagingServices {
         model.memberLimit = 0;
         model.superGroup = 0;
         return model;
+    }
+
+    /** The member's own settings of the conversation, to the member's connection ("conp"). */
+    private static void own(ImServer im, String cid, long uid, Member member) throws Exception {
+        ConversationPrivateModel model = new ConversationPrivateModel();
+        model.conversationId = cid;
+        model.sort = member.sort;
+        model.notificationOff = member.notificationOff;
+        model.hide = member.hidden;
+        im.push(String.valueOf(uid), "conp", model);
     }
 
     /** The conversation's new state to the other members. */

@@ -31,6 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -143,6 +144,16 @@ public class MessageImplTest {
         Message audio = IMSession.service(MessageBuilder.class).buildAudioMessage(voice.getPath(), true);
         WKSession.Result<Message> streamed = IMSession.result();
         audio.sendTo(conversation, streamed);
+        // the recording ends once its stream is being uploaded
+        final Object controller = audio.getAudioStreamController();
+        final Field upload = AudioStreamControllerImpl.class.getDeclaredField("ctl");
+        upload.setAccessible(true);
+        assertTrue(WKSession.await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() throws Exception {
+                return upload.get(controller) != null;
+            }
+        }));
         audio.getAudioStreamController().finish(1500L, Arrays.asList(1, 2, 3));
         streamed.await();
         assertNull(streamed.code);
