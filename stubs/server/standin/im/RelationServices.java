@@ -19,6 +19,8 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.TreeMap;
 import java.util.TreeSet;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicLong;
 
 /**
@@ -65,6 +67,7 @@ public final class RelationServices {
     private static final Map<Long, TreeSet<Long>> sBlocked = new HashMap<Long, TreeSet<Long>>();
     /** "a:b" (a < b) -> last change of their follow or blacklist relation */
     private static final Map<String, Long> sModified = new HashMap<String, Long>();
+    private static final Map<String, AtomicInteger> sCalls = new ConcurrentHashMap<String, AtomicInteger>();
 
     private RelationServices() {
     }
@@ -75,7 +78,7 @@ public final class RelationServices {
     public static void install(ImServer im, Map<Long, ImServices.Profile> profiles, AtomicLong nextOpenId) {
         sProfiles = profiles;
         sNextOpenId = nextOpenId;
-        im.register("UserI/updateProfile", new ImServer.RpcHandler() {
+        register(im, "UserI/updateProfile", new ImServer.RpcHandler() {
             @Override
             public Object handle(ImServer.Call call) throws Exception {
                 ProfileModel p = (ProfileModel) call.args(ProfileModel.class)[0];
@@ -103,7 +106,7 @@ public final class RelationServices {
                 return null;
             }
         });
-        im.register("UserI/getUser", new ImServer.RpcHandler() {
+        register(im, "UserI/getUser", new ImServer.RpcHandler() {
             @Override
             public Object handle(ImServer.Call call) throws Exception {
                 Long openId = (Long) call.args(Long.class)[0];
@@ -113,7 +116,7 @@ public final class RelationServices {
                 }
             }
         });
-        im.register("UserI/listUsers", new ImServer.RpcHandler() {
+        register(im, "UserI/listUsers", new ImServer.RpcHandler() {
             @Override
             @SuppressWarnings("unchecked")
             public Object handle(ImServer.Call call) throws Exception {
@@ -129,7 +132,7 @@ public final class RelationServices {
                 return users;
             }
         });
-        im.register("UserI/getUserByMobile", new ImServer.RpcHandler() {
+        register(im, "UserI/getUserByMobile", new ImServer.RpcHandler() {
             @Override
             public Object handle(ImServer.Call call) throws Exception {
                 String mobile = (String) call.args(String.class)[0];
@@ -142,7 +145,7 @@ public final class RelationServices {
                 }
             }
         });
-        im.register("UserI/listUsersByMobiles", new ImServer.RpcHandler() {
+        register(im, "UserI/listUsersByMobiles", new ImServer.RpcHandler() {
             @Override
             @SuppressWarnings("unchecked")
             public Object handle(ImServer.Call call) throws Exception {
@@ -166,7 +169,7 @@ public final class RelationServices {
                 return users;
             }
         });
-        im.register("UserI/updateAlias", new ImServer.RpcHandler() {
+        register(im, "UserI/updateAlias", new ImServer.RpcHandler() {
             @Override
             public Object handle(ImServer.Call call) throws Exception {
                 Object[] args = call.args(Integer.class, AliasModel.class);
@@ -207,7 +210,7 @@ public final class RelationServices {
                 }
             }
         });
-        im.register("UserI/fetchUsersRemark", new ImServer.RpcHandler() {
+        register(im, "UserI/fetchUsersRemark", new ImServer.RpcHandler() {
             @Override
             public Object handle(ImServer.Call call) throws Exception {
                 List<UserProfileModel> users = new ArrayList<UserProfileModel>();
@@ -222,7 +225,7 @@ public final class RelationServices {
                 return users;
             }
         });
-        im.register("FollowI/follow", new ImServer.RpcHandler() {
+        register(im, "FollowI/follow", new ImServer.RpcHandler() {
             @Override
             public Object handle(ImServer.Call call) throws Exception {
                 Object[] args = call.args(Long.class, Long.class);
@@ -234,7 +237,7 @@ public final class RelationServices {
                 }
             }
         });
-        im.register("FollowI/unfollow", new ImServer.RpcHandler() {
+        register(im, "FollowI/unfollow", new ImServer.RpcHandler() {
             @Override
             public Object handle(ImServer.Call call) throws Exception {
                 Object[] args = call.args(Long.class, Long.class);
@@ -246,7 +249,7 @@ public final class RelationServices {
                 }
             }
         });
-        im.register("FollowI/listAll", new ImServer.RpcHandler() {
+        register(im, "FollowI/listAll", new ImServer.RpcHandler() {
             @Override
             public Object handle(ImServer.Call call) throws Exception {
                 Object[] args = call.args(Long.class, Long.class, Integer.class);
@@ -272,7 +275,7 @@ public final class RelationServices {
                 return page;
             }
         });
-        im.register("BlacklistI/addToBlacklist", new ImServer.RpcHandler() {
+        register(im, "BlacklistI/addToBlacklist", new ImServer.RpcHandler() {
             @Override
             public Object handle(ImServer.Call call) throws Exception {
                 long openId = other(call, (Long) call.args(Long.class)[0]);
@@ -283,7 +286,7 @@ public final class RelationServices {
                 }
             }
         });
-        im.register("BlacklistI/removeFromBlacklist", new ImServer.RpcHandler() {
+        register(im, "BlacklistI/removeFromBlacklist", new ImServer.RpcHandler() {
             @Override
             public Object handle(ImServer.Call call) throws Exception {
                 long openId = other(call, (Long) call.args(Long.class)[0]);
@@ -294,7 +297,7 @@ public final class RelationServices {
                 }
             }
         });
-        im.register("BlacklistI/listAll", new ImServer.RpcHandler() {
+        register(im, "BlacklistI/listAll", new ImServer.RpcHandler() {
             @Override
             public Object handle(ImServer.Call call) throws Exception {
                 Object[] args = call.args(Long.class, Integer.class);
@@ -320,6 +323,23 @@ public final class RelationServices {
                     }
                 }
                 return page;
+            }
+        });
+    }
+
+    /** How many calls of "Domain/method" this server has answered or refused. */
+    public static int calls(String domainMethod) {
+        AtomicInteger calls = sCalls.get(domainMethod);
+        return calls == null ? 0 : calls.get();
+    }
+
+    private static void register(ImServer im, final String domainMethod, final ImServer.RpcHandler handler) {
+        sCalls.put(domainMethod, new AtomicInteger());
+        im.register(domainMethod, new ImServer.RpcHandler() {
+            @Override
+            public Object handle(ImServer.Call call) throws Exception {
+                sCalls.get(domainMethod).incrementAndGet();
+                return handler.handle(call);
             }
         });
     }

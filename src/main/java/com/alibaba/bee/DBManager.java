@@ -7,9 +7,10 @@ import android.database.sqlite.SQLiteDatabase;
 import android.util.Log;
 
 import java.util.HashMap;
-import java.util.HashSet;
+import java.util.Collections;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Opens one SQLite database per name and creates an entry's table the first time it is used.
@@ -22,7 +23,7 @@ public class DBManager {
     /**
      * tables already created, keyed by "database/table"
      */
-    private final Set<String> mTables = new HashSet<String>();
+    private final Set<String> mTables = Collections.newSetFromMap(new ConcurrentHashMap<String, Boolean>());
 
     private DBManager() {
     }
@@ -53,10 +54,16 @@ public class DBManager {
         return db;
     }
 
-    private synchronized SQLiteDatabase getDatabase(String dbName, Class<?> entry, String table) {
+    /**
+     * Not synchronized: the CREATE runs outside the lock, so a thread waiting for the connection
+     * another thread holds in a transaction does not keep that thread from the lock (deadlock).
+     * IF NOT EXISTS makes a second CREATE from a racing thread harmless.
+     */
+    private SQLiteDatabase getDatabase(String dbName, Class<?> entry, String table) {
         SQLiteDatabase db = getDatabase(dbName);
-        if (mTables.add(dbName + "/" + table)) {
+        if (!mTables.contains(dbName + "/" + table)) {
             db.execSQL(DatabaseUtils.getCreateTableStatement(entry, table));
+            mTables.add(dbName + "/" + table);
         }
         return db;
     }
