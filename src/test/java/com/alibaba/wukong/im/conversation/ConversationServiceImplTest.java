@@ -17,11 +17,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import com.alibaba.wukong.idl.im.models.ConversationModel;
+import com.alibaba.wukong.idl.im.models.CreateConversationModel;
 import com.alibaba.wukong.im.ConversationChangeListener;
 import com.alibaba.wukong.im.Member;
 import com.alibaba.wukong.im.Message;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.concurrent.Callable;
 import java.util.List;
 
@@ -188,5 +190,37 @@ public class ConversationServiceImplTest {
         assertFalse(cids.contains(disbanded.conversationId()));
         assertFalse(cids.contains(hidden.conversationId()));
         assertTrue(cids.contains(cleared.conversationId()));
+    }
+
+    @Test
+    public void anUnknownConversationIsFetchedAndBadArgumentsAndStrangersAreRefused() throws Exception {
+        IMSession.start(RuntimeEnvironment.getApplication(), 7901, 7902);
+        ConversationService service = IMSession.service(ConversationService.class);
+        CreateConversationModel model = new CreateConversationModel();
+        model.openIds = Arrays.asList(7901L);
+        model.type = 2;
+        model.title = "peer's";
+        String cid = (String) MessagingServices.call(7902, "IDLConversation/create", model, null);
+        WKSession.Result<Conversation> fetched = IMSession.result();
+        service.getConversation(fetched, cid);
+        assertEquals("peer's", done(fetched).title());
+
+        WKSession.Result<Conversation> noMembers = IMSession.result();
+        service.createConversation(noMembers, "t", "i", null, 2);
+        noMembers.await();
+        assertEquals("101002", noMembers.code);
+        WKSession.Result<List<Conversation>> noCount = IMSession.result();
+        service.listConversations(noCount, 0);
+        noCount.await();
+        assertEquals("101002", noCount.code);
+        WKSession.Result<Conversation> unknown = IMSession.result();
+        service.getConversation(unknown, "g0");
+        unknown.await();
+        assertEquals(MessagingServices.ERR_NO_CONVERSATION, unknown.code);
+        // only the owner removes members
+        WKSession.Result<List<Long>> removed = IMSession.result();
+        service.removeMembers(removed, cid, null, 7902L);
+        removed.await();
+        assertEquals(MessagingServices.ERR_NOT_OWNER, removed.code);
     }
 }
