@@ -193,7 +193,7 @@ public class ConversationServiceImplTest {
     }
 
     @Test
-    public void anUnknownConversationIsFetchedAndBadArgumentsAndStrangersAreRefused() throws Exception {
+    public void anUnknownConversationIsFetchedCountedUnreadAndBadArgumentsAndStrangersAreRefused() throws Exception {
         IMSession.start(RuntimeEnvironment.getApplication(), 7901, 7902);
         ConversationService service = IMSession.service(ConversationService.class);
         CreateConversationModel model = new CreateConversationModel();
@@ -201,9 +201,26 @@ public class ConversationServiceImplTest {
         model.type = 2;
         model.title = "peer's";
         String cid = (String) MessagingServices.call(7902, "IDLConversation/create", model, null);
-        WKSession.Result<Conversation> fetched = IMSession.result();
+        final WKSession.Result<Conversation> fetched = IMSession.result();
         service.getConversation(fetched, cid);
         assertEquals("peer's", done(fetched).title());
+        // the unread total counts it, until all are reset
+        fetched.data.addUnreadCount(2);
+        assertTrue(WKSession.await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() throws Exception {
+                WKSession.Result<Integer> total = IMSession.result();
+                IMSession.service(ConversationService.class).getTotalUnreadCount(total, true);
+                return total.await() == 2;
+            }
+        }));
+        service.resetAllUnreadCount();
+        assertTrue(WKSession.await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return fetched.data.unreadMessageCount() == 0;
+            }
+        }));
 
         WKSession.Result<Conversation> noMembers = IMSession.result();
         service.createConversation(noMembers, "t", "i", null, 2);
