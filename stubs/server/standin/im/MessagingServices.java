@@ -14,12 +14,14 @@ import com.alibaba.wukong.idl.im.models.MemberMessageStatusModel;
 import com.alibaba.wukong.idl.im.models.MemberRoleModel;
 import com.alibaba.wukong.idl.im.models.MessageModel;
 import com.alibaba.wukong.idl.im.models.MessageNoticeModel;
+import com.alibaba.wukong.idl.im.models.MessageTagNoticeModel;
 import com.alibaba.wukong.idl.im.models.OpenIdExModel;
 import com.alibaba.wukong.idl.im.models.ReceiverMessageStatusModel;
 import com.alibaba.wukong.idl.im.models.SendMessageModel;
 import com.alibaba.wukong.idl.im.models.SendResultModel;
 import com.alibaba.wukong.idl.im.models.SenderMessageStatusModel;
 import com.alibaba.wukong.idl.im.models.TextContentModel;
+import com.alibaba.wukong.idl.im.models.UnReadMemberModel;
 import com.alibaba.wukong.idl.typing.models.DeliveryTypingModel;
 import com.alibaba.wukong.idl.typing.models.TypingModel;
 import com.selrovel.pack.common.CastFactory;
@@ -41,15 +43,18 @@ import java.util.concurrent.atomic.AtomicLong;
  * Conversation, send, message, read-status and typing operations over in-memory conversations
  * and messages. A single conversation's id is "a:b" (smaller id first), a group's "g<n>".
  * <ul>
- * <li>IDLConversation: create, listNewest, getByIdUnlimited, listMembers, add/removeMembers,
- * updateTitle/Icon/Tag/Extension, updateOwner, quit, disband (members and owner changes push
- * "convex" to the others; a removed member gets isKicked), updateNotificationOff, setTop, hides,
- * hideAndClear, clear (the caller's own view; the first three push "conp" to the caller's
- * connection, where the user's other devices would be).</li>
+ * <li>IDLConversation: create (with parentId/nodeType for a child), listNewest, getByIdUnlimited,
+ * getChildren, listMembers, add/removeMembers, updateTitle/Icon/Tag/Extension/ExtByKeys,
+ * updateOwner, updateAuthority/MemberLimit/SuperGroup (owner), quit, quitSilent, disband (shared
+ * changes push "convex" to the others; a removed member gets isKicked), updateNotificationOff,
+ * updateNotificationSound, updateMemberExtension, setTop, hides, updateStatus, hideAndClear, clear
+ * (the caller's own view; hiding, top and notification push "conp" to the caller's connection,
+ * where the user's other devices would be).</li>
  * <li>IDLSend: send, forward: a new message, pushed as "msg" to the other members.</li>
  * <li>IDLMessage: listMessages, getMessageById, removes (for the caller), recallMessage (the
- * sender only; "msgInfo" to the others), listMemberStatusByMessageId, listUnreadMembers (read
- * status from IDLMessageStatus/updateToRead).</li>
+ * sender only) and updateExtension ("msgInfo" to the others), updateMemberTag ("msgTag" to the
+ * caller), listMemberStatusByMessageId, listUnreadMembers (read status from
+ * IDLMessageStatus/updateToRead).</li>
  * <li>Typing: send, pushed as "typing" to the other member.</li>
  * </ul>
  * A system message attached to an operation is stored and pushed like a sent one.
@@ -68,7 +73,11 @@ public final class MessagingServices {
         long sort;
         /** messages created before this are cleared for the member */
         long clearedAt;
+        String sound;
+        Map<String, String> extension;
         final Set<Long> deleted = new HashSet<Long>();
+        /** private tags of messages */
+        final Map<Long, Long> tags = new ConcurrentHashMap<Long, Long>();
     }
 
     static final class Conv {
@@ -81,6 +90,11 @@ public final class MessagingServices {
         long createAt;
         long owner;
         boolean disbanded;
+        int authority;
+        int memberLimit;
+        int superGroup;
+        String parentId;
+        int nodeType;
         /** members in joining order */
         final Map<Long, Member> members = Collections.synchronizedMap(new java.util.LinkedHashMap<Long, Member>());
         final List<Msg> messages = new ArrayList<Msg>();
@@ -148,6 +162,8 @@ public final class MessagingServices {
                     conv.icon = model.icon;
                     conv.extension = model.extension;
                     conv.tag = model.tag == null ? 0 : model.tag;
+                    conv.parentId = model.parentId;
+                    conv.nodeType = model.nodeType == null ? 0 : model.nodeType;
                     conv.createAt = now();
                     conv.owner = uid;
                     conv.members.put(uid, new Member());
@@ -516,6 +532,184 @@ public final class MessagingServices {
                 return models;
             }
         });
+        register(im, "IDLConversation/getChildren", new ImServer.RpcHandler() {
+            @Override
+            public Object handle(ImServer.Call call) throws Exception {
+                long uid = uid(call);
+                String cid = (String) call.args(String.class)[0];
+                member(cid, uid);
+                List<ConversationModel> models = new ArrayList<ConversationModel>();
+                for (Conv conv : sConvs.values()) {
+                    if (cid.equals(conv.parentId) && conv.members.containsKey(uid)) {
+                        models.add(model(conv, uid));
+                    }
+                }
+                return models;
+            }
+        });
+        register(im, "IDLConversation/updateExtByKeys", new ImServer.RpcHandler() {
+            @Override
+            @SuppressWarnings("unchecked")
+            public Object handle(ImServer.Call call) throws Exception {
+                Object[] args = call.args(String.class, MAP);
+                long uid = uid(call);
+                Conv conv = member(args[0], uid);
+                Map<String, String> extension = new ConcurrentHashMap<String, String>();
+                if (conv.extension != null) {
+                    extension.putAll(conv.extension);
+                }
+                if (args[1] != null) {
+                    extension.putAll((Map<String, String>) args[1]);
+                }
+                conv.extension = extension;
+                notifyMembers(im, conv, uid);
+                return null;
+            }
+        });
+        register(im, "IDLConversation/updateMemberExtension", new ImServer.RpcHandler() {
+            @Override
+            @SuppressWarnings("unchecked")
+            public Object handle(ImServer.Call call) throws Exception {
+                Object[] args = call.args(String.class, LONGS, MAP);
+                long uid = uid(call);
+                Conv conv = member(args[0], uid);
+                for (Long id : (List<Long>) args[1]) {
+                    // a member sets its own extension only
+                    if (id != null && id == uid) {
+                        conv.members.get(uid).extension = (Map<String, String>) args[2];
+                    }
+                }
+                return null;
+            }
+        });
+        register(im, "IDLConversation/quitSilent", new ImServer.RpcHandler() {
+            @Override
+            public Object handle(ImServer.Call call) throws Exception {
+                long uid = uid(call);
+                Conv conv = member(call.args(String.class)[0], uid);
+                group(conv);
+                conv.members.remove(uid);
+                if (conv.owner == uid && !conv.members.isEmpty()) {
+                    conv.owner = conv.members.keySet().iterator().next();
+                }
+                return null;
+            }
+        });
+        register(im, "IDLConversation/updateNotificationSound", new ImServer.RpcHandler() {
+            @Override
+            public Object handle(ImServer.Call call) throws Exception {
+                Object[] args = call.args(String.class, String.class);
+                long uid = uid(call);
+                member(args[0], uid).members.get(uid).sound = (String) args[1];
+                return null;
+            }
+        });
+        register(im, "IDLConversation/updateStatus", new ImServer.RpcHandler() {
+            @Override
+            @SuppressWarnings("unchecked")
+            public Object handle(ImServer.Call call) throws Exception {
+                Object[] args = call.args(STRINGS, Integer.class);
+                long uid = uid(call);
+                for (String cid : (List<String>) args[0]) {
+                    Member member = member(cid, uid).members.get(uid);
+                    // status 0 hides, as in the conversation model
+                    member.hidden = args[1] != null && (Integer) args[1] == 0;
+                    own(im, cid, uid, member);
+                }
+                return null;
+            }
+        });
+        register(im, "IDLConversation/updateAuthority", new ImServer.RpcHandler() {
+            @Override
+            public Object handle(ImServer.Call call) throws Exception {
+                Object[] args = call.args(String.class, Integer.class);
+                long uid = uid(call);
+                Conv conv = owner(args[0], uid);
+                conv.authority = args[1] == null ? 0 : (Integer) args[1];
+                notifyMembers(im, conv, uid);
+                return null;
+            }
+        });
+        register(im, "IDLConversation/updateMemberLimit", new ImServer.RpcHandler() {
+            @Override
+            public Object handle(ImServer.Call call) throws Exception {
+                Object[] args = call.args(String.class, Integer.class);
+                long uid = uid(call);
+                Conv conv = owner(args[0], uid);
+                conv.memberLimit = args[1] == null ? 0 : (Integer) args[1];
+                notifyMembers(im, conv, uid);
+                return null;
+            }
+        });
+        register(im, "IDLConversation/updateSuperGroup", new ImServer.RpcHandler() {
+            @Override
+            public Object handle(ImServer.Call call) throws Exception {
+                Object[] args = call.args(String.class, Integer.class);
+                long uid = uid(call);
+                Conv conv = owner(args[0], uid);
+                conv.superGroup = args[1] == null ? 0 : (Integer) args[1];
+                notifyMembers(im, conv, uid);
+                return null;
+            }
+        });
+        register(im, "IDLMessage/listUnreadMembers", new ImServer.RpcHandler() {
+            @Override
+            public Object handle(ImServer.Call call) throws Exception {
+                long uid = uid(call);
+                Msg msg = message((Long) call.args(Long.class)[0], uid);
+                List<UnReadMemberModel> models = new ArrayList<UnReadMemberModel>();
+                for (Long id : others(sConvs.get(msg.cid), msg.sender)) {
+                    if (!read(id, msg)) {
+                        UnReadMemberModel model = new UnReadMemberModel();
+                        model.openIdEx = openIdEx(id);
+                        model.status = 0;
+                        models.add(model);
+                    }
+                }
+                return models;
+            }
+        });
+        register(im, "IDLMessage/updateMemberTag", new ImServer.RpcHandler() {
+            @Override
+            @SuppressWarnings("unchecked")
+            public Object handle(ImServer.Call call) throws Exception {
+                Object[] args = call.args(LONGS, Long.class, Long.class);
+                long uid = uid(call);
+                Msg msg = message((Long) args[1], uid);
+                Long tag = args[2] == null ? 0L : (Long) args[2];
+                for (Long id : (List<Long>) args[0]) {
+                    // a member tags messages for itself only
+                    if (id != null && id == uid) {
+                        sConvs.get(msg.cid).members.get(uid).tags.put(msg.mid, tag);
+                        MessageTagNoticeModel notice = new MessageTagNoticeModel();
+                        notice.conversationId = msg.cid;
+                        notice.messageId = msg.mid;
+                        notice.memberTag = tag;
+                        im.push(String.valueOf(uid), "msgTag", notice);
+                    }
+                }
+                return null;
+            }
+        });
+        register(im, "IDLMessage/updateExtension", new ImServer.RpcHandler() {
+            @Override
+            @SuppressWarnings("unchecked")
+            public Object handle(ImServer.Call call) throws Exception {
+                Object[] args = call.args(Long.class, MAP);
+                long uid = uid(call);
+                Msg msg = message((Long) args[0], uid);
+                msg.extension = (Map<String, String>) args[1];
+                MessageNoticeModel notice = new MessageNoticeModel();
+                notice.conversationId = msg.cid;
+                notice.messageId = msg.mid;
+                notice.recallStatus = msg.recall;
+                notice.extension = msg.extension;
+                for (Long id : others(sConvs.get(msg.cid), uid)) {
+                    im.push(String.valueOf(id), "msgInfo", notice);
+                }
+                return null;
+            }
+        });
         // Read receipts of a user without a client (see call); a client's go to ImServices.
         sHandlers.put("IDLMessageStatus/updateToRead", new ImServer.RpcHandler() {
             @Override
@@ -717,6 +911,8 @@ public final class MessagingServices {
     private static MessageModel messageModel(Conv conv, Msg msg, long uid) {
         MessageModel model = new MessageModel();
         model.baseMessage = baseModel(msg);
+        Member member = conv.members.get(uid);
+        model.baseMessage.memberTag = member == null ? null : member.tags.get(msg.mid);
         model.receiverMessageStatus = new ReceiverMessageStatusModel();
         model.receiverMessageStatus.readStatus = msg.sender == uid || read(uid, msg) ? 1 : 0;
         model.senderMessageStatus = new SenderMessageStatusModel();
@@ -742,9 +938,14 @@ public final class MessagingServices {
         base.createAt = conv.createAt;
         base.tag = conv.tag;
         base.ownerId = conv.owner;
-        base.parentId = "0";
-        base.nodeType = 0;
+        base.parentId = conv.parentId == null ? "0" : conv.parentId;
+        base.nodeType = conv.nodeType;
+        base.authority = conv.authority;
+        base.memberLimit = conv.memberLimit;
+        base.superGroup = conv.superGroup;
         Member member = conv.members.get(uid);
+        base.notificationSound = member == null ? null : member.sound;
+        base.memberExtension = member == null ? null : member.extension;
         base.notificationOff = member == null ? 0 : member.notificationOff;
         base.sort = member == null ? 0 : member.sort;
         base.status = member != null && member.hidden ? 0 : 1;
@@ -769,9 +970,9 @@ public final class MessagingServices {
         model.memberCount = conv.members.size();
         model.tag = conv.tag;
         model.extension = conv.extension;
-        model.authority = 0;
-        model.memberLimit = 0;
-        model.superGroup = 0;
+        model.authority = conv.authority;
+        model.memberLimit = conv.memberLimit;
+        model.superGroup = conv.superGroup;
         return model;
     }
 
