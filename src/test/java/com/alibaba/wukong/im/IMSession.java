@@ -32,7 +32,7 @@ public final class IMSession {
         return service(MessageBuilder.class).buildTextMessage(text);
     }
 
-    /** Runs the call's callback to its end and gives the result. */
+    /** A callback that keeps the result; its await() runs the main looper until it arrives. */
     public static <T> WKSession.Result<T> result() {
         return new WKSession.Result<T>();
     }
