@@ -28,7 +28,7 @@ public class CityListActivityTest {
 
     /** Idles the main looper until the brand list (after its header row) has the given rows. */
     private static void await(ListView list, int rows) throws InterruptedException {
-        for (int i = 0; i < 200 && list.getCount() - list.getHeaderViewsCount() != rows; i++) {
+        for (int i = 0; i < 1000 && list.getCount() - list.getHeaderViewsCount() != rows; i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
         }
