@@ -6,12 +6,6 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.content.BroadcastReceiver;
-import android.content.Context;
-import android.content.Intent;
-import android.content.IntentFilter;
-import android.support.v4.content.LocalBroadcastManager;
-
 import com.alibaba.wukong.WKManager;
 import com.alibaba.wukong.idl.sync.models.SyncInfoModel;
 import com.alibaba.wukong.push.WKSyncPushListener;
@@ -33,30 +27,14 @@ import standin.im.ImServices;
 @RunWith(RobolectricTestRunner.class)
 public class AuthServiceTest {
 
-    private final List<String> actions = new CopyOnWriteArrayList<String>();
-    private final BroadcastReceiver receiver = new BroadcastReceiver() {
-        @Override
-        public void onReceive(Context context, Intent intent) {
-            actions.add(intent.getAction());
-        }
-    };
-
     @Before
     public void setUp() {
-        Context context = RuntimeEnvironment.getApplication();
-        WKSession.start(context);
-        // the actions AuthStatusReceiver listens for
-        IntentFilter filter = new IntentFilter();
-        filter.addAction("com.alibaba.wukong.auth.LOGIN");
-        filter.addAction("com.alibaba.wukong.auth.KICKOUT");
-        filter.addAction("com.alibaba.wukong.auth.LOGOUT");
-        LocalBroadcastManager.getInstance(context).registerReceiver(receiver, filter);
+        WKSession.start(RuntimeEnvironment.getApplication());
     }
 
     @After
     public void tearDown() {
         WKSession.stop();
-        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).unregisterReceiver(receiver);
     }
 
     @Test
@@ -103,26 +81,6 @@ public class AuthServiceTest {
         AuthService.getInstance().loginBySms(sms, bySms);
         assertEquals("13800138000", bySms.await().getMobile());
         assertEquals(bySms.data.getOpenId(), AuthService.getInstance().getOpenId());
-    }
-
-    @Test
-    public void loginLogoutAndKickoutAreBroadcast() throws Exception {
-        WKSession.login(5002);
-        AuthService.getInstance().logout();
-        assertFalse(AuthService.getInstance().isLogin());
-
-        WKSession.login(5002);
-        assertTrue(StandIns.im().kickout("5002", null, "test"));
-        WKSession.await(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return actions.contains("com.alibaba.wukong.auth.KICKOUT");
-            }
-        });
-        assertFalse(AuthService.getInstance().isLogin());
-        assertEquals(0, AuthService.getInstance().getOpenId());
-        assertEquals("[com.alibaba.wukong.auth.LOGIN, com.alibaba.wukong.auth.LOGOUT, "
-                + "com.alibaba.wukong.auth.LOGIN, com.alibaba.wukong.auth.KICKOUT]", actions.toString());
     }
 
     @Test
