@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import com.alibaba.wukong.auth.WKSession;
 import com.alibaba.wukong.idl.log.models.AlarmModel;
 import com.alibaba.wukong.im.IMSession;
+import com.alibaba.wukong.settings.CloudSettingService;
 
 import org.junit.After;
 import org.junit.Test;
@@ -42,6 +43,21 @@ public class AnalyticsServiceTest {
         service.alarm(alarm(3));
         awaitReceived(2);
         assertEquals("[1, 3]", received().toString());
+    }
+
+    @Test
+    public void directAlarmsSkipTheWindowAndTheCloudSettingTurnsAllAlarmsOff() throws Exception {
+        IMSession.start(RuntimeEnvironment.getApplication(), 8302);
+        AnalyticsService service = IMSession.service(AnalyticsService.class);
+        service.alarm(alarm(1));
+        awaitReceived(1);
+        service.alarmDirect(alarm(2));
+        awaitReceived(2);
+
+        IMSession.service(CloudSettingService.class).updateCloudSetting("wk_alarm", "enable", "0");
+        service.alarmDirect(alarm(3));
+        Thread.sleep(500);
+        assertEquals("[1, 2]", received().toString());
     }
 
     private WKAlarm alarm(int subtype) {

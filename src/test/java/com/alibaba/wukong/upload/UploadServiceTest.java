@@ -27,19 +27,10 @@ public class UploadServiceTest {
     @Test
     public void theSameFileUploadedAgainMatchesLocallyWithTheSameMediaId() throws Exception {
         IMSession.start(RuntimeEnvironment.getApplication(), 8101);
-        File file = File.createTempFile("photo", ".jpg");
-        FileOutputStream out = new FileOutputStream(file);
-        out.write(("photo " + System.nanoTime()).getBytes("UTF-8"));
-        out.close();
-
-        final Observer first = new Observer();
+        File file = file();
+        Observer first = new Observer();
         UploadService.getInstance().doUploadFile(file, first);
-        assertTrue(WKSession.await(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return first.mediaId != null;
-            }
-        }));
+        await(first);
         assertTrue(first.mediaId, first.mediaId.startsWith("@"));
 
         // the stand-in names every upload it receives anew, and this answer comes before the call returns
@@ -47,6 +38,41 @@ public class UploadServiceTest {
         UploadService.getInstance().doUploadFile(file, second);
         assertEquals(first.mediaId, second.mediaId);
         assertEquals(100, second.percent);
+    }
+
+    @Test
+    public void aMissingFileFailsAtOnceAndTheSameFileTwiceAtOnceSharesOneUpload() throws Exception {
+        IMSession.start(RuntimeEnvironment.getApplication(), 8102);
+        Observer missing = new Observer();
+        UploadService.getInstance().doUploadFile("r1", new File(file().getPath() + ".gone"), missing);
+        assertEquals("failed -1 " + UploadService.DefaultRequestID, missing.mediaId);
+
+        File file = file();
+        Observer first = new Observer();
+        Observer second = new Observer();
+        UploadService.getInstance().doUploadFile(file, first);
+        UploadService.getInstance().doUploadFile(file, second);
+        await(first);
+        await(second);
+        assertTrue(first.mediaId, first.mediaId.startsWith("@"));
+        assertEquals(first.mediaId, second.mediaId);
+    }
+
+    private static File file() throws Exception {
+        File file = File.createTempFile("photo", ".jpg");
+        FileOutputStream out = new FileOutputStream(file);
+        out.write(("photo " + System.nanoTime()).getBytes("UTF-8"));
+        out.close();
+        return file;
+    }
+
+    private static void await(final Observer observer) throws Exception {
+        assertTrue(WKSession.await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return observer.mediaId != null;
+            }
+        }));
     }
 
     private static class Observer implements UploadObserver {
@@ -65,7 +91,7 @@ public class UploadServiceTest {
 
         @Override
         public void onUploadFail(String requestId, int code, String reason) {
-            mediaId = "failed " + code;
+            mediaId = "failed " + code + " " + requestId;
         }
     }
 }
