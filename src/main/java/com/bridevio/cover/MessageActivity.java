@@ -129,7 +129,7 @@ public class MessageActivity extends BaseActivity implements OnClickListener {
 		selfid = AuthService.getInstance().latestAuthInfo().getOpenId();
 
 
-		IMEngine.getIMService(MessageService.class).addMessageListener(new MessageListener() {
+		IMEngine.getIMService(MessageService.class).addMessageListener(mMessageListener = new MessageListener() {
 			@Override public void onAdded(List < Message > newMessages, DataType type) {//新增消息
 
 				Log.i("test", "addMessageListener:" + newMessages.size());
@@ -256,6 +256,14 @@ public class MessageActivity extends BaseActivity implements OnClickListener {
 			}
 		});
 
+	}
+
+	private MessageListener mMessageListener;
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		IMEngine.getIMService(MessageService.class).removeMessageListener(mMessageListener);
 	}
 
 	/**
