@@ -1,8 +1,9 @@
 /*
  * The stand-in servers as one program: the app server (with the other web hosts), the media and
- * upload host, and the IM server, all on 127.0.0.1. start() runs them once per JVM and points the
- * app's server settings (Java system properties) at them; tests call it before the app's classes
- * read their addresses. main() does the same for a manual run and prints the settings.
+ * upload host, and the IM server, all on 127.0.0.1. start() runs them once per JVM and, on every
+ * call, points the app's server settings (Java system properties) at them; tests call it before
+ * the app's classes read their addresses. main() does the same for a manual run and prints the
+ * settings.
  */
 package standin;
 
@@ -26,6 +27,8 @@ public final class StandIns {
 
     public static synchronized void start() {
         if (sApp != null) {
+            // other tests may have cleared or changed a setting since
+            setSystemProperties();
             return;
         }
         try {
@@ -39,6 +42,10 @@ public final class StandIns {
         } catch (IOException e) {
             throw new IllegalStateException("stand-in servers did not start", e);
         }
+        setSystemProperties();
+    }
+
+    private static void setSystemProperties() {
         for (Map.Entry<String, String> e : settings().entrySet()) {
             System.setProperty(e.getKey(), e.getValue());
         }

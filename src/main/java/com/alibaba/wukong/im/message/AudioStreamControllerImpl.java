@@ -33,6 +33,10 @@ public class AudioStreamControllerImpl implements AudioStreamController {
 
     void setUploadController(UploadController controller) {
         ctl = controller;
+        // finish or cancel may have run before the upload started
+        if (mState != STATE_DEFAULT) {
+            commit();
+        }
     }
 
     @Override
