@@ -78,15 +78,16 @@ public final class ImPeer {
     }
 
     /**
-     * The home screen, once it has logged the user into the IM. The connection is started again
-     * first if another test closed it (the app's process would start it anew).
+     * The home screen, once it has logged the user into the IM and the connection is the user's.
+     * The connection is started again first if another test closed it (the app's process would
+     * start it anew).
      */
     public static MainActivity home() throws Exception {
         WKSession.start(RuntimeEnvironment.getApplication());
         MainActivity home = Robolectric.setupActivity(MainActivity.class);
         until(new Callable<Boolean>() {
             public Boolean call() {
-                return AuthService.getInstance().isLogin();
+                return AuthService.getInstance().isLogin() && StandIns.im().isOnline(AppConfig.UID);
             }
         });
         return home;

@@ -28,8 +28,6 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.concurrent.Callable;
 
-import standin.StandIns;
-
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
@@ -56,7 +54,6 @@ public class MainActivityTest {
         TestUser.post(ApiConfig.EDIT_INFO, "client", "android", "nickname", "小王");
         home = ImPeer.home();
         assertEquals(Long.parseLong(AppConfig.UID), AuthService.getInstance().latestAuthInfo().getOpenId());
-        assertTrue(StandIns.im().isOnline(AppConfig.UID));
         final String[] nickname = new String[1];
         until(new Callable<Boolean>() {
             public Boolean call() {

@@ -116,6 +116,7 @@ public class MeesageFragmentTest {
         });
         // the tab lists the conversations again when it is shown again
         home.findViewById(R.id.frag1).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         home.findViewById(R.id.frag2).performClick();
         until(new Callable<Boolean>() {
             public Boolean call() {
