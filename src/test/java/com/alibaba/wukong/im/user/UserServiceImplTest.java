@@ -90,6 +90,20 @@ public class UserServiceImplTest {
     }
 
     @Test
+    public void aUserReadBeforeComesFromTheAccountsDatabaseAfterTheCacheIsDropped() throws Exception {
+        WKSession.Result<User> first = new WKSession.Result<User>();
+        service.getUser(first, b);
+        await(first);
+        // a new login empties the in-memory caches; the user table of a's database stays
+        WKSession.login(a);
+        int gets = RelationServices.calls("UserI/getUser");
+        WKSession.Result<User> stored = new WKSession.Result<User>();
+        service.getUser(stored, b);
+        assertEquals("Bob", await(stored).nickname());
+        assertEquals(gets, RelationServices.calls("UserI/getUser"));
+    }
+
+    @Test
     public void updatesOwnNicknameAndAvatarFromALocalFile() throws Exception {
         for (Map.Entry<String, String> e : StandIns.settings().entrySet()) {
             System.setProperty(e.getKey(), e.getValue());
