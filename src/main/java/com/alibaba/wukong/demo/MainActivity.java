@@ -36,6 +36,12 @@ public class MainActivity extends FragmentActivity {
         crashHandler.init(getApplicationContext());
 
         mSessionFragment = (SessionFragment) getSupportFragmentManager().findFragmentById(R.id.session_fragment);
+        if (mSessionFragment == null) {
+            // <fragment> tags go to the platform FragmentManager, which can't make a support
+            // Fragment, so the session list is added to its container here.
+            mSessionFragment = new SessionFragment();
+            getSupportFragmentManager().beginTransaction().add(R.id.session_fragment, mSessionFragment).commit();
+        }
 
         initActionBar();
     }

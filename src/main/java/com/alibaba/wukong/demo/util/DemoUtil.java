@@ -3,12 +3,18 @@ package com.alibaba.wukong.demo.util;
 import android.app.Activity;
 import android.app.ProgressDialog;
 
+import com.alibaba.wukong.auth.AuthService;
+
+import java.util.concurrent.Executor;
+import java.util.concurrent.Executors;
+
 /**
  * 演示界面共用的工具：一个全局的进度框
  */
 public class DemoUtil {
 
     private static ProgressDialog sProgressDialog;
+    private static final Executor sExecutor = Executors.newSingleThreadExecutor();
 
     /**
      * 显示进度框，已有的进度框先关闭
@@ -28,5 +34,19 @@ public class DemoUtil {
             }
             sProgressDialog = null;
         }
+    }
+
+    /**
+     * 演示界面的后台线程，登录、注册在这里发起
+     */
+    public static Executor getExecutor() {
+        return sExecutor;
+    }
+
+    /**
+     * 当前登录用户的 openId，未登录为 0
+     */
+    public static long currentOpenId() {
+        return AuthService.getInstance().getOpenId();
     }
 }

@@ -1,8 +1,10 @@
 package com.alibaba.wukong.demo.imkit.chat.model;
 
 import android.content.Context;
+import android.widget.TextView;
 
 import com.alibaba.wukong.demo.imkit.base.ViewHolder;
+import com.alibaba.wukong.demo.imkit.widget.DateUtil;
 import com.alibaba.wukong.im.Message;
 
 /**
@@ -16,6 +18,13 @@ public abstract class ChatMessage {
      */
     public void readMessage() {
         mMessage.read();
+    }
+
+    /**
+     * 行首显示消息时间
+     */
+    protected void showTime(Context context, TextView timeView) {
+        timeView.setText(DateUtil.formatRimetShowTime(context, mMessage.createdAt(), false));
     }
 
     public abstract void showChatMessage(Context context, ViewHolder holder);
