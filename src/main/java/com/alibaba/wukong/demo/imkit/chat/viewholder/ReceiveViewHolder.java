@@ -8,18 +8,16 @@ import com.alibaba.wukong.demo.R;
 import com.alibaba.wukong.demo.imkit.base.ViewHolder;
 
 /**
- * 收到的消息行：时间、发送者头像和名字，内容由子类在 initChatView 里取。
+ * 收到的消息行：时间和发送者头像，内容由子类在 initChatView 里取。
  */
 public abstract class ReceiveViewHolder extends ViewHolder {
     public TextView chatting_time_tv;
     public ImageView chatting_avatar;
-    public TextView chatting_item_username;
 
     @Override
     protected void initView(View v) {
         chatting_time_tv = (TextView) v.findViewById(R.id.chatting_time_tv);
         chatting_avatar = (ImageView) v.findViewById(R.id.chatting_avatar);
-        chatting_item_username = (TextView) v.findViewById(R.id.chatting_item_username);
         initChatView(v);
     }
 

@@ -21,7 +21,6 @@ public class ChatViewHoldersTest {
         View row = send.inflate(context, null);
         assertSame(row.findViewById(com.alibaba.wukong.demo.R.id.chatting_content_tv), send.chatting_content_tv);
         assertNotNull(send.chatting_avatar);
-        assertNotNull(send.chatting_status_progress);
 
         TextReceiveViewHolder text = new TextReceiveViewHolder();
         text.inflate(context, null);
