@@ -3,6 +3,7 @@ package com.alibaba.wukong.demo.login;
 import com.alibaba.wukong.auth.ALoginParam;
 import com.alibaba.wukong.utils.Utils;
 
+import java.nio.charset.Charset;
 import java.security.SecureRandom;
 
 import javax.crypto.Mac;
@@ -36,7 +37,7 @@ public class LoginUtils {
 
     /** 账号 MD5 的前 7 个字节，正数 */
     static long openId(String account) {
-        byte[] md5 = Utils.digest(account.getBytes(), Utils.ALGORITHM_MD5);
+        byte[] md5 = Utils.digest(account.getBytes(Charset.forName("UTF-8")), Utils.ALGORITHM_MD5);
         long id = 0;
         for (int i = 0; i < 7; i++) {
             id = (id << 8) | (md5[i] & 0xff);
