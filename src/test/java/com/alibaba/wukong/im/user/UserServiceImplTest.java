@@ -24,7 +24,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicLong;
 
@@ -105,9 +104,6 @@ public class UserServiceImplTest {
 
     @Test
     public void updatesOwnNicknameAndAvatarFromALocalFile() throws Exception {
-        for (Map.Entry<String, String> e : StandIns.settings().entrySet()) {
-            System.setProperty(e.getKey(), e.getValue());
-        }
         WKSession.Result<Void> nick = new WKSession.Result<Void>();
         service.updateNickname(nick, "Alice");
         await(nick);
