@@ -2,8 +2,9 @@
  * Runs the app in Robolectric from its launcher, InitActivity, against the stand-in servers, as a
  * person would: the splash opens login, a new user registers with the texted code, completes the
  * profile, binds merchant M1001 on the scanner screen, and reaches the home screen, whose three
- * tabs are opened in turn. Every screen reached is printed with the texts it shows (lists row by
- * row). Run with: mvn -q -o test -Dtest=RunApp
+ * tabs are opened in turn; a chat that another IM user opens is then read from the messages tab.
+ * Every screen reached is printed with the texts it shows (lists row by row).
+ * Run with: mvn -q -o test -Dtest=RunApp
  */
 package standin;
 
@@ -17,10 +18,14 @@ import android.view.ViewGroup;
 import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.bridevio.cover.InitActivity;
+import com.alibaba.wukong.idl.im.models.CreateConversationModel;
+import com.bravirel.assembly.refresh.PullToRefreshListView;
 import com.bridevio.cover.R;
+import com.bridevio.cover.util.AppConfig;
 import com.fentero.datepicker.wheelview.WheelView;
 import com.zbar.lib.CaptureActivity;
 
@@ -31,10 +36,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.Random;
+
+import standin.im.MessagingServices;
 
 @RunWith(RobolectricTestRunner.class)
 public class RunApp {
+
+    private static final long PEER = 90001;
 
     @Test
     public void tour() throws Exception {
@@ -70,11 +80,24 @@ public class RunApp {
         form.getChildAt(1).performClick();
         Activity home = next(scanner, 1500);
 
+        // another IM user (who has no client here) opens a chat with the new user
+        CreateConversationModel chat = new CreateConversationModel();
+        chat.type = 1;
+        chat.title = String.valueOf(PEER);
+        chat.openIds = Arrays.asList(Long.valueOf(AppConfig.UID));
+        String cid = (String) MessagingServices.call(PEER, "IDLConversation/create", chat, null);
+        MessagingServices.sendText(StandIns.im(), PEER, cid, "你好，欢迎光临");
+
         for (int tab : new int[] {R.id.frag2, R.id.frag3}) {
             home.findViewById(tab).performClick();
             settle(1500);
             show(home);
         }
+        home.findViewById(R.id.frag2).performClick();
+        settle(1500);
+        ListView conversations = ((PullToRefreshListView) home.findViewById(R.id.list_shanghu)).getRefreshableView();
+        conversations.performItemClick(null, conversations.getHeaderViewsCount(), 0);
+        next(home, 0);
     }
 
     /** Runs the main looper for a while, then takes and shows the screen the activity started. */
