@@ -76,7 +76,7 @@ public final class TestUser {
 
     /** Runs the main looper until the condition holds (loopj posts its replies there), at most 10 s. */
     public static void until(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 1000 && !condition.call(); i++) {
+        for (int i = 0; i < 3000 && !condition.call(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }

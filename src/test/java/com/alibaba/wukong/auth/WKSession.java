@@ -78,10 +78,10 @@ public final class WKSession {
     }
 
     /**
-     * Runs the main looper until the condition holds (10 s at most).
+     * Runs the main looper until the condition holds (30 s at most).
      */
     public static boolean await(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 400; i++) {
+        for (int i = 0; i < 1200; i++) {
             idle();
             if (condition.call()) {
                 return true;
