@@ -74,7 +74,7 @@ public final class TestUser {
         return new JSONObject(reply[0]);
     }
 
-    /** Runs the main looper until the condition holds (loopj posts its replies there), at most 10 s. */
+    /** Runs the main looper until the condition holds (loopj posts its replies there), at most 30 s. */
     public static void until(Callable<Boolean> condition) throws Exception {
         for (int i = 0; i < 3000 && !condition.call(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
