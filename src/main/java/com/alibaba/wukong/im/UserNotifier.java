@@ -11,6 +11,10 @@ import java.util.concurrent.CopyOnWriteArrayList;
  */
 public class UserNotifier {
 
+    private static final int ADDED = 0;
+    private static final int CHANGED = 1;
+    private static final int REMARK_CHANGED = 2;
+
     private static final List<UserListener> sListeners = new CopyOnWriteArrayList<UserListener>();
 
     public static synchronized void addListener(UserListener listener) {
@@ -37,35 +41,19 @@ public class UserNotifier {
         notifyRemarksChanged(single(user));
     }
 
-    public static void onAdded(final List<User> users) {
-        if (users == null || sListeners.size() == 0) {
-            return;
-        }
-        CallbackUtils.runOnUiThread(new Runnable() {
-            @Override
-            public void run() {
-                for (UserListener listener : sListeners) {
-                    listener.onAdded(users);
-                }
-            }
-        });
+    public static void onAdded(List<User> users) {
+        post(users, ADDED);
     }
 
-    public static void onChanged(final List<User> users) {
-        if (users == null || sListeners.size() == 0) {
-            return;
-        }
-        CallbackUtils.runOnUiThread(new Runnable() {
-            @Override
-            public void run() {
-                for (UserListener listener : sListeners) {
-                    listener.onChanged(users);
-                }
-            }
-        });
+    public static void onChanged(List<User> users) {
+        post(users, CHANGED);
     }
 
-    public static void notifyRemarksChanged(final List<User> users) {
+    public static void notifyRemarksChanged(List<User> users) {
+        post(users, REMARK_CHANGED);
+    }
+
+    private static void post(final List<User> users, final int event) {
         if (users == null || sListeners.size() == 0) {
             return;
         }
@@ -73,7 +61,13 @@ public class UserNotifier {
             @Override
             public void run() {
                 for (UserListener listener : sListeners) {
-                    listener.onRemarkChanged(users);
+                    if (event == ADDED) {
+                        listener.onAdded(users);
+                    } else if (event == CHANGED) {
+                        listener.onChanged(users);
+                    } else {
+                        listener.onRemarkChanged(users);
+                    }
                 }
             }
         });
