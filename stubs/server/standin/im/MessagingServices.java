@@ -276,30 +276,24 @@ public final class MessagingServices {
                 return removed;
             }
         });
-        register(im, "IDLConversation/updateTitle", new ImServer.RpcHandler() {
-            @Override
-            public Object handle(ImServer.Call call) throws Exception {
-                Object[] args = call.args(String.class, String.class, SendMessageModel.class);
-                long uid = uid(call);
-                Conv conv = member(args[0], uid);
-                conv.title = (String) args[1];
-                system(im, conv, uid, (SendMessageModel) args[2]);
-                notifyMembers(im, conv, uid);
-                return null;
-            }
-        });
-        register(im, "IDLConversation/updateIcon", new ImServer.RpcHandler() {
-            @Override
-            public Object handle(ImServer.Call call) throws Exception {
-                Object[] args = call.args(String.class, String.class, SendMessageModel.class);
-                long uid = uid(call);
-                Conv conv = member(args[0], uid);
-                conv.icon = (String) args[1];
-                system(im, conv, uid, (SendMessageModel) args[2]);
-                notifyMembers(im, conv, uid);
-                return null;
-            }
-        });
+        for (final String field : new String[] {"Title", "Icon"}) {
+            register(im, "IDLConversation/update" + field, new ImServer.RpcHandler() {
+                @Override
+                public Object handle(ImServer.Call call) throws Exception {
+                    Object[] args = call.args(String.class, String.class, SendMessageModel.class);
+                    long uid = uid(call);
+                    Conv conv = member(args[0], uid);
+                    if ("Title".equals(field)) {
+                        conv.title = (String) args[1];
+                    } else {
+                        conv.icon = (String) args[1];
+                    }
+                    system(im, conv, uid, (SendMessageModel) args[2]);
+                    notifyMembers(im, conv, uid);
+                    return null;
+                }
+            });
+        }
         register(im, "IDLConversation/updateTag", new ImServer.RpcHandler() {
             @Override
             public Object handle(ImServer.Call call) throws Exception {
@@ -346,10 +340,7 @@ public final class MessagingServices {
                 Conv conv = member(args[0], uid);
                 group(conv);
                 system(im, conv, uid, (SendMessageModel) args[2]);
-                conv.members.remove(uid);
-                if (conv.owner == uid && !conv.members.isEmpty()) {
-                    conv.owner = conv.members.keySet().iterator().next();
-                }
+                leave(conv, uid);
                 notifyMembers(im, conv, uid);
                 return null;
             }
@@ -505,13 +496,7 @@ public final class MessagingServices {
                     throw new ImServer.RpcError(ERR_PARAM, "not the sender");
                 }
                 msg.recall = 1;
-                MessageNoticeModel notice = new MessageNoticeModel();
-                notice.conversationId = msg.cid;
-                notice.messageId = msg.mid;
-                notice.recallStatus = 1;
-                for (Long id : others(sConvs.get(msg.cid), uid)) {
-                    im.push(String.valueOf(id), "msgInfo", notice);
-                }
+                msgInfo(im, msg, uid, null);
                 return null;
             }
         });
@@ -588,10 +573,7 @@ public final class MessagingServices {
                 long uid = uid(call);
                 Conv conv = member(call.args(String.class)[0], uid);
                 group(conv);
-                conv.members.remove(uid);
-                if (conv.owner == uid && !conv.members.isEmpty()) {
-                    conv.owner = conv.members.keySet().iterator().next();
-                }
+                leave(conv, uid);
                 return null;
             }
         });
@@ -619,39 +601,27 @@ public final class MessagingServices {
                 return null;
             }
         });
-        register(im, "IDLConversation/updateAuthority", new ImServer.RpcHandler() {
-            @Override
-            public Object handle(ImServer.Call call) throws Exception {
-                Object[] args = call.args(String.class, Integer.class);
-                long uid = uid(call);
-                Conv conv = owner(args[0], uid);
-                conv.authority = args[1] == null ? 0 : (Integer) args[1];
-                notifyMembers(im, conv, uid);
-                return null;
-            }
-        });
-        register(im, "IDLConversation/updateMemberLimit", new ImServer.RpcHandler() {
-            @Override
-            public Object handle(ImServer.Call call) throws Exception {
-                Object[] args = call.args(String.class, Integer.class);
-                long uid = uid(call);
-                Conv conv = owner(args[0], uid);
-                conv.memberLimit = args[1] == null ? 0 : (Integer) args[1];
-                notifyMembers(im, conv, uid);
-                return null;
-            }
-        });
-        register(im, "IDLConversation/updateSuperGroup", new ImServer.RpcHandler() {
-            @Override
-            public Object handle(ImServer.Call call) throws Exception {
-                Object[] args = call.args(String.class, Integer.class);
-                long uid = uid(call);
-                Conv conv = owner(args[0], uid);
-                conv.superGroup = args[1] == null ? 0 : (Integer) args[1];
-                notifyMembers(im, conv, uid);
-                return null;
-            }
-        });
+        // the owner's settings
+        for (final String field : new String[] {"Authority", "MemberLimit", "SuperGroup"}) {
+            register(im, "IDLConversation/update" + field, new ImServer.RpcHandler() {
+                @Override
+                public Object handle(ImServer.Call call) throws Exception {
+                    Object[] args = call.args(String.class, Integer.class);
+                    long uid = uid(call);
+                    Conv conv = owner(args[0], uid);
+                    int value = args[1] == null ? 0 : (Integer) args[1];
+                    if ("Authority".equals(field)) {
+                        conv.authority = value;
+                    } else if ("MemberLimit".equals(field)) {
+                        conv.memberLimit = value;
+                    } else {
+                        conv.superGroup = value;
+                    }
+                    notifyMembers(im, conv, uid);
+                    return null;
+                }
+            });
+        }
         register(im, "IDLMessage/listUnreadMembers", new ImServer.RpcHandler() {
             @Override
             public Object handle(ImServer.Call call) throws Exception {
@@ -699,14 +669,7 @@ public final class MessagingServices {
                 long uid = uid(call);
                 Msg msg = message((Long) args[0], uid);
                 msg.extension = (Map<String, String>) args[1];
-                MessageNoticeModel notice = new MessageNoticeModel();
-                notice.conversationId = msg.cid;
-                notice.messageId = msg.mid;
-                notice.recallStatus = msg.recall;
-                notice.extension = msg.extension;
-                for (Long id : others(sConvs.get(msg.cid), uid)) {
-                    im.push(String.valueOf(id), "msgInfo", notice);
-                }
+                msgInfo(im, msg, uid, msg.extension);
                 return null;
             }
         });
@@ -809,6 +772,14 @@ public final class MessagingServices {
         }
         member(msg.cid, uid);
         return msg;
+    }
+
+    /** The member leaves; the next member in joining order owns what the leaving owner did. */
+    private static void leave(Conv conv, long uid) {
+        conv.members.remove(uid);
+        if (conv.owner == uid && !conv.members.isEmpty()) {
+            conv.owner = conv.members.keySet().iterator().next();
+        }
     }
 
     private static List<Long> others(Conv conv, long uid) {
@@ -974,6 +945,18 @@ public final class MessagingServices {
         model.memberLimit = conv.memberLimit;
         model.superGroup = conv.superGroup;
         return model;
+    }
+
+    /** The message's recall status and the given extension to the other members ("msgInfo"). */
+    private static void msgInfo(ImServer im, Msg msg, long uid, Map<String, String> extension) throws Exception {
+        MessageNoticeModel notice = new MessageNoticeModel();
+        notice.conversationId = msg.cid;
+        notice.messageId = msg.mid;
+        notice.recallStatus = msg.recall;
+        notice.extension = extension;
+        for (Long id : others(sConvs.get(msg.cid), uid)) {
+            im.push(String.valueOf(id), "msgInfo", notice);
+        }
     }
 
     /** The member's own settings of the conversation, to the member's connection ("conp"). */
