@@ -225,30 +225,24 @@ public final class RelationServices {
                 return users;
             }
         });
-        register(im, "FollowI/follow", new ImServer.RpcHandler() {
-            @Override
-            public Object handle(ImServer.Call call) throws Exception {
-                Object[] args = call.args(Long.class, Long.class);
-                long openId = other(call, (Long) args[1]);
-                synchronized (RelationServices.class) {
-                    following(uid(call)).put(openId, args[0] == null ? 0L : (Long) args[0]);
-                    touch(uid(call), openId);
-                    return follow(uid(call), openId);
+        for (final String method : new String[] {"follow", "unfollow"}) {
+            register(im, "FollowI/" + method, new ImServer.RpcHandler() {
+                @Override
+                public Object handle(ImServer.Call call) throws Exception {
+                    Object[] args = call.args(Long.class, Long.class);
+                    long openId = other(call, (Long) args[1]);
+                    synchronized (RelationServices.class) {
+                        if ("follow".equals(method)) {
+                            following(uid(call)).put(openId, args[0] == null ? 0L : (Long) args[0]);
+                        } else {
+                            following(uid(call)).remove(openId);
+                        }
+                        touch(uid(call), openId);
+                        return follow(uid(call), openId);
+                    }
                 }
-            }
-        });
-        register(im, "FollowI/unfollow", new ImServer.RpcHandler() {
-            @Override
-            public Object handle(ImServer.Call call) throws Exception {
-                Object[] args = call.args(Long.class, Long.class);
-                long openId = other(call, (Long) args[1]);
-                synchronized (RelationServices.class) {
-                    following(uid(call)).remove(openId);
-                    touch(uid(call), openId);
-                    return follow(uid(call), openId);
-                }
-            }
-        });
+            });
+        }
         register(im, "FollowI/listAll", new ImServer.RpcHandler() {
             @Override
             public Object handle(ImServer.Call call) throws Exception {
@@ -275,28 +269,23 @@ public final class RelationServices {
                 return page;
             }
         });
-        register(im, "BlacklistI/addToBlacklist", new ImServer.RpcHandler() {
-            @Override
-            public Object handle(ImServer.Call call) throws Exception {
-                long openId = other(call, (Long) call.args(Long.class)[0]);
-                synchronized (RelationServices.class) {
-                    blocked(uid(call)).add(openId);
-                    touch(uid(call), openId);
-                    return blacklist(uid(call), openId);
+        for (final String method : new String[] {"addToBlacklist", "removeFromBlacklist"}) {
+            register(im, "BlacklistI/" + method, new ImServer.RpcHandler() {
+                @Override
+                public Object handle(ImServer.Call call) throws Exception {
+                    long openId = other(call, (Long) call.args(Long.class)[0]);
+                    synchronized (RelationServices.class) {
+                        if ("addToBlacklist".equals(method)) {
+                            blocked(uid(call)).add(openId);
+                        } else {
+                            blocked(uid(call)).remove(openId);
+                        }
+                        touch(uid(call), openId);
+                        return blacklist(uid(call), openId);
+                    }
                 }
-            }
-        });
-        register(im, "BlacklistI/removeFromBlacklist", new ImServer.RpcHandler() {
-            @Override
-            public Object handle(ImServer.Call call) throws Exception {
-                long openId = other(call, (Long) call.args(Long.class)[0]);
-                synchronized (RelationServices.class) {
-                    blocked(uid(call)).remove(openId);
-                    touch(uid(call), openId);
-                    return blacklist(uid(call), openId);
-                }
-            }
-        });
+            });
+        }
         register(im, "BlacklistI/listAll", new ImServer.RpcHandler() {
             @Override
             public Object handle(ImServer.Call call) throws Exception {
@@ -449,12 +438,17 @@ public final class RelationServices {
         return time == null ? 0 : time.longValue();
     }
 
+    /** A relation as the caller sees it: 0 the caller's only, 1 the other's only, 2 both, -1 none. */
+    private static int status(boolean mine, boolean theirs) {
+        return mine ? (theirs ? 2 : 0) : (theirs ? 1 : -1);
+    }
+
     private static FollowModel follow(long uid, long openId) {
         Long tag = following(uid).get(openId);
         boolean followsMe = following(openId).containsKey(uid);
         FollowModel model = new FollowModel();
         model.openId = openId;
-        model.status = tag != null ? (followsMe ? 2 : 0) : (followsMe ? 1 : -1);
+        model.status = status(tag != null, followsMe);
         model.tag = tag == null ? 0L : tag;
         model.lastModify = modified(uid, openId);
         return model;
@@ -465,7 +459,7 @@ public final class RelationServices {
         boolean blockedMe = blocked(openId).contains(uid);
         BlacklistModel model = new BlacklistModel();
         model.openId = openId;
-        model.status = iBlocked ? (blockedMe ? 2 : 0) : (blockedMe ? 1 : -1);
+        model.status = status(iBlocked, blockedMe);
         model.lastModify = modified(uid, openId);
         return model;
     }
