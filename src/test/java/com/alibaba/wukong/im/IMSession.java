@@ -1,5 +1,8 @@
 package com.alibaba.wukong.im;
 
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
 import android.content.Context;
 
 import com.alibaba.wukong.auth.WKSession;
@@ -35,5 +38,13 @@ public final class IMSession {
     /** A callback that keeps the result; its await() runs the main looper until it arrives. */
     public static <T> WKSession.Result<T> result() {
         return new WKSession.Result<T>();
+    }
+
+    /** The result's data once it arrives; fails the test unless the call succeeded. */
+    public static <T> T await(WKSession.Result<T> result) throws Exception {
+        T data = result.await();
+        assertTrue(result.done);
+        assertNull(result.code);
+        return data;
     }
 }

@@ -1,7 +1,7 @@
 package com.alibaba.wukong.im.relation;
 
+import static com.alibaba.wukong.im.IMSession.await;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.alibaba.wukong.auth.WKSession;
@@ -44,13 +44,6 @@ public class BlacklistServiceImplTest {
     @After
     public void tearDown() {
         WKSession.stop();
-    }
-
-    private static <T> T await(WKSession.Result<T> result) throws Exception {
-        T data = result.await();
-        assertTrue(result.done);
-        assertNull(result.code);
-        return data;
     }
 
     private static List<Long> ids(List<Blacklist> blacklists) {

@@ -1,7 +1,7 @@
 package com.alibaba.wukong.im.user;
 
+import static com.alibaba.wukong.im.IMSession.await;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.alibaba.wukong.auth.AuthService;
@@ -53,13 +53,6 @@ public class UserServiceImplTest {
     @After
     public void tearDown() {
         WKSession.stop();
-    }
-
-    private <T> T await(WKSession.Result<T> result) throws Exception {
-        T data = result.await();
-        assertTrue(result.done);
-        assertNull(result.code);
-        return data;
     }
 
     @Test
