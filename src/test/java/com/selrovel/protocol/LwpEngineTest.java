@@ -30,17 +30,12 @@ public class LwpEngineTest {
 
     @Before
     public void setUp() throws Exception {
-        server = new ImServer(0, 0);
-        server.addToken("t1", "1001");
-        server.start();
-        System.setProperty("lwp.vipServer", server.httpUri());
+        server = TestExtension.startServer();
     }
 
     @After
     public void tearDown() {
-        LwpManager.getInstance().destroy();
-        server.stop();
-        System.clearProperty("lwp.vipServer");
+        TestExtension.stopServer(server);
     }
 
     private Response ask(String uri) throws InterruptedException {

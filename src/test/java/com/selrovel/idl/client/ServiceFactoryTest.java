@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import com.selrovel.idl.SampleModel;
 import com.selrovel.idl.service.ResultError;
-import com.selrovel.protocol.LwpManager;
 import com.selrovel.protocol.android.TestExtension;
 
 import org.junit.After;
@@ -60,8 +59,7 @@ public class ServiceFactoryTest {
 
     @Before
     public void setUp() throws Exception {
-        server = new ImServer(0, 0);
-        server.addToken("t1", "1001");
+        server = TestExtension.startServer();
         server.register("Calc/add", new ImServer.RpcHandler() {
             @Override
             public Object handle(ImServer.Call call) throws Exception {
@@ -89,16 +87,12 @@ public class ServiceFactoryTest {
                 return parent.children;
             }
         });
-        server.start();
-        System.setProperty("lwp.vipServer", server.httpUri());
         assertTrue(TestExtension.connect(RuntimeEnvironment.getApplication(), new TestExtension("t1")));
     }
 
     @After
     public void tearDown() {
-        LwpManager.getInstance().destroy();
-        server.stop();
-        System.clearProperty("lwp.vipServer");
+        TestExtension.stopServer(server);
     }
 
     @Test

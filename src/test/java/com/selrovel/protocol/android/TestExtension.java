@@ -2,11 +2,16 @@ package com.selrovel.protocol.android;
 
 import android.content.Context;
 
+import com.selrovel.protocol.LwpManager;
+
+import java.io.IOException;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+
+import standin.im.ImServer;
 
 /**
  * Extension of the tests: a fixed token, and the token events it gets. The server address comes
@@ -69,5 +74,24 @@ public class TestExtension extends Extension {
         } finally {
             LWP.removeNetworkListener(listener);
         }
+    }
+
+    /**
+     * The IM stand-in on any free ports, token "t1" being user 1001, its route lookup set as
+     * "lwp.vipServer"; handlers may be registered on it before the client connects.
+     */
+    public static ImServer startServer() throws IOException {
+        ImServer server = new ImServer(0, 0);
+        server.addToken("t1", "1001");
+        server.start();
+        System.setProperty("lwp.vipServer", server.httpUri());
+        return server;
+    }
+
+    /** Stops LWP in this process and the server of startServer(). */
+    public static void stopServer(ImServer server) {
+        LwpManager.getInstance().destroy();
+        server.stop();
+        System.clearProperty("lwp.vipServer");
     }
 }

@@ -3,7 +3,6 @@ package com.selrovel.protocol.schedule;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.selrovel.protocol.LwpManager;
 import com.selrovel.protocol.android.TestExtension;
 import com.selrovel.protocol.thread.DefaultIoExecutor;
 
@@ -27,17 +26,12 @@ public class ScheduleEngineTest {
 
     @Before
     public void setUp() throws Exception {
-        server = new ImServer(0, 0);
-        server.addToken("t1", "1001");
-        server.start();
-        System.setProperty("lwp.vipServer", server.httpUri());
+        server = TestExtension.startServer();
     }
 
     @After
     public void tearDown() {
-        LwpManager.getInstance().destroy();
-        server.stop();
-        System.clearProperty("lwp.vipServer");
+        TestExtension.stopServer(server);
         System.clearProperty("lwp.fixedServer");
         System.clearProperty("lwp.defaultServer");
     }

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.selrovel.idl.SampleModel;
-import com.selrovel.protocol.LwpManager;
 import com.selrovel.protocol.android.TestExtension;
 import com.selrovel.protocol.core.Response;
 
@@ -29,10 +28,7 @@ public class ReceiverMessageHandlerTest {
 
     @Before
     public void setUp() throws Exception {
-        server = new ImServer(0, 0);
-        server.addToken("t1", "1001");
-        server.start();
-        System.setProperty("lwp.vipServer", server.httpUri());
+        server = TestExtension.startServer();
         new ReceiverMessageHandler<SampleModel>("sample", SampleModel.class) {
             @Override
             public void onReceived(SampleModel model, AckCallback ack) {
@@ -49,9 +45,7 @@ public class ReceiverMessageHandlerTest {
 
     @After
     public void tearDown() {
-        LwpManager.getInstance().destroy();
-        server.stop();
-        System.clearProperty("lwp.vipServer");
+        TestExtension.stopServer(server);
     }
 
     @Test
