@@ -5,17 +5,14 @@ package standin.im;
 import com.selrovel.idl.service.ResultError;
 import com.selrovel.pack.common.CastFactory;
 import com.selrovel.protocol.core.Constants;
-import com.selrovel.protocol.core.FrameCodec;
+import com.selrovel.protocol.core.FrameConnection;
 import com.selrovel.protocol.core.Message;
 import com.selrovel.protocol.core.MessageID;
 import com.selrovel.protocol.core.Request;
 import com.selrovel.protocol.core.Response;
 
-import java.io.BufferedInputStream;
-import java.io.BufferedOutputStream;
 import java.io.BufferedReader;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.lang.reflect.Type;
@@ -84,47 +81,36 @@ public class ImServer {
         }
     }
 
-    class Session implements Runnable {
-        final Socket socket;
-        final OutputStream out;
+    /** A client's connection, read by the client's own frame code. */
+    class Session extends FrameConnection {
         volatile String uid;
         volatile String token;
         volatile String did;
 
         Session(Socket socket) throws IOException {
-            this.socket = socket;
-            this.out = new BufferedOutputStream(socket.getOutputStream());
+            super(socket);
         }
 
-        void send(Message message) throws IOException {
-            synchronized (out) {
-                FrameCodec.write(message, out);
+        @Override
+        protected void onFrame(final Message message) {
+            if (message instanceof Response) {
+                synchronized (acks) {
+                    acks.put(message.getId(), (Response) message);
+                    acks.notifyAll();
+                }
+            } else {
+                workers.execute(new Runnable() {
+                    @Override
+                    public void run() {
+                        answer(Session.this, (Request) message);
+                    }
+                });
             }
         }
 
         @Override
-        public void run() {
-            try {
-                InputStream in = new BufferedInputStream(socket.getInputStream());
-                while (true) {
-                    final Message message = FrameCodec.read(in);
-                    if (message instanceof Response) {
-                        synchronized (acks) {
-                            acks.put(message.getId(), (Response) message);
-                            acks.notifyAll();
-                        }
-                    } else {
-                        workers.execute(new Runnable() {
-                            @Override
-                            public void run() {
-                                answer(Session.this, (Request) message);
-                            }
-                        });
-                    }
-                }
-            } catch (IOException e) {
-                close();
-            }
+        protected void onFailed(IOException e) {
+            close();
         }
 
         void close() {

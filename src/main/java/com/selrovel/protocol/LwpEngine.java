@@ -7,7 +7,7 @@ import com.selrovel.protocol.android.Reply;
 import com.selrovel.protocol.android.TokenListener;
 import com.selrovel.protocol.attribute.Attributes;
 import com.selrovel.protocol.core.Constants;
-import com.selrovel.protocol.core.FrameCodec;
+import com.selrovel.protocol.core.FrameConnection;
 import com.selrovel.protocol.core.Message;
 import com.selrovel.protocol.core.MessageID;
 import com.selrovel.protocol.core.Request;
@@ -19,11 +19,7 @@ import com.selrovel.protocol.schedule.ScheduleEngine;
 import com.selrovel.protocol.thread.IoExecutor;
 import com.selrovel.protocol.util.IOUtils;
 
-import java.io.BufferedInputStream;
-import java.io.BufferedOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.net.URI;
@@ -438,32 +434,21 @@ public class LwpEngine {
         }
     }
 
-    class Connection implements Runnable {
-        private final Socket socket;
-        private final OutputStream out;
+    class Connection extends FrameConnection {
         private final AtomicBoolean closed = new AtomicBoolean();
 
         Connection(Socket socket) throws IOException {
-            this.socket = socket;
-            this.out = new BufferedOutputStream(socket.getOutputStream());
-        }
-
-        void send(Message message) throws IOException {
-            synchronized (out) {
-                FrameCodec.write(message, out);
-            }
+            super(socket);
         }
 
         @Override
-        public void run() {
-            try {
-                InputStream in = new BufferedInputStream(socket.getInputStream());
-                while (true) {
-                    onMessage(this, FrameCodec.read(in));
-                }
-            } catch (IOException e) {
-                close(e);
-            }
+        protected void onFrame(Message message) {
+            onMessage(this, message);
+        }
+
+        @Override
+        protected void onFailed(IOException e) {
+            close(e);
         }
 
         void close(Exception e) {
