@@ -13,11 +13,11 @@ import com.bravirel.publish.model.City;
 import java.util.ArrayList;
 
 /**
- * 历史记录列表: one name per row.
+ * 历史记录列表: one name per row. GetCityListAdapter shows the same list with letter titles.
  */
 public class GetCityHendListAdapter extends BaseAdapter {
-	private Context mContext;
-	private ArrayList<City> mList = new ArrayList<City>();
+	protected Context mContext;
+	protected ArrayList<City> mList = new ArrayList<City>();
 
 	public GetCityHendListAdapter(Context context) {
 		mContext = context;

@@ -5,46 +5,21 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
-import android.widget.BaseAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.bravirel.assembly.widget.PinnedHeaderListView;
 import com.bravirel.publish.R;
 import com.bravirel.publish.model.Cheeses;
-import com.bravirel.publish.model.City;
-
-import java.util.ArrayList;
 
 /**
  * 按首字母分组的列表: a row shows its letter title when it starts a group. As the list scrolls,
  * the group of the top row is pinned on a PinnedHeaderListView.
  */
-public class GetCityListAdapter extends BaseAdapter implements AbsListView.OnScrollListener {
-	private Context mContext;
-	private ArrayList<City> mList = new ArrayList<City>();
+public class GetCityListAdapter extends GetCityHendListAdapter implements AbsListView.OnScrollListener {
 
 	public GetCityListAdapter(Context context) {
-		mContext = context;
-	}
-
-	public void setList(ArrayList<City> list) {
-		mList = list;
-	}
-
-	@Override
-	public int getCount() {
-		return mList.size();
-	}
-
-	@Override
-	public Object getItem(int position) {
-		return mList.get(position);
-	}
-
-	@Override
-	public long getItemId(int position) {
-		return position;
+		super(context);
 	}
 
 	private String getSection(int position) {
