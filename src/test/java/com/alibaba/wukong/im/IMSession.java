@@ -19,12 +19,17 @@ public final class IMSession {
      * The others log in once first, so that the server knows them as users.
      */
     public static void start(Context context, long openId, long... others) throws Exception {
-        WKSession.start(context);
-        IMEngine.launch(context);
+        launch(context);
         for (long other : others) {
             WKSession.login(other);
         }
         WKSession.login(openId);
+    }
+
+    /** The IM engine launched as the app does, against the stand-in; nobody logged in yet. */
+    public static void launch(Context context) {
+        WKSession.start(context);
+        IMEngine.launch(context);
     }
 
     public static <T> T service(Class<T> clazz) {

@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
@@ -18,7 +17,7 @@ import com.alibaba.wukong.auth.AuthService;
 import com.alibaba.wukong.auth.WKSession;
 import com.alibaba.wukong.demo.MainActivity;
 import com.alibaba.wukong.demo.R;
-import com.alibaba.wukong.im.IMEngine;
+import com.alibaba.wukong.im.IMSession;
 
 import org.junit.After;
 import org.junit.Before;
@@ -38,9 +37,7 @@ public class LoginFragmentTest {
 
     @Before
     public void setUp() {
-        Context context = RuntimeEnvironment.getApplication();
-        WKSession.start(context);
-        IMEngine.launch(context);
+        IMSession.launch(RuntimeEnvironment.getApplication());
     }
 
     @After
