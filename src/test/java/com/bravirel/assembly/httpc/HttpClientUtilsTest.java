@@ -135,6 +135,28 @@ public class HttpClientUtilsTest {
         assertTrue(parts[4].contains("PNGDATA"));
     }
 
+    /** loopj holds a handler only weakly once its request is done: a collected handler lost its reply. */
+    @Test
+    public void aHandlerNobodyElseHoldsGetsItsReplyAfterACollection() throws Exception {
+        final String[] content = new String[1];
+        HttpClientUtils.get(base + "?m=wukong_auth", null, new AsyncHttpResponseHandler() {
+            @Override
+            public void onSuccess(int statusCode, String reply) {
+                content[0] = reply;
+            }
+        });
+        for (int i = 0; i < 500 && shadowOf(Looper.getMainLooper()).isIdle(); i++) {
+            Thread.sleep(10);
+        }
+        Thread.sleep(300);
+        for (int i = 0; i < 3; i++) {
+            System.gc();
+            Thread.sleep(50);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("GET|m=wukong_auth|null|null|", content[0]);
+    }
+
     @Test
     public void refusedConnectionReachesOnFailure() throws Exception {
         server.stop(0);
