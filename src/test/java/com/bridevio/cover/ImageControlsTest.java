@@ -26,29 +26,26 @@ public class ImageControlsTest {
 
     private final Activity host = Robolectric.setupActivity(Activity.class);
 
-    /** The face's most common colour, then the share of its pixels that stand out from it as a word does. */
-    private static int[] faceAndWord(View v) {
+    /** Draws the control, checks that a word stands out from its face, and returns the face's most common colour. */
+    private static int faceWithWord(View v, String what) {
         Bitmap b = Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888);
         v.draw(new Canvas(b));
+        int[] pixels = new int[b.getWidth() * b.getHeight()];
+        b.getPixels(pixels, 0, b.getWidth(), 0, 0, b.getWidth(), b.getHeight());
         Map<Integer, Integer> counts = new HashMap<Integer, Integer>();
         int face = 0, best = 0, opaque = 0, word = 0;
-        for (int x = 0; x < b.getWidth(); x++) {
-            for (int y = 0; y < b.getHeight(); y++) {
-                int c = b.getPixel(x, y);
-                if (Color.alpha(c) < 255) continue;
-                opaque++;
-                Integer n = counts.get(c);
-                counts.put(c, n = n == null ? 1 : n + 1);
-                if (n > best) { best = n; face = c; }
-            }
+        for (int c : pixels) {
+            if (Color.alpha(c) < 255) continue;
+            opaque++;
+            Integer n = counts.get(c);
+            counts.put(c, n = n == null ? 1 : n + 1);
+            if (n > best) { best = n; face = c; }
         }
-        for (int x = 0; x < b.getWidth(); x++) {
-            for (int y = 0; y < b.getHeight(); y++) {
-                int c = b.getPixel(x, y);
-                if (Color.alpha(c) == 255 && contrast(c, face) >= 3) word++;
-            }
+        for (int c : pixels) {
+            if (Color.alpha(c) == 255 && contrast(c, face) >= 3) word++;
         }
-        return new int[] {face, opaque == 0 ? 0 : word * 100 / opaque};
+        assertTrue(what + " shows no word", opaque > 0 && word * 100 / opaque >= 4);
+        return face;
     }
 
     private static double contrast(int a, int b) {
@@ -69,9 +66,7 @@ public class ImageControlsTest {
         v.setImageResource(drawable);
         v.measure(0, 0);
         v.layout(0, 0, v.getMeasuredWidth(), v.getMeasuredHeight());
-        int[] f = faceAndWord(v);
-        assertTrue("drawable " + drawable + " shows no word", f[1] >= 4);
-        return f[0];
+        return faceWithWord(v, host.getResources().getResourceEntryName(drawable));
     }
 
     @Test
@@ -92,10 +87,8 @@ public class ImageControlsTest {
                 {R.layout.activity_message, R.id.btn_sendPic},
         };
         for (int[] c : controls) {
-            View v = screen(c[0]).findViewById(c[1]);
-            int[] f = faceAndWord(v);
-            assertTrue(host.getResources().getResourceEntryName(c[0]) + "/"
-                    + host.getResources().getResourceEntryName(c[1]) + " shows no word", f[1] >= 4);
+            faceWithWord(screen(c[0]).findViewById(c[1]), host.getResources().getResourceEntryName(c[0]) + "/"
+                    + host.getResources().getResourceEntryName(c[1]));
         }
     }
 
