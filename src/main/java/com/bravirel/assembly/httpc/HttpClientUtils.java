@@ -1,17 +1,23 @@
 package com.bravirel.assembly.httpc;
 
+import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.AsyncHttpResponseHandler;
+import com.loopj.android.http.RequestHandle;
 import com.loopj.android.http.RequestParams;
 import com.loopj.android.http.ResponseHandlerInterface;
 
 import org.apache.http.Header;
 import org.apache.http.HttpResponse;
+import org.apache.http.client.methods.HttpUriRequest;
+import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.message.BasicHeader;
+import org.apache.http.protocol.BasicHttpContext;
+import org.apache.http.protocol.HttpContext;
 
 import java.io.IOException;
 import java.net.URI;
@@ -23,7 +29,17 @@ import java.net.URI;
 public class HttpClientUtils {
     private static final String TAG = "HttpClientUtils";
 
-    private static AsyncHttpClient mClient = new AsyncHttpClient();
+    /**
+     * HttpClient keeps a running request's connection in its context, so each request gets its
+     * own context over the shared one; requests at once would otherwise take each other's.
+     */
+    private static AsyncHttpClient mClient = new AsyncHttpClient() {
+        @Override
+        protected RequestHandle sendRequest(DefaultHttpClient client, HttpContext httpContext, HttpUriRequest uriRequest,
+                                            String contentType, ResponseHandlerInterface responseHandler, Context context) {
+            return super.sendRequest(client, new BasicHttpContext(httpContext), uriRequest, contentType, responseHandler, context);
+        }
+    };
 
     static {
         mClient.setTimeout(15 * 1000);
