@@ -118,8 +118,10 @@ public class BasicNetwork implements Network {
                         // attempts wait 1.5 s in total between tries.
                         Thread.sleep((i + 1) * 500);
                     } catch(InterruptedException ie) {
-                        // An interrupt is only logged; the next attempt still runs.
+                        // An interrupt is logged and ends the attempts; the last error goes to the caller.
                         DoraemonLog.e("BasicNetwork", "InterruptedException:" + ie.getMessage());
+                        Thread.currentThread().interrupt();
+                        throw e;
                     }
                 }
             }
@@ -195,12 +197,13 @@ public class BasicNetwork implements Network {
                 // NetworkError is not an IOException, so this 401 bypasses the IOException handler
                 // below and reaches the retry loop unchanged.
                 throw new NetworkError(new NetworkResponse(statusCode, false, null, Content.ERROR_AUTHENTICATION_FAILED, null));
-            } else if (statusCode < 200 || statusCode > 299) {
+            } else if ((statusCode < 200 || statusCode > 299) && statusCode != HttpStatus.SC_NOT_MODIFIED
+                    && statusCode != HttpStatus.SC_MOVED_PERMANENTLY && statusCode != HttpStatus.SC_MOVED_TEMPORARILY) {
                 //404:no exist ;500:server error etc ...
             	RequestClient.notifyResultFailed(statusCode, (int)(System.currentTimeMillis() - request.getStartTime()), request.getUrl(), (String)request.getTag(), Content.ERROR_MSG_IO_EXCEPTION);
-                // This IOException is caught by the handler below, which turns it into a
-                // NetworkError carrying the status code.
-                throw new IOException();
+                // A NetworkError carrying the status code is thrown directly, so the IOException
+                // handler below does not report this failure a second time.
+                throw new NetworkError(new NetworkResponse(statusCode, false, null, Content.ERROR_IO_EXCEPTION, null));
             }
             
             // Lookups in this map are case-sensitive, so the Content-Type check only finds a
