@@ -125,6 +125,7 @@ public class StatisticsImpl implements Statistics {
         DurationEvent statEvent = new DurationEvent(event);
         synchronized (mDurationEvents) {
             mDurationEvents.put(event, statEvent);
+            mEventsList.remove(event);
             mEventsList.add(event);
             // Eviction removes the map entry and its list entry together, so the two stay bounded.
             if (mEventsList.size() > EVENT_MAX_SIZE) {
@@ -245,6 +246,7 @@ public class StatisticsImpl implements Statistics {
         String key = module + KEY_SEPARATOR + event;
         synchronized (mDurationEvents) {
             mDurationEvents.put(key, statEvent);
+            mEventsList.remove(key);
             mEventsList.add(key);
             if (mEventsList.size() > EVENT_MAX_SIZE) {
                 String tmpEvent = mEventsList.remove(0);
@@ -1016,7 +1018,7 @@ public class StatisticsImpl implements Statistics {
                 if (args.length > 0) {
                     DoraemonUT.commitEvent(CUSTOM_STATISTIC_LOGIN_FAIL, event, args[0]);
                 } else {
-                    DoraemonUT.commitEvent(CUSTOM_STATISTIC_LOGIN_FAIL, event, args[0]);
+                    DoraemonUT.commitEvent(CUSTOM_STATISTIC_LOGIN_FAIL, event, (String) null);
                 }
                 break;
             default:
