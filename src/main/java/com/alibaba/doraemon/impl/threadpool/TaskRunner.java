@@ -136,6 +136,7 @@ public class TaskRunner {
                                      String groupName, Priority priority) {
         Group group = getGroup(groupName == null ? DEFAULT_GROUP : groupName);
         Task task = new Task(name, callable, callback, group, priority);
+        mCancelled.remove(callable);
         mTasks.put(callable, task);
         group.pending.add(task);
         schedule(group);
