@@ -269,8 +269,9 @@ public class FileLogger implements Handler.Callback {
             return;
         }
 
-        String dtStart = mFileNameSdf.format(startDate);
-        String dtEnd = mFileNameSdf.format(endDate);
+        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd-HH");
+        String dtStart = sdf.format(startDate);
+        String dtEnd = sdf.format(endDate);
         readLogFormDir(logFileDir, dtStart, dtEnd, level, os);
     }
 
