@@ -16,8 +16,9 @@ public class TraceId {
         TraceIdReference.addListener(new TraceIdReference.TraceIdRefListener() {
             @Override
             public void onTraceIdRefChanged(TraceIdReference traceIdRef) {
-                if (traceIdRef.getRefCount() == 0 && traceIdRef.getTransferRefCount() == 0) {
-                    synchronized (sRefs) {
+                synchronized (sRefs) {
+                    if (traceIdRef.getRefCount() == 0 && traceIdRef.getTransferRefCount() == 0
+                            && sRefs.get(traceIdRef.getTraceId()) == traceIdRef) {
                         sRefs.remove(traceIdRef.getTraceId());
                     }
                 }
