@@ -24,7 +24,7 @@ public class MessageInput {
     }
 
     private void take(int n) throws IOException {
-        if (n < 0 || position + n > length) {
+        if (n < 0 || n > length - position) {
             throw new EOFException("pack truncated");
         }
         position += n;
