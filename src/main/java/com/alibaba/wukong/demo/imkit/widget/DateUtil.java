@@ -42,11 +42,12 @@ public class DateUtil {
                     ? R.string.calendar_morning : R.string.calendar_afternoon);
             return half + " " + (hour == 0 ? 12 : hour) + ":" + format("mm", time);
         }
+        int thisYear = today.get(Calendar.YEAR);
         today.add(Calendar.DAY_OF_MONTH, -1);
         if (!cal.before(today)) {
             return context.getString(R.string.calendar_yesterday) + " " + format("HH:mm", time);
         }
-        if (cal.get(Calendar.YEAR) == today.get(Calendar.YEAR)) {
+        if (cal.get(Calendar.YEAR) == thisYear) {
             return format("MM-dd", time);
         }
         return format("yyyy-MM-dd", time);
