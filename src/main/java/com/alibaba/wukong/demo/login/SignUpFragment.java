@@ -27,7 +27,7 @@ import com.alibaba.wukong.im.MessageBuilder;
 
 /**
  * Sign-up screen. It registers through AuthService.login with a register request, then creates a
- * single and a group conversation. Only the group conversation's success closes the progress
+ * single and a group conversation. Only the group conversation's result closes the progress
  * dialog and leaves the screen.
  */
 @TargetApi(Build.VERSION_CODES.HONEYCOMB)
@@ -163,7 +163,7 @@ public class SignUpFragment extends FragmentBase implements View.OnClickListener
             @Override
             public void onSuccess(AuthInfo data) {
                 // The progress dialog stays up here. Dismissal and navigation wait for the group
-                // conversation's onSuccess.
+                // conversation's result.
                 AuthService.getInstance().setNickname(nickname);
                 // Both creations are started back to back and are not chained, so their callbacks
                 // may arrive in either order.
@@ -222,8 +222,8 @@ public class SignUpFragment extends FragmentBase implements View.OnClickListener
         /* 创建群会话 */
         IMEngine.getIMService(ConversationService.class).createConversation(
                 new Callback<Conversation>() {
-                    // This is the only path that dismisses the progress dialog after a successful
-                    // registration and moves on to MainActivity.
+                    // This callback's onSuccess and onException are the only paths that dismiss the
+                    // progress dialog after a successful registration and move on to MainActivity.
                     public void onSuccess(Conversation conversation) {
                         DemoUtil.dismissProgressDialog();
                         AndTools.showToast(mActivity, R.string.signup_success);
@@ -232,6 +232,10 @@ public class SignUpFragment extends FragmentBase implements View.OnClickListener
                     }
 
                     public void onException(String code, String reason) {
+                        DemoUtil.dismissProgressDialog();
+                        AndTools.showToast(mActivity, mActivity.getString(R.string.signup_success) + " " + reason);
+                        startActivity(new Intent(mActivity, MainActivity.class));
+                        mActivity.finish();
                     }
 
                     public void onProgress(Conversation data, int progress) {

@@ -30,6 +30,8 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Arrays;
 
+import standin.StandIns;
+import standin.im.ImServer;
 import standin.im.MessagingServices;
 
 @RunWith(RobolectricTestRunner.class)
@@ -66,6 +68,26 @@ public class SignUpFragmentTest {
                 assertEquals(Arrays.asList(LoginUtils.openId("demo-signup"), 1759800616L, 700235503L),
                         MessagingServices.members(conversation.conversationId()));
             }
+        }
+    }
+
+    @Test
+    public void aRefusedGroupConversationStillLeavesTheScreen() throws Exception {
+        StandIns.im().register("IDLConversation/create", new ImServer.RpcHandler() {
+            public Object handle(ImServer.Call call) throws Exception {
+                throw new ImServer.RpcError("130009", "refused");
+            }
+        });
+        try {
+            Activity activity = Robolectric.setupActivity(SignUpActivity.class);
+            ((EditText) activity.findViewById(R.id.et_account)).setText("demo-refused");
+            ((EditText) activity.findViewById(R.id.pwd_edit)).setText("pwd");
+            ((EditText) activity.findViewById(R.id.pwd_conform_edit)).setText("pwd");
+            Intent intent = LoginFragmentTest.next(activity);
+            assertEquals(MainActivity.class.getName(), intent.getComponent().getClassName());
+            assertTrue(activity.isFinishing());
+        } finally {
+            MessagingServices.install(StandIns.im());
         }
     }
 
