@@ -133,6 +133,7 @@ public class BlacklistDatabase extends IMDatabase {
 			DBManager.getInstance().setTransactionSuccessful(databaseName);
 		} catch (Exception e) {
 			Log.e(TAG, "bulkMerge error " + e.getMessage());
+			count = 0;
 		} finally {
 			// stmt stays null if compileStatement threw, so it is closed only when it was created.
 			// endTransaction always runs, to pair with beginTransaction.
