@@ -38,7 +38,7 @@ public class BlacklistNotifier {
 		}
 		CallbackUtils.runOnUiThread(new Runnable() {
 			public void run() {
-				for (BlacklistListener listener : listeners) {
+				for (BlacklistListener listener : new ArrayList<BlacklistListener>(listeners)) {
 					listener.onChanged(blacklists);
 				}
 			}
