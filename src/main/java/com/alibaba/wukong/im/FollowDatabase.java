@@ -136,6 +136,7 @@ public class FollowDatabase extends IMDatabase {
 	            DBManager.getInstance().setTransactionSuccessful(databaseName);
 	        } catch (Exception e) {
 	            Log.e(TAG, "bulkMerge error " + e.getMessage());
+	            result = 0;
 	        } finally {
 	            DBManager.getInstance().endTransaction(databaseName);
 	        }
