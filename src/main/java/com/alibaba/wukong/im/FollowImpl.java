@@ -47,8 +47,8 @@ public class FollowImpl implements Follow {
         
         FollowImpl impl = new FollowImpl();
         impl.mOpenId = Utils.longValue(follow.openId);
-        // The status is converted through FollowStatus.fromValue from the model's integer value.
-        impl.mStatus = FollowStatus.fromValue(follow.status.intValue());
+        // The status is converted through FollowStatus.fromValue; a missing one maps to STRANGE.
+        impl.mStatus = FollowStatus.fromValue(Utils.intValue(follow.status, -1));
         impl.mTag = Utils.longValue(follow.tag);
         impl.mLastModify = Utils.longValue(follow.lastModify);
         
