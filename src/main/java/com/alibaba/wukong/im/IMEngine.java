@@ -22,7 +22,7 @@ import java.util.concurrent.Executor;
  */
 public class IMEngine {
     private static final String TAG = "IMEngine";
-    private static boolean mInitialized = false;
+    private static volatile boolean mInitialized = false;
 
     /**
      * 获取IM的Service 例如： 对话管理{@link ConversationService}，消息管理{@link MessageService}
