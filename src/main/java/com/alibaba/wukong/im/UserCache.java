@@ -85,6 +85,7 @@ public class UserCache {
 
             int ret = storage.merge(old);
             if (ret == 0) {
+                cache.remove(old.mOpenId);
                 return false;
             }
 
@@ -152,6 +153,9 @@ public class UserCache {
                 return addList;
             }
 
+            for (User changed : changeList) {
+                cache.remove(changed.openId());
+            }
             return null;
         } finally {
             mReadWriteLock.writeLock().unlock();
@@ -221,6 +225,9 @@ public class UserCache {
                 return total;
             }
 
+            for (User changed : changeList) {
+                cache.remove(changed.openId());
+            }
             return null;
         } finally {
             mReadWriteLock.writeLock().unlock();
@@ -521,6 +528,7 @@ public class UserCache {
             values.put("ext", Utils.toJson(user.mExtension));
             int ret = storage.update(openId, values);
             if (ret == 0) {
+                cache.remove(openId);
                 return false;
             }
             UserNotifier.notifyChanged(user);
@@ -566,6 +574,7 @@ public class UserCache {
 
             int ret = storage.update(openId, values);
             if (ret == 0) {
+                cache.remove(openId);
                 return false;
             }
 
@@ -620,8 +629,13 @@ public class UserCache {
                 old.mCity = city;
             }
 
+            if (values.size() == 0) {
+                return true;
+            }
+
             int ret = storage.update(openId, values);
             if (ret == 0) {
+                cache.remove(openId);
                 return false;
             }
 
@@ -835,6 +849,7 @@ public class UserCache {
                 int ret = storage.update(openId, values);
                 if (ret == 0) {
                     Log.e("IM_DEBUG", "Cache:持久化到DB失败");
+                    cache.remove(openId);
                     return false;
                 }
                 if (IMConstants.USER_AVAILABLE) {
