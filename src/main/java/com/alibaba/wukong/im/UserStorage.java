@@ -56,6 +56,7 @@ public class UserStorage extends IMDatabase {
             DBManager.getInstance().setTransactionSuccessful(databaseName);
         } catch (Exception e) {
             Log.e(TAG, "bulkMerge error " + e.getMessage());
+            result = 0;
         } finally {
             DBManager.getInstance().endTransaction(databaseName);
         }
