@@ -105,6 +105,7 @@ public abstract class IMTask<V, T> {
                                                     result.mErrDesc = reason;
                                                     result.mTimeout = mTimeout;
                                                     result = onAfterRpc(result);
+                                                    synchronized (IMTask.this) {
                                                     postEvent(result);
                                                     // The flag is set only after posting, so the "408"
                                                     // failure itself still reaches the listener once. In
@@ -112,6 +113,7 @@ public abstract class IMTask<V, T> {
                                                     // after onAfterRpc.
                                                     if ("408".equals(code)) { // timeout
                                                         mTimeout = true;
+                                                    }
                                                     }
                                                 }
                                             }));
@@ -124,9 +126,11 @@ public abstract class IMTask<V, T> {
                                 result.mErrCode = code;
                                 result.mErrDesc = reason;
                                 result.mTimeout = mTimeout;
+                                synchronized (IMTask.this) {
                                 postEvent(result);
                                 if ("408".equals(code)) { // timeout
                                     mTimeout = true;
+                                }
                                 }
                             }
                         }
@@ -141,7 +145,7 @@ public abstract class IMTask<V, T> {
         }
     }
 
-    private void postEvent(RPCResult result) {
+    private synchronized void postEvent(RPCResult result) {
         // Once a timeout has been seen, results are dropped instead of being posted.
         if (!mTimeout) {
             mMainThreadHandler.post(new EventPoster(result));
