@@ -31,8 +31,8 @@ public class IMContext {
     private static final long DISK_FULL_SPACE_THRESHOLD = 5 * 1024 * 1024;
 
     protected Context mAppContext;
-    private String mDataBase;
-    private boolean mLowSpace = false;
+    private volatile String mDataBase;
+    private volatile boolean mLowSpace = false;
     private Executor mSingleExecutor = null;
 
     public static IMContext getInstance() {
