@@ -68,6 +68,9 @@ public class ConversationCache {
         if (!isLoaded) {
             try {
                 mReadWriteLock.writeLock().lock();
+                if (isLoaded) {
+                    return true;
+                }
                 List<ConversationImpl> conversations = mConversationDB.queryConversationsFaster();
                 mVisibleMemoryMap.clear();
                 mHideMemoryMap.clear();
