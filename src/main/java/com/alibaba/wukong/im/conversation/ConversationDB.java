@@ -145,25 +145,25 @@ public class ConversationDB extends IMDatabase {
 
     /**
      * Callers must pass at least one cid, because the first one is bound without a check.
-     * whereArgs is sized to cids.length, so three cids give "cid IN (?,?,?)" with three arguments.
+     * whereArgs holds one argument per placeholder, so three cids give "cid IN (?,?,?)" with three arguments.
      */
     private String[] buildWhereClause(String[] cids, StringBuilder whereClause) {
-        String[] whereArgs = new String[cids.length];
+        List<String> whereArgs = new ArrayList<String>(cids.length);
 
         whereClause.append("cid").append(" IN (");
         // cids must > 0
         whereClause.append("?");
-        whereArgs[0] = cids[0];
+        whereArgs.add(cids[0]);
         for (int i = 1; i < cids.length; i++) {
             String cid = cids[i];
             if (!TextUtils.isEmpty(cid)) {
-                whereArgs[i] = cid;
+                whereArgs.add(cid);
                 whereClause.append(",");
                 whereClause.append("?");
             }
         }
         whereClause.append(")");
-        return whereArgs;
+        return whereArgs.toArray(new String[whereArgs.size()]);
     }
 
     /**
@@ -196,6 +196,7 @@ public class ConversationDB extends IMDatabase {
                 DBManager.getInstance().setTransactionSuccessful(db);
             } catch (Exception e) {
                 Log.e(TAG, "bulkMerge error " + e.getMessage());
+                count = 0;
             } finally {
                 if (statement != null) {
                     statement.close();
