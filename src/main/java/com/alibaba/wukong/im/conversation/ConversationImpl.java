@@ -56,7 +56,7 @@ public class ConversationImpl implements Conversation {
    * Not serialized; it must be reattached after deserialization.
    */
   transient ConversationImpl mParentConversation;
-  transient private ConversationImpl mSyncConversation;
+  transient private volatile ConversationImpl mSyncConversation;
 
   Message mLastMessage;
 
@@ -92,7 +92,7 @@ public class ConversationImpl implements Conversation {
    * Defaults to true, which makes sync() a no-op; not serialized.
    */
   transient private boolean mIsNotSnapshot = true;
-  transient private boolean mIsSyncing = false;
+  transient private volatile boolean mIsSyncing = false;
 
   protected ConversationImpl() { }
 
@@ -1682,6 +1682,7 @@ public class ConversationImpl implements Conversation {
 
       conversation.mExtension = baseModel.extension;
       conversation.mPrivateExtension = baseModel.memberExtension;
+      conversation.mNotificationSound = baseModel.notificationSound;
       // notificationOff is unboxed without a null check, so the model must carry it. A value of 0
       // means notifications are on.
       conversation.mIsNotification = baseModel.notificationOff.intValue() == 0;
@@ -1717,6 +1718,11 @@ public class ConversationImpl implements Conversation {
     return retval;
   }
 
+  @Override
+  public final int hashCode() {
+    return mCid == null ? 0 : mCid.hashCode();
+  }
+
   // copy all fields from another conversation with the same id.
   public final void copyFrom(ConversationImpl conversation) {
     // Copies nothing when the ids differ. An instance with a null id adopts the other's id and
@@ -1739,6 +1745,7 @@ public class ConversationImpl implements Conversation {
     mStatus = conversation.mStatus;
     mCreateAt = conversation.mCreateAt;
     mIsNotification = conversation.mIsNotification;
+    mNotificationSound = conversation.mNotificationSound;
     mAtStatus = conversation.mAtStatus;
     mLocalExtras = conversation.mLocalExtras;
 
