@@ -445,7 +445,9 @@ public class MessageCache {
             MessageImpl entity = cache.get(message);
             if (entity != null) {
                 entity.mMessageStatus = messageStatus;
-                entity.mSentLocalTime = time_Now;
+                if (Message.MessageStatus.SENT == messageStatus) {
+                    entity.mSentLocalTime = time_Now;
+                }
             }
             result = true;
         } finally {
@@ -1189,6 +1191,15 @@ public class MessageCache {
                     return mid2;
                 }
 
+                if (createdAt == mList.get(mid2).mCreatedAt) {
+                    for (int i = low; i <= high; i++) {
+                        if (mid == mList.get(i).mMid) {
+                            return i;
+                        }
+                    }
+                    return -1;
+                }
+
                 if (createdAt > mList.get(mid2).mCreatedAt) {
                     low = mid2 + 1;
                 } else {
@@ -1349,9 +1360,9 @@ public class MessageCache {
         MessageListCache cache = getMessageListCache(cid);
         try {
             cache.mLock.writeLock().lock();
-            // The entry is dropped while its old lock is held. Later calls create a fresh, empty
-            // list, so the next read reloads from the DB.
-            mCacheMap.remove(cid);
+            // The list is emptied while its lock is held. Later calls share the same lock and
+            // find an empty list, so the next read reloads from the DB.
+            cache.clear();
 
             int ret = mMessageDB.deleteByCid(cid);
             // Zero deleted rows still counts as cleared, so an already empty conversation still
