@@ -451,7 +451,7 @@ public class MessageConverter {
                     }
                     multi.add(new ImageContentImpl(imageUrl, 
                             Utils.longValue(pcm.picSize), 
-                            pcm.type,
+                            Utils.intValue(pcm.type),
                             Utils.intValue(pcm.fileType),
                             pcm.picBytes, 
                             Utils.intValue(pcm.orientation)));
