@@ -123,7 +123,7 @@ public class MessageImpl implements com.alibaba.wukong.im.Message {
                 trace.error("[API] Param conv null");
                 CallbackUtils.onException(listener, "101002",
                         "PARAMETER_ERR conversation is empty");
-                commitRateFail(mMessageContent.type(), "101002");
+                commitRateFail(mMessageContent == null ? -1 : mMessageContent.type(), "101002");
                 return;
             }
 
@@ -138,7 +138,7 @@ public class MessageImpl implements com.alibaba.wukong.im.Message {
                         listener, "101002",
                         "PARAMETER_ERR conversation is invalid");
 
-                commitRateFail(mMessageContent.type(), "101002");
+                commitRateFail(mMessageContent == null ? -1 : mMessageContent.type(), "101002");
                 return;
             }
 
@@ -990,8 +990,10 @@ public class MessageImpl implements com.alibaba.wukong.im.Message {
 
                 @Override
                 public RPCResult onAfterRpc(RPCResult rpcResult) {
-                    // Runs for every RPC result; it does not check whether the RPC succeeded.
-                    updateLocalRecallStatus(1);
+                    // Runs only when the RPC succeeded.
+                    if (rpcResult.mIsSuccess) {
+                        updateLocalRecallStatus(1);
+                    }
                     return rpcResult;
                 }
             }.start();
