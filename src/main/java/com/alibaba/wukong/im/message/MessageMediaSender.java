@@ -77,6 +77,10 @@ public class MessageMediaSender {
                     messageContent.mUrl = url;
                 } catch (MediaIdEncodingException e) {
                     Log.e(TAG, "transfer mediaid to url failed");
+                    if (callback != null) {
+                        callback.onException("101005", "UPLOAD_ERR");
+                    }
+                    return;
                 }
 
                 // The cache is updated before the send, so the stored message carries the
@@ -152,6 +156,14 @@ public class MessageMediaSender {
                     messageContent.mUrl = url;
                 } catch (MediaIdEncodingException e) {
                     Log.e(TAG, "transfer mediaid to url failed");
+                    if (callback != null) {
+                        if (controller.getState() == 2) {
+                            callback.onException("101010", "CANCELED_ERR");
+                        } else {
+                            callback.onException("101005", "UPLOAD_ERR");
+                        }
+                    }
+                    return;
                 }
 
                 // state 2: the stream was canceled
