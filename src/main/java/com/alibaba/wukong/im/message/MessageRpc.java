@@ -126,9 +126,12 @@ public class MessageRpc {
 
             @Override
             public void onException(String code, String reason) {
-                // super runs first so the caller gets the error even when no request builder
+                // The caller is told first so it gets the error even when no request builder
                 // exists for the rate record.
                 super.onException(code, reason);
+                if (callback != null) {
+                    callback.onException(code, reason);
+                }
                 Request.Builder builder = this.getRequestBuilder();
                 if (builder != null) {
                     StatisticsTools.commitRateFailure(builder.url(), code, "");
