@@ -93,7 +93,7 @@ public class UserConverter {
             UserEntity user = IMModule.getInstance().getUserCache().getUser(entry.getKey());
             // Only ids whose tag is newer than the cached version are collected, and they are
             // fetched together in one RPC.
-            if ((user != null) && (entry.getValue() <= user.version())) {
+            if ((user != null) && (Utils.longValue(entry.getValue()) <= user.version())) {
                 continue;
             }
 
@@ -134,7 +134,7 @@ public class UserConverter {
             }
 
             UserEntity user = IMModule.getInstance().getUserCache().getUser(openIdExModel.openId);
-            if ((user != null) && (openIdExModel.tag <= user.version())) {
+            if ((user != null) && (Utils.longValue(openIdExModel.tag) <= user.version())) {
                 continue;
             }
 
