@@ -118,6 +118,7 @@ public class UserServiceImpl implements UserService {
                             } catch (MediaIdEncodingException e) {
                                 Log.e("UserService", "Transfer mediaid to url failed");
                                 e.printStackTrace();
+                                CallbackUtils.onException(rpcHandler, "101005", "Transfer mediaid to url failed");
                             }
                         }
 
@@ -269,7 +270,7 @@ public class UserServiceImpl implements UserService {
                 // existing extension can therefore reject even a short new pair. The error goes
                 // straight to the caller and rpcHandler is not called.
                 if (model.extension.length() > EXT_MAX_LEN) {
-                    callback.onException("101002", "PARAMETER_ERR extension out of size!");
+                    CallbackUtils.onException(callback, "101002", "PARAMETER_ERR extension out of size!");
                     return;
                 }
                 IMModule.getInstance().getUserRpc().updateProfile(model, rpcHandler);
@@ -310,7 +311,7 @@ public class UserServiceImpl implements UserService {
                 model.openId = IMContext.getInstance().getUid();
                 model.extension = Utils.toJson(ext);
                 if (model.extension.length() > EXT_MAX_LEN) {
-                    callback.onException("101002", "PARAMETER_ERR extension out of size!");
+                    CallbackUtils.onException(callback, "101002", "PARAMETER_ERR extension out of size!");
                     return;
                 }
                 IMModule.getInstance().getUserRpc().updateProfile(model, rpcHandler);
