@@ -59,6 +59,8 @@ public class SyncTaskExecutor {
      */
     final static BlockingQueue<SyncTask> taskQueue = new LinkedBlockingQueue<SyncTask>();
     volatile static ExecutorState state = ExecutorState.STOPPED;
+    // True while a chain is scheduled or waiting for a reply; guarded by the instance lock.
+    private static boolean chainActive = false;
 
     /**
      * Writes the task to the database first and queues it only if the insert gives a positive row
@@ -94,7 +96,9 @@ public class SyncTaskExecutor {
         synchronized (this) {
             if (state == ExecutorState.STOPPED) {
                 state = ExecutorState.RUNNING;
-                runNext();
+                if (!chainActive) {
+                    runNext();
+                }
             } else {
                 Log.d("SyncTaskExecutor", "task status " + state.name());
             }
@@ -128,7 +132,9 @@ public class SyncTaskExecutor {
         synchronized (this) {
             if (state == ExecutorState.PAUSED) {
                 state = ExecutorState.RUNNING;
-                runNext();
+                if (!chainActive) {
+                    runNext();
+                }
             }
         }
     }
@@ -142,9 +148,13 @@ public class SyncTaskExecutor {
 
         // When paused or stopped the chain ends here. A reply still in flight will call back but
         // does nothing.
-        if (state != ExecutorState.RUNNING) {
-            Log.i("SyncTaskExecutor", "task not running & quit");
-            return;
+        synchronized (this) {
+            if (state != ExecutorState.RUNNING) {
+                Log.i("SyncTaskExecutor", "task not running & quit");
+                chainActive = false;
+                return;
+            }
+            chainActive = true;
         }
 
         SyncRuntime.getInstance().getExecutor().execute(new Runnable() {
@@ -158,7 +168,9 @@ public class SyncTaskExecutor {
                         Log.i("SyncTaskExecutor", "no more task");
                         // With nothing left the executor stops itself; later work needs another
                         // start.
-                        stop();
+                        if (!stopIfIdle()) {
+                            runNext();
+                        }
                         return;
                     }
                     for (SyncInfo info : list) {
@@ -170,7 +182,9 @@ public class SyncTaskExecutor {
                     nextTask = taskQueue.poll();
                     if (null == nextTask) {
                         Log.i("SyncTaskExecutor", "no more task");
-                        stop();
+                        if (!stopIfIdle()) {
+                            runNext();
+                        }
                         return;
                     }
                     // Each task starts 200 ms after it is scheduled.
@@ -181,6 +195,17 @@ public class SyncTaskExecutor {
                 }
             }
         });
+    }
+
+    private boolean stopIfIdle() {
+        synchronized (this) {
+            if (!taskQueue.isEmpty()) {
+                return false;
+            }
+            stop();
+            chainActive = false;
+            return true;
+        }
     }
 
     public static class SyncTask implements Runnable {
