@@ -246,6 +246,8 @@ public class ActivityCityTarget extends BaseActivity {
 			// hide the divider on the last history entry before the full list
 			if(((position+1)!=mData.size())&&(items.isHistory())&&!mData.get(position+1).isHistory()){
 				holder.fgx.setVisibility(View.GONE);
+			}else{
+				holder.fgx.setVisibility(View.VISIBLE);
 			}
 			// The history header appears only above row 0, and only when that row is history. The
 			// full-list header appears above the first server row, whether that is row 0 or the
@@ -259,6 +261,9 @@ public class ActivityCityTarget extends BaseActivity {
 				holder.sectionTextView.setText("全部");
 				holder.fgx.setVisibility(View.VISIBLE);
 				holder.tit_ser.setVisibility(View.VISIBLE);
+			}else{
+				holder.sectionTextView.setVisibility(View.GONE);
+				holder.tit_ser.setVisibility(View.GONE);
 			}
 			
 			// A site with no "name" shows as empty text.
