@@ -295,20 +295,19 @@ public class CityListActivity extends BaseActivity {
             mylistAdapter.setList(H_list);
             refrshUI();
         } else {
-            new Thread() {
+            handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    super.run();
                     dataFilter(word);
                 }
-            }.start();
+            });
         }
     }
 
 
     /**
      * Adapters are updated through handler after 200 ms. The handler is created during activity
-     * construction, so the update runs on that thread rather than the filter thread.
+     * construction, so the update runs on that thread.
      */
     private void refrshUI() {
         handler.postDelayed(new Runnable() {
@@ -389,13 +388,15 @@ public class CityListActivity extends BaseActivity {
                 }
                 city_list.add(city);
             }
-            this.city_list.clear();
-            this.list.clear();
-            this.city_list.addAll(city_list);
-            this.list.addAll(city_list);
-            this.list.clear();
-            this.list.addAll(city_list);
-            myAdapter.setList(city_list);
+            if (!isHistory) {
+                this.city_list.clear();
+                this.list.clear();
+                this.city_list.addAll(city_list);
+                this.list.addAll(city_list);
+                this.list.clear();
+                this.list.addAll(city_list);
+                myAdapter.setList(city_list);
+            }
             mylistAdapter.setList(H_list);
             myAdapter.notifyDataSetChanged();
             mylistAdapter.notifyDataSetChanged();
