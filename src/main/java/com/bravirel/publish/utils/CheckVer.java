@@ -53,6 +53,8 @@ public class CheckVer {
 		this.mType = type;
 		if(type == UTO_PASSENGER){
 			mUrl = mPassngerUrl;
+		}else{
+			mUrl = mDriverUrl;
 		}
 		HttpClientUtils.get(mUrl,new AsyncHttpResponseHandler(){
 
