@@ -133,6 +133,7 @@ public class MessageActivity extends BaseActivity implements OnClickListener {
 			@Override public void onAdded(List < Message > newMessages, DataType type) {//新增消息
 
 				Log.i("test", "addMessageListener:" + newMessages.size());
+				if (mConversation == null) return;
 				for (Message msg : newMessages) {
 					Log.i("test", "newcid:" + msg.conversation().conversationId());
 					Log.i("test", "ncccccid:" + mConversation.conversationId());
@@ -488,7 +489,7 @@ public class MessageActivity extends BaseActivity implements OnClickListener {
 
 		Log.i("test", "onActivityResult");
 
-		if (resultCode == RESULT_OK ||data != null) {
+		if (resultCode == RESULT_OK) {
 
 
 			String path;
@@ -637,11 +638,14 @@ public class MessageActivity extends BaseActivity implements OnClickListener {
 		 * Looks up the sender and fills in their nickname and avatar when the callback returns,
 		 * which can be after the row has been bound.
 		 */
-		protected void refreshTitle(final ViewHolder viewHolder, long findOpenId) {
-
+		protected void refreshTitle(final ViewHolder viewHolder, final long findOpenId) {
+			viewHolder.tvName.setTag(Long.valueOf(findOpenId));
 			mUserService.getUser(new Callback<User>() {
 				@Override
 				public void onSuccess(User u) {
+					if (!Long.valueOf(findOpenId).equals(viewHolder.tvName.getTag())) {
+						return;
+					}
 					if (TextUtils.isEmpty(u.nickname())) {
 						viewHolder.tvName.setText("");
 					} else {
@@ -687,7 +691,7 @@ public class MessageActivity extends BaseActivity implements OnClickListener {
 
 							Picasso.with(MessageActivity.this).load(ApiConfig.icons)
 									.placeholder(R.drawable.message_03).into(vh.ivHeadMy);
-							vh.tv_isread.setText(msg.iHaveRead() ? "未读" : "已读");
+							vh.tv_isread.setText(msg.allReceiversRead() ? "已读" : "未读");
 
 								try {
 									// content types: 1 text, 3 audio, 2 image
@@ -695,6 +699,7 @@ public class MessageActivity extends BaseActivity implements OnClickListener {
 											.messageContent().type()) {
 										vh.tv_msg_icon_my.setVisibility(View.GONE);
 										vh.tvMsgMy.setVisibility(View.VISIBLE);
+										vh.tvMsgMy.setOnClickListener(null);
 										// Text content is parsed as JSON, and the body is read
 										// from its "txt" key; a parse failure is logged and leaves
 										// the row's text unchanged.

@@ -19,6 +19,9 @@ import com.alibaba.wukong.Callback;
 import com.alibaba.wukong.im.Conversation;
 import com.alibaba.wukong.im.ConversationService;
 import com.alibaba.wukong.im.IMEngine;
+import com.alibaba.wukong.im.Message;
+import com.alibaba.wukong.im.MessageListener;
+import com.alibaba.wukong.im.MessageService;
 import com.bravirel.assembly.util.PikerPhotoUtils;
 import com.bridevio.cover.util.ApiConfig;
 import com.bridevio.cover.util.AppConfig;
@@ -35,6 +38,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 @RunWith(RobolectricTestRunner.class)
@@ -138,7 +142,7 @@ public class MessageActivityTest {
 
     @Test
     public void showsANoticeThreadWithoutTheInputBar() throws Exception {
-        TestUser.register();
+        ImPeer peer = ImPeer.chatWithNewUser();
         ImPeer.home();
         JSONObject notice = TestUser.post(ApiConfig.GET_SYSTEM_MESSAGE, "uid", AppConfig.UID, "token", AppConfig.Token)
                 .getJSONObject("params").getJSONArray("sysmsg").getJSONObject(0);
@@ -151,5 +155,28 @@ public class MessageActivityTest {
             }
         });
         assertTrue(rowText(0, R.id.tv_msg).startsWith(notice.getString("summary").replace("…", "")));
+
+        // a chat message arriving while the thread is open leaves the thread as it is
+        final int[] arrived = new int[1];
+        MessageListener listener = new MessageListener() {
+            public void onAdded(List<Message> messages, DataType type) {
+                arrived[0] += messages.size();
+            }
+
+            public void onRemoved(List<Message> messages) {
+            }
+
+            public void onChanged(List<Message> messages) {
+            }
+        };
+        IMEngine.getIMService(MessageService.class).addMessageListener(listener);
+        peer.say("你好");
+        until(new Callable<Boolean>() {
+            public Boolean call() {
+                return arrived[0] > 0;
+            }
+        });
+        IMEngine.getIMService(MessageService.class).removeMessageListener(listener);
+        assertEquals(1, rows.getAdapter().getCount() - rows.getHeaderViewsCount() - rows.getFooterViewsCount());
     }
 }
