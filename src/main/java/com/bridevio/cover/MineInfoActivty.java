@@ -174,8 +174,13 @@ public class MineInfoActivty extends Activity implements View.OnClickListener{
 			}
 		}
 	}
+	@Override
+	protected void onDestroy() {
+		mHandler.removeCallbacksAndMessages(null);
+		super.onDestroy();
+	}
 	private void getSmsCode(){
-		// While a countdown runs, taps on the send button do nothing.
+		// While a request or a countdown runs, taps on the send button do nothing.
 		if (!isSMS_CD) {
 			String phoneNumber = mEdit_username.getText().toString();
 			if (phoneNumber.equals("")) {
@@ -184,6 +189,7 @@ public class MineInfoActivty extends Activity implements View.OnClickListener{
 				RequestParams apiParams = new RequestParams();
 				apiParams.put("mobile", phoneNumber);
 				apiParams.put("type", "1");
+				isSMS_CD = true;
 				HttpClientUtils.post(ApiConfig.SMS_CODE, apiParams,new AsyncHttpResponseHandler() 
 						{
 
@@ -191,12 +197,14 @@ public class MineInfoActivty extends Activity implements View.OnClickListener{
 							public void onFailure(Throwable error,
 									String content) {
 								super.onFailure(error, content);
+								isSMS_CD = false;
 							}
 
 							@Override
 							public void onSuccess(int statusCode,
 									String content) {
 								super.onSuccess(statusCode, content);
+								isSMS_CD = false;
 								Log.i("test", "onSuccess:"+content);
 								if (statusCode == 200) {
 									Log.i("test", content);
