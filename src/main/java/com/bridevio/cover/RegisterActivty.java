@@ -68,6 +68,12 @@ public class RegisterActivty extends BaseActivity implements  View.OnClickListen
     int getLayoutId() {
         return R.layout.activity_register;
     }
+
+    @Override
+    protected void onDestroy() {
+        mHandler.removeMessages(SMS_CODS_CD_TIME);
+        super.onDestroy();
+    }
     /**
      * Set only after the server accepts a code request, so it blocks repeat sends while the
      * countdown runs.
@@ -155,7 +161,7 @@ public class RegisterActivty extends BaseActivity implements  View.OnClickListen
             @Override
             public void onFailure(Throwable throwable, String content) {
                 super.onFailure(throwable, content);
-
+                Toast.makeText(RegisterActivty.this, "网络错误，注册失败", Toast.LENGTH_SHORT).show();
             }
 
             @Override
@@ -173,7 +179,6 @@ public class RegisterActivty extends BaseActivity implements  View.OnClickListen
 
                         Toast.makeText(RegisterActivty.this, obj.optString("msg"), Toast.LENGTH_SHORT).show();
                         String rtsp = obj.optString("resp");
-                        Toast.makeText(RegisterActivty.this, obj.optString("msg"), Toast.LENGTH_SHORT).show();
                         // For any resp other than ApiConfig.ONSUCESS the user stays on this screen
                         // with only the server message shown.
                         if (rtsp.equals(ApiConfig.ONSUCESS)) {
@@ -256,10 +261,12 @@ public class RegisterActivty extends BaseActivity implements  View.OnClickListen
 
                         if (rtsp.equals(ApiConfig.ONSUCESS)) {
                             mConfig.shardString("session_id",obj.optString("session_id"));
-                            isSMS_CD = true;
                             // Starts the countdown; the first tick arrives one second after the
                             // server accepts the request.
-                            mHandler.sendEmptyMessageDelayed(SMS_CODS_CD_TIME,1*1000);
+                            if (!isSMS_CD) {
+                                isSMS_CD = true;
+                                mHandler.sendEmptyMessageDelayed(SMS_CODS_CD_TIME,1*1000);
+                            }
                         }
 
                     } catch (Exception e) {
