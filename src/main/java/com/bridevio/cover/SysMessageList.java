@@ -83,7 +83,7 @@ public class SysMessageList extends BaseActivity {
 
             @Override
             public void onPullUpToRefresh(PullToRefreshBase<ListView> refreshView) {
-
+                getSysMessage();
             }
         });
 
@@ -198,8 +198,9 @@ public class SysMessageList extends BaseActivity {
                     Log.i("test", content);
                     try {
                         // Cleared for every 200 reply, before resp is checked. The adapter is
-                        // notified only on the success path below.
+                        // notified at once so the list matches the cleared rows.
                         mDatas.clear();
+                        mAdapter.notifyDataSetChanged();
                         JSONObject obj = new JSONObject(content);
 
                         String rtsp = obj.optString("resp");
@@ -214,7 +215,7 @@ public class SysMessageList extends BaseActivity {
                                 dataContent.type = 1;
                                 mDatas.add(dataContent);
                             }
-                            // Notified once after the loop, so the list redraws once per load.
+                            // Notified again after the loop, so the new rows are shown.
                             mAdapter.notifyDataSetChanged();
 
                             int lens = mDatas.size();
@@ -222,6 +223,7 @@ public class SysMessageList extends BaseActivity {
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
+                        mAdapter.notifyDataSetChanged();
                     }
                 }
             }

@@ -6,11 +6,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.bravirel.assembly.refresh.PullToRefreshListView;
+import com.bravirel.assembly.refresh.PullToRefreshListViewTest;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -62,6 +64,18 @@ public class NoticeListsTest {
         assertEquals("欢迎使用", text(rows[0], R.id.tx_title));
         assertEquals("系统维护通知", text(rows[1], R.id.tx_title));
         assertTrue(text(rows[1], R.id.tx_time).matches("昨天 \\d\\d:\\d\\d"));
+        // a pull-up reloads the notices and folds its footer away again
+        final PullToRefreshListView pull = (PullToRefreshListView) screen.findViewById(R.id.list_shanghu);
+        ListView list = pull.getRefreshableView();
+        list.setSelection(list.getAdapter().getCount() - 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        PullToRefreshListViewTest.drag(pull, 900, 100);
+        assertTrue(pull.getChildAt(2).getLayoutParams().height > 0);
+        until(new Callable<Boolean>() {
+            public Boolean call() {
+                return pull.getChildAt(2).getLayoutParams().height == 0;
+            }
+        });
         rows[1].findViewById(R.id.lic).performClick();
         Intent page = shadowOf(screen).getNextStartedActivity();
         assertEquals(HtmlPage.class.getName(), page.getComponent().getClassName());

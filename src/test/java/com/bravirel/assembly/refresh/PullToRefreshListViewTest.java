@@ -29,7 +29,7 @@ public class PullToRefreshListViewTest {
         return view;
     }
 
-    private static void drag(PullToRefreshListView view, float from, float to) {
+    public static void drag(PullToRefreshListView view, float from, float to) {
         long t = SystemClock.uptimeMillis();
         view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, from, 0));
         for (int i = 1; i <= 20; i++) {
