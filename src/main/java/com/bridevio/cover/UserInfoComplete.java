@@ -199,9 +199,9 @@ public class UserInfoComplete extends Activity implements View.OnClickListener {
         }
 
         try {
-            // The photo is attached only once filepath is set. The bitmap is encoded as PNG, which
-            // is lossless, so the quality value 100 has no effect.
-            if( filepath != null){
+            // The photo is attached only once filepath is set and a bitmap was loaded. The bitmap
+            // is encoded as PNG, which is lossless, so the quality value 100 has no effect.
+            if( filepath != null && mBm != null){
                 ByteArrayOutputStream baos = new ByteArrayOutputStream();
                 mBm.compress(Bitmap.CompressFormat.PNG, 100, baos);
                 InputStream isBm = new ByteArrayInputStream(baos.toByteArray());
