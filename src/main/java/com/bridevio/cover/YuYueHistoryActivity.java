@@ -70,7 +70,7 @@ public class YuYueHistoryActivity extends Activity {
 		webSettings.setUseWideViewPort(true);
 		// 自适应屏幕
 		webSettings.setLoadWithOverviewMode(true);
-		mWebs.getSettings().setCacheMode(WebSettings.LOAD_CACHE_ELSE_NETWORK);
+		mWebs.getSettings().setCacheMode(WebSettings.LOAD_DEFAULT);
 	}
 
 	private void initView() {
