@@ -158,6 +158,7 @@ public class MeesageFragment extends BaseFragment implements View.OnClickListene
 				Message lastmessage = citem.mConversation.latestMessage();
 				@SuppressWarnings("unused")
 				int i = citem.mConversation.unreadMessageCount();
+				holder.content.setText("");
 				if (lastmessage != null) {
 					// Content type 3 shows the voice label and type 2 the image label. Any other
 					// type falls through to the JSON text below.
@@ -183,6 +184,7 @@ public class MeesageFragment extends BaseFragment implements View.OnClickListene
 
 				// conversation type 2 shows its own title and icon; others look up the peer user
 				if (citem.mConversation.type() == 2) {
+					holder.title.setTag(null);
 					holder.title.setText(citem.mConversation.title());
 					Picasso.with(getActivity())
 							.load(citem.mConversation.icon())
@@ -206,10 +208,12 @@ public class MeesageFragment extends BaseFragment implements View.OnClickListene
 		}
 
 		/**
-		 * Fills the row asynchronously. The callback writes into whichever holder was passed,
-		 * after getView has returned.
+		 * Fills the row asynchronously. The callback writes into the holder passed, after getView
+		 * has returned, only while that holder is still bound to this lookup.
 		 */
 		protected void refreshTitle(final ViewHolder viewHolder, long id) {
+			final Object tag = Long.valueOf(id);
+			viewHolder.title.setTag(tag);
 			mUserService.getUser(new Callback<User>() {
 
 				@Override
@@ -224,6 +228,9 @@ public class MeesageFragment extends BaseFragment implements View.OnClickListene
 
 				@Override
 				public void onSuccess(User user) {
+					if (viewHolder.title.getTag() != tag) {
+						return;
+					}
 					// An empty nickname clears the title so a recycled row does not keep an old
 					// name.
 					if (TextUtils.isEmpty(user.nickname())) {
@@ -260,6 +267,7 @@ public class MeesageFragment extends BaseFragment implements View.OnClickListene
 	public void onResume() {
 		super.onResume();
 		mDatas.clear();
+		mAdapter.notifyDataSetChanged();
 		getSysMessage();
 		getRemindMessage();
 		getUmessage();
@@ -322,6 +330,7 @@ public class MeesageFragment extends BaseFragment implements View.OnClickListene
 							PullToRefreshBase<ListView> refreshView) {
 						// Clears before reloading for the same reason as onResume.
 						mDatas.clear();
+						mAdapter.notifyDataSetChanged();
 						getSysMessage();
 						getRemindMessage();
 						getUmessage();
@@ -370,8 +379,8 @@ public class MeesageFragment extends BaseFragment implements View.OnClickListene
 							View view, int position, long id) {
 						dialog("确认删除该条消息吗？", position
 								- mnews_listview.getHeaderViewsCount());
-						// Returning false leaves the long press unconsumed.
-						return false;
+						// Returning true consumes the long press so no item click follows.
+						return true;
 					}
 				});
 		// This stays the list's adapter until the first successful session load swaps in mAdapter.

@@ -2,6 +2,7 @@ package com.bridevio.cover.frag;
 
 import static com.bridevio.cover.TestUser.until;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -101,7 +102,8 @@ public class MeesageFragmentTest {
         peer.say("你好");
         openTab(1);
         int row = list.getHeaderViewsCount();
-        list.getOnItemLongClickListener().onItemLongClick(list, null, row, 0);
+        // the long press is consumed, so the list opens no chat on top of the dialog
+        assertTrue(list.getOnItemLongClickListener().onItemLongClick(list, null, row, 0));
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         assertEquals(1, list.getAdapter().getCount() - list.getHeaderViewsCount());
