@@ -262,13 +262,13 @@ public class ShanghuFragment extends BaseFragment{
 						mInfoList.onPullUpRefreshComplete();
 						if (statusCode == 200) {
 							Log.i("test", content);
-							mDatas.clear();
 							try {
 								JSONObject obj = new JSONObject(content);
 								String rtsp = obj.optString("resp");
 								if (rtsp.equals(ApiConfig.ONSUCESS)) {
 									JSONArray param = obj
 											.getJSONArray("params");
+									mDatas.clear();
 									for (int i = 0; i < param.length(); i++) {
 										DataContent dataContent = new DataContent();
 										dataContent.data = param.getJSONObject(i);
@@ -333,7 +333,7 @@ public class ShanghuFragment extends BaseFragment{
 			Log.i("test", "pic_bill:" + pic_bill);
 			// Picasso cancels any earlier request bound to the same ImageView. This keeps a
 			// recycled row from showing the previous row's image.
-			Picasso.with(getActivity()).load(pic_bill)
+			Picasso.with(getActivity()).load(pic_bill.isEmpty() ? null : pic_bill)
 			.error(R.drawable.logo_big_x)//图片加载失败后，显示的图片 
 			.placeholder(R.drawable.logo_big_x)//加载中显示的图片  
 			.into(holder.bill);
