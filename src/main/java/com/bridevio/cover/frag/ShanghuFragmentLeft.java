@@ -229,13 +229,13 @@ public class ShanghuFragmentLeft extends BaseFragment {
 						mInfoList.onPullUpRefreshComplete();
 						if (statusCode == 200) {
 							Log.i("test", content);
-							mDatas.clear();
 							try {
 								JSONObject obj = new JSONObject(content);
 								String rtsp = obj.optString("resp");
 								if (rtsp.equals(ApiConfig.ONSUCESS)) {
 									JSONArray param = obj
 											.getJSONArray("params");
+									mDatas.clear();
 									for (int i = 0; i < param.length(); i++) {
 										DataContent dataContent = new DataContent();
 										dataContent.data = param.getJSONObject(i);
@@ -254,6 +254,8 @@ public class ShanghuFragmentLeft extends BaseFragment {
 							} catch (Exception e) {
 								e.printStackTrace();
 							}
+							mNoneShangHu.setVisibility(mDatas.size() == 0 ? View.VISIBLE : View.GONE);
+							mAdapter.notifyDataSetChanged();
 						}
 					};
 				});
@@ -303,7 +305,7 @@ public class ShanghuFragmentLeft extends BaseFragment {
 			holder.right.setLayoutParams(lp2);
 			String pic_bill = item.data.optString("cover_pic");
 			Log.i("test", "pic_bill:" + pic_bill);
-			Picasso.with(getActivity()).load(pic_bill)
+			Picasso.with(getActivity()).load(pic_bill.isEmpty() ? null : pic_bill)
 					.error(R.drawable.logo_big_x)// 图片加载失败后，显示的图片
 					.placeholder(R.drawable.logo_big_x)// 加载中显示的图片
 					.into(holder.bill);

@@ -16,6 +16,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.bravirel.assembly.refresh.PullToRefreshListViewLeft;
+import com.bravirel.assembly.refresh.PullToRefreshListViewTest;
 import com.bridevio.cover.HtmlPage;
 import com.bridevio.cover.R;
 import com.bridevio.cover.TestUser;
@@ -86,6 +87,19 @@ public class ShanghuFragmentLeftTest {
         awaitRows(1);
         assertEquals("城东汽车美容店", rowTitle(0));
         assertEquals(View.GONE, none.getVisibility());
+
+        // a reload the server refuses (the token was replaced) keeps the row, which still opens
+        AppConfig.Token = "replaced";
+        final ViewGroup pull = (ViewGroup) host.findViewById(R.id.list_shanghu);
+        PullToRefreshListViewTest.drag(pull, 100, 900);
+        assertTrue(pull.getChildAt(0).getLayoutParams().height > 0);
+        until(new Callable<Boolean>() {
+            public Boolean call() {
+                return pull.getChildAt(0).getLayoutParams().height == 0;
+            }
+        });
+        list.performItemClick(null, list.getHeaderViewsCount(), 0);
+        assertEquals(HtmlPage.class.getName(), shadowOf(host).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
