@@ -110,7 +110,11 @@ public class DatePikerFactory {
     }
 
     private void initDay(int arg1, int arg2) {
-        NumericWheelAdapter numericWheelAdapter2 = new NumericWheelAdapter(mActivity, 1, getDay(arg1, arg2), "%02d");
+        int maxDay = getDay(arg1, arg2);
+        if (day.getCurrentItem() >= maxDay) {
+            day.setCurrentItem(maxDay - 1);
+        }
+        NumericWheelAdapter numericWheelAdapter2 = new NumericWheelAdapter(mActivity, 1, maxDay, "%02d");
         numericWheelAdapter2.setLabel("日");
         day.setViewAdapter(numericWheelAdapter2);
     }

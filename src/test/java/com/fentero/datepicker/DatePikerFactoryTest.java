@@ -56,6 +56,10 @@ public class DatePikerFactoryTest {
         assertEquals(31, days(factory, 2023, 12));
         assertEquals(2023, picked[0]);
         assertEquals(12, picked[1]);
+        // the 31st becomes February's last day rather than wrapping round to the 3rd
+        ((WheelView) factory.mViewDatePiker.findViewById(R.id.day)).setCurrentItem(30);
+        days(factory, 2023, 2);
+        assertEquals(28, picked[2]);
     }
 
     @Test
