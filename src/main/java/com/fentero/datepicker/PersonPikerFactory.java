@@ -18,8 +18,10 @@ import com.fentero.datepicker.wheelview.WheelView;
 import com.fentero.datepicker.wheelview.adapter.NumericWheelAdapter;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Locale;
 
 /**
  * Shows a bottom popup with one wheel for a count from 1 to 6 and reports the choice through
@@ -173,7 +175,7 @@ public class PersonPikerFactory  {
             quot = quot / 1000 / 60 / 60 / 24;
             // The result is rounded to two decimals before truncation. 730/365 gives "2.00", so 2.
             // 364/365 rounds to "1.00", so 1.
-            String years = new DecimalFormat("0.00").format(quot / 365.00f);
+            String years = new DecimalFormat("0.00", new DecimalFormatSymbols(Locale.US)).format(quot / 365.00f);
             if (TextUtils.isEmpty(years)) {
                 return "0";
             } else {
