@@ -94,7 +94,18 @@ public class RpcCall implements InvocationHandler {
 				}
             }
             
-            call(request, responseReply, !method.isAnnotationPresent(NoRetry.class));
+            try {
+                call(request, responseReply, !method.isAnnotationPresent(NoRetry.class));
+            } catch (Exception e) {
+                // A send that fails leaves no pending key; handlers that joined it get the error too.
+                synchronized (mRpcKeyCache) {
+                    mRpcKeyCache.remove(responseReply.mRpcKey);
+                }
+                for (int i = 1; i < responseReply.mHandlers.size(); i++) {
+                    responseReply.mHandlers.get(i).caught(null, e);
+                }
+                throw e;
+            }
         } catch (Exception e) {
             // Failures while building or sending reach the handler as caught(null, e).
             handler.caught(null, e);
