@@ -16,8 +16,13 @@ public class ServiceFactory {
     public static <T> T get(Class<T> service) {
         Object proxy = services.get(service);
         if (proxy == null) {
-            proxy = Proxy.newProxyInstance(service.getClassLoader(), new Class<?>[]{service}, new RpcCall(null));
-            services.put(service, proxy);
+            synchronized (services) {
+                proxy = services.get(service);
+                if (proxy == null) {
+                    proxy = Proxy.newProxyInstance(service.getClassLoader(), new Class<?>[]{service}, new RpcCall(null));
+                    services.put(service, proxy);
+                }
+            }
         }
         return (T) proxy;
     }
