@@ -183,13 +183,13 @@ public class LwpEngine {
     }
 
     private void flushWaiting() {
-        for (Iterator<Call> it = waiting.iterator(); it.hasNext(); ) {
+        for (Iterator<Call> it = new ArrayList<Call>(waiting).iterator(); it.hasNext(); ) {
             Call call = it.next();
             if (connection == null) {
                 return;
             }
             if (canSend(call.request)) {
-                it.remove();
+                waiting.remove(call);
                 write(call);
             }
         }
