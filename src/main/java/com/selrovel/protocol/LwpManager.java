@@ -76,7 +76,8 @@ public class LwpManager {
 
     /**
      * compareAndSet lets only the first call proceed. Later calls only log, even if they pass
-     * different arguments.
+     * different arguments; a first call that finds no Extension clears the flag, so a later call
+     * can retry.
      */
     public void init(Application application, Context context, Class<? extends LWPService> serviceClass, Extension extension) {
         // started once
@@ -107,6 +108,10 @@ public class LwpManager {
         // below. It comes from the "lwp.extension" meta-data when none was passed in.
         if (extension == null) {
             extension = loadExtension(context);
+        }
+        if (extension == null) {
+            started.set(false);
+            throw new IllegalStateException("[Init] no extension passed and none found in lwp.extension meta-data");
         }
 
         // Set before the engine is built from the same extension.
