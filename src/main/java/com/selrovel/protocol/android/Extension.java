@@ -38,7 +38,7 @@ public abstract class Extension implements DeviceListener, HeartBeatListener, To
                 // "uid" is skipped in any letter case because uid is always filled from
                 // ContextUtil.getUid(), so the query never holds two uid values.
                 if (!"uid".equalsIgnoreCase(entry.getKey())) {
-                    param.append(entry.getKey()).append("=").append(entry.getValue()).append("&");
+                    param.append(encodeParam(entry.getKey())).append("=").append(encodeParam(entry.getValue())).append("&");
                 }
             }
         }
@@ -50,7 +50,7 @@ public abstract class Extension implements DeviceListener, HeartBeatListener, To
             }catch(Exception e){
             }
         }
-        // Entries from vipParams() are appended unencoded after the fixed query, each followed by
+        // Entries from vipParams() are appended URL-encoded after the fixed query, each followed by
         // "&". For example, {"a":"1"} with uid "u" ends in "uid=u&a=1&".
         // The host is read from the system property "lwp.vipServer", the code's host as default.
         return URI.create(String.format("%s/alfa?sdkver=%s&vhost=%s&dver=1&os=android&uid=%s&%s",
@@ -59,6 +59,14 @@ public abstract class Extension implements DeviceListener, HeartBeatListener, To
 
     protected Map<String, String> vipParams() {
         return Collections.emptyMap();
+    }
+
+    private static String encodeParam(String s) {
+        try {
+            return URLEncoder.encode(s, "UTF-8");
+        } catch (Exception e) {
+            return s;
+        }
     }
 
     // From the system properties "lwp.fixedServer" and "lwp.defaultServer", null by default.
