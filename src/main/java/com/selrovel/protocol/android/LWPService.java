@@ -28,6 +28,7 @@ public class LWPService extends Service {
 
     private volatile NotifierService notifier;
     private final Map<String, Callback<Response>> pushes = new ConcurrentHashMap<String, Callback<Response>>();
+    private final Map<String, Request> pushRequests = new ConcurrentHashMap<String, Request>();
 
     private final IAidlService.Stub binder = new IAidlService.Stub() {
         @Override
@@ -48,6 +49,7 @@ public class LWPService extends Service {
             } else {
                 Callback<Response> cb = message.getId() == null ? null : pushes.remove(message.getId());
                 if (cb != null) {
+                    pushRequests.remove(message.getId());
                     cb.apply((Response) message);
                 }
             }
@@ -65,6 +67,7 @@ public class LWPService extends Service {
                     callback.apply(Response.response(request, Constants.Status.NOT_FOUND).build());
                     return;
                 }
+                pushRequests.put(request.getId(), request);
                 pushes.put(request.getId(), callback);
                 notifyApp(request);
             }
@@ -78,6 +81,17 @@ public class LWPService extends Service {
                 n.onReceive(LWP.Action.MESSAGE.name(), BundleCodec.encode(message));
             } catch (RemoteException e) {
                 notifier = null;
+                failPushes();
+            }
+        }
+    }
+
+    private void failPushes() {
+        for (String id : pushes.keySet()) {
+            Callback<Response> cb = pushes.remove(id);
+            Request request = pushRequests.remove(id);
+            if (cb != null && request != null) {
+                cb.apply(Response.response(request, Constants.Status.NOT_FOUND).build());
             }
         }
     }
