@@ -79,10 +79,14 @@ public class NotifyReceiver {
                     }
                     break;
                 case TOKEN_INVALID:
-                    extension.tokenInvalid();
+                    if (extension != null) {
+                        extension.tokenInvalid();
+                    }
                     break;
                 case TOKEN_REQUIRED:
-                    extension.tokenRequired();
+                    if (extension != null) {
+                        extension.tokenRequired();
+                    }
                     break;
                 default:
                     break;
@@ -154,6 +158,7 @@ public class NotifyReceiver {
             }
             chunkMessage.addChunk(seq, payload);
             if (!chunkMessage.isIncomplete()) {
+                bundleChunkMap.remove(bid);
                 ByteArrayOutputStream out = new ByteArrayOutputStream();
                 // Chunks are joined in list order. For example, 3 chunks of 4, 4 and 2 bytes give
                 // a 10-byte payload.
