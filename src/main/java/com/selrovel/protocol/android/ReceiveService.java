@@ -46,6 +46,15 @@ public class ReceiveService extends Service {
     }
 
     @Override
+    public void onDestroy() {
+        try {
+            getApplicationContext().unbindService(this.serviceConnection);
+        } catch (IllegalArgumentException e) {
+        }
+        super.onDestroy();
+    }
+
+    @Override
     public IBinder onBind(Intent intent) {
         // Nothing binds to this service; it only receives started intents.
         return null;
@@ -53,7 +62,7 @@ public class ReceiveService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        final String action = intent.getAction();
+        final String action = intent != null ? intent.getAction() : null;
         if (!TextUtils.isEmpty(action)) {
             LWP.Action realAction = LWP.Action.of(action);
             switch (realAction) {
@@ -80,10 +89,10 @@ public class ReceiveService extends Service {
                     }
                     break;
                 case TOKEN_INVALID:
-                    extension.tokenInvalid();
+                    if (extension != null) extension.tokenInvalid();
                     break;
                 case TOKEN_REQUIRED:
-                    extension.tokenRequired();
+                    if (extension != null) extension.tokenRequired();
                     break;
                 default:
                     break;
@@ -145,6 +154,7 @@ public class ReceiveService extends Service {
             }
             chunkMessage.addChunk(seq, payload);
             if (!chunkMessage.isIncomplete()) {
+                bundleChunkMap.remove(bid);
                 ByteArrayOutputStream out = new ByteArrayOutputStream();
                 for (int i = 0; i < chunkMessage.chunks.size(); i++) {
                     try {
