@@ -104,11 +104,16 @@ public class KeepAliveManager {
                     listener.onHeartBeat();
                 }
                 if (mode == 1) {
-                    long old = interval;
-                    interval = ok ? Math.min(interval + 60 * 1000, Config.HEARTBEAT_MAX_INTERVAL)
-                            : Math.max(interval / 2, Config.HEARTBEAT_MIN_INTERVAL);
-                    if (old != interval && listener != null) {
-                        listener.onBestIntervalChanged(mode, (int) interval);
+                    long old;
+                    long now;
+                    synchronized (KeepAliveManager.this) {
+                        old = interval;
+                        interval = ok ? Math.min(interval + 60 * 1000, Config.HEARTBEAT_MAX_INTERVAL)
+                                : Math.max(interval / 2, Config.HEARTBEAT_MIN_INTERVAL);
+                        now = interval;
+                    }
+                    if (old != now && listener != null) {
+                        listener.onBestIntervalChanged(mode, (int) now);
                     }
                 }
                 scheduleNext();
