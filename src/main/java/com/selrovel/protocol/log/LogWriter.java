@@ -37,7 +37,7 @@ public class LogWriter {
             writer.write(line);
             writer.write('\n');
         } catch (IOException e) {
-            writer = null;
+            close();
         }
     }
 
