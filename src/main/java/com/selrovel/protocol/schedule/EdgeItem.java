@@ -135,7 +135,7 @@ public final class EdgeItem implements Marshal, Comparable {
             }
             return 0;
         }
-        return 1;
+        return anotherEdge.lastLoginTime == null ? 0 : 1;
     }
 
     @Override
