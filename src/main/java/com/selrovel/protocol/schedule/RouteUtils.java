@@ -126,7 +126,7 @@ public class RouteUtils {
             }
             // Example: Max-Age 600 becomes 3600, so expired is now plus 3,600,000 ms. A missing or
             // non-numeric header keeps 3600; zero or a negative value is kept as sent.
-            long expired = System.currentTimeMillis() + ttl * 1000;
+            long expired = System.currentTimeMillis() + ttl * 1000L;
 
             // Closed here, before the outer finally disconnects the connection.
             InputStream is = conn.getInputStream();
