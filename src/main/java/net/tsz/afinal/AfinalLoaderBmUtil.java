@@ -19,7 +19,7 @@ public class AfinalLoaderBmUtil {
 		finalBitmap.configDiskCacheSize(10 * 1024 * 1024);
 	}
 	public static void setImageBm(View v, String link,Context context,int _id) {
-		mContext = context;
+		mContext = context.getApplicationContext();
 		Instance();
 		// An id of 1 keeps the current placeholders. Others stay set on the shared loader for
 		// later calls.
