@@ -19,7 +19,7 @@ public class AfinalLoaderBmUtil_Ref {
 		finalBitmap.configDiskCacheSize(10 * 1024 * 1024);
 	}
 	public static void setImageBm(View v,View ref, String link,Context context,int _id) {
-		mContext = context;
+		mContext = context.getApplicationContext();
 		Instance();
 		// An id of 1 keeps the current placeholders. Others persist on the singleton for all later
 		// calls.
