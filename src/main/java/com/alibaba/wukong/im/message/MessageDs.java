@@ -921,11 +921,11 @@ public class MessageDs extends IMDatabase {
         // Requires a non-empty list, since element 0 is read unconditionally; callers check for
         // this. Example: [5, 7] gives "mid IN (?,?)" with args {"5","7"}.
         int sz = mids.size();
-        String[] args = new String[sz];
+        List<String> args = new ArrayList<String>(sz);
         
         where.append("mid").append(" IN (");
         where.append("?");
-        args[0] = Long.toString(Utils.longValue(mids.get(0)));
+        args.add(Long.toString(Utils.longValue(mids.get(0))));
         
         Long id;
         for (int i = 1; i < sz; ++i) {
@@ -934,13 +934,13 @@ public class MessageDs extends IMDatabase {
                 continue;
             }
             
-            args[i] = Long.toString(id);
+            args.add(Long.toString(id));
             where.append(",").append("?");
         }
         
         where.append(")");
         
-        return args;
+        return args.toArray(new String[args.size()]);
     }
     
 
