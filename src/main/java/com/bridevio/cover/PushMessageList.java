@@ -81,6 +81,7 @@ public class PushMessageList extends BaseActivity {
 
             @Override
             public void onPullUpToRefresh(PullToRefreshBase<ListView> refreshView) {
+                getSysMessage();
             }
         });
         getSysMessage();

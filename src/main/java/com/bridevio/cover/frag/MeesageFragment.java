@@ -98,6 +98,7 @@ public class MeesageFragment extends BaseFragment implements View.OnClickListene
 				dialog.dismiss();
 				mDatas.get(position).session.mConversation.remove();
 				mDatas.clear();
+				mAdapter.notifyDataSetChanged();
 				getUmessage();
 			}
 		});
@@ -344,6 +345,7 @@ public class MeesageFragment extends BaseFragment implements View.OnClickListene
 					@Override
 					public void onPullUpToRefresh(
 							PullToRefreshBase<ListView> refreshView) {
+						mInfoList.onPullUpRefreshComplete();
 					}
 				});
 		mnews_listview.setOnItemClickListener(new AdapterView.OnItemClickListener() {

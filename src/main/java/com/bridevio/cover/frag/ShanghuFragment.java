@@ -129,7 +129,7 @@ public class ShanghuFragment extends BaseFragment{
 			@Override
 			public void onPullUpToRefresh(
 					PullToRefreshBase<SwipeMenuListView> refreshView) {
-				
+				getNetData();
 			}
 		});
 		SwipeMenuCreator creator = new SwipeMenuCreator() {

@@ -134,7 +134,7 @@ public class ShanghuFragmentLeft extends BaseFragment {
 					@Override
 					public void onPullUpToRefresh(
 							PullToRefreshBase<SwipeListView> refreshView) {
-
+						getNetData();
 					}
 				});
 		mnews_listview.setOnItemClickListener(new AdapterView.OnItemClickListener() {
