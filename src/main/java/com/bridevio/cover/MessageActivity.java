@@ -689,7 +689,7 @@ public class MessageActivity extends BaseActivity implements OnClickListener {
 									msg.createdAt(), false);
 							vh.tvTimeMy.setText(times);
 
-							Picasso.with(MessageActivity.this).load(ApiConfig.icons)
+							Picasso.with(MessageActivity.this).load(TextUtils.isEmpty(ApiConfig.icons) ? null : ApiConfig.icons)
 									.placeholder(R.drawable.message_03).into(vh.ivHeadMy);
 							vh.tv_isread.setText(msg.allReceiversRead() ? "已读" : "未读");
 
@@ -762,7 +762,7 @@ public class MessageActivity extends BaseActivity implements OnClickListener {
 							vh.tvTime.setText(times);
 
 							Picasso.with(MessageActivity.this)
-									.load(mConversation.icon()).placeholder(R.drawable.message_03)
+									.load(TextUtils.isEmpty(mConversation.icon()) ? null : mConversation.icon()).placeholder(R.drawable.message_03)
 									.into(vh.ivHead);
 							refreshTitle(vh, msg.senderId());
 							// Each bind of an incoming row marks that message read, so scrolling a

@@ -146,7 +146,8 @@ public class SysMessageList extends BaseActivity {
             holder.time.setText(times);
 
             // The placeholder is shown until the picture has loaded.
-            Picasso.with(parent.getContext()).load(item.data.optString("pic"))
+            String pic = item.data.optString("pic");
+            Picasso.with(parent.getContext()).load(pic.isEmpty() ? null : pic)
                     .placeholder(R.drawable.icon_default_message).into(holder.bill);
 
             // lic carries the row position and convertView carries the holder, so the two tags

@@ -79,7 +79,8 @@ public class UserinfoEditActivity extends Activity implements android.view.View.
          JSONObject json = new JSONObject(getIntent().getStringExtra("data"));
          mObjiect = json;
          tx_nikeNmae.setText(mObjiect.optString("nickname"));
-         Picasso.with(UserinfoEditActivity.this).load(mObjiect.optString("headpic")).error(R.drawable.icon_default).placeholder(R.drawable.icon_default).into(mHeader);
+         String headpic = mObjiect.optString("headpic");
+         Picasso.with(UserinfoEditActivity.this).load(headpic.isEmpty() ? null : headpic).error(R.drawable.icon_default).placeholder(R.drawable.icon_default).into(mHeader);
          tx_phone_number.setText(mConfig.getShardString("phone", ""));
          birthday.setText(mObjiect.optString("birthday"));
          tx_offer.setText(AppConfig.getJobName(mObjiect.optString("career_id")));

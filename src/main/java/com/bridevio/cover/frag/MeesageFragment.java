@@ -188,7 +188,7 @@ public class MeesageFragment extends BaseFragment implements View.OnClickListene
 					holder.title.setTag(null);
 					holder.title.setText(citem.mConversation.title());
 					Picasso.with(getActivity())
-							.load(citem.mConversation.icon())
+							.load(TextUtils.isEmpty(citem.mConversation.icon()) ? null : citem.mConversation.icon())
 							.placeholder(R.drawable.message_03).into(holder.bill);
 				} else {
 					// Here the conversation title is read as a user id and the peer's name and
