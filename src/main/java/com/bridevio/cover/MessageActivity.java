@@ -245,7 +245,9 @@ public class MessageActivity extends BaseActivity implements OnClickListener {
 		mInfoList.setXListViewListener(new XRefreashListView.IXListViewListener() {
 			@Override
 			public void onRefresh() {
-				getWuKongMessage(null);
+				if (mConversation != null) {
+					getWuKongMessage(null);
+				}
 				// The refresh indicator stops right away, before the asynchronous load returns.
 				mInfoList.stopRefresh();
 

@@ -235,7 +235,7 @@ public class UserinfoEditActivity extends Activity implements android.view.View.
    public void onActivityResult(int requestCode, int resultCode, Intent data) {
       super.onActivityResult(requestCode, resultCode, data);
       Log.i("test", "onActivityResult");
-      if (resultCode == RESULT_OK || data != null) {
+      if (resultCode == RESULT_OK) {
          if (requestCode == TO_JOB) {
             mJobId = data.getStringExtra("id");
             mJobName = data.getStringExtra("names");
