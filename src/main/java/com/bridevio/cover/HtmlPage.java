@@ -35,7 +35,7 @@ public class HtmlPage extends BaseActivity {
 		webSettings.setUseWideViewPort(true);
 		webSettings.setLoadWithOverviewMode(true);
 		mWebs.getSettings()
-		.setCacheMode(WebSettings.LOAD_CACHE_ELSE_NETWORK);
+		.setCacheMode(WebSettings.LOAD_DEFAULT);
 	}
 
 	@Override
