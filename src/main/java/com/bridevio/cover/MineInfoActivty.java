@@ -131,6 +131,7 @@ public class MineInfoActivty extends Activity implements View.OnClickListener{
 							public void onFailure(Throwable error,
 									String content) {
 								super.onFailure(error, content);
+								Toast.makeText(MineInfoActivty.this, "网络错误，注册失败", Toast.LENGTH_SHORT).show();
 							}
 
 							@Override
