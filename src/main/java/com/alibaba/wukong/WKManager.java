@@ -4,9 +4,9 @@ import android.content.Context;
 import android.os.Build;
 import android.text.TextUtils;
 
-import com.alibaba.wukong.auth.c;
-import com.alibaba.wukong.auth.o;
-import com.alibaba.wukong.auth.p;
+import com.alibaba.wukong.auth.ConnectionStatus;
+import com.alibaba.wukong.auth.PushListeners;
+import com.alibaba.wukong.auth.SyncPushListeners;
 import com.alibaba.wukong.base.DefaultThreadExecutor;
 import com.alibaba.wukong.push.CommandListener;
 import com.alibaba.wukong.push.WKPushListener;
@@ -236,11 +236,11 @@ public class WKManager {
         // Only the first matching type in this order is registered. A listener implementing
         // several of these interfaces is not added under the others.
         if (listener instanceof WKPushListener) {
-            o.a((WKPushListener) listener);
+            PushListeners.add((WKPushListener) listener);
         } else if (listener instanceof WKSyncPushListener) {
-            p.a((WKSyncPushListener) listener);
+            SyncPushListeners.add((WKSyncPushListener) listener);
         } else if (listener instanceof CommandListener) {
-            o.a((CommandListener) listener);
+            PushListeners.add((CommandListener) listener);
         }
     }
 
@@ -251,11 +251,11 @@ public class WKManager {
      */
     public static void unregisterListener(WKListener listener) {
         if (listener instanceof WKPushListener) {
-            o.b((WKPushListener) listener);
+            PushListeners.remove((WKPushListener) listener);
         } else if (listener instanceof WKSyncPushListener) {
-            p.b((WKSyncPushListener) listener);
+            SyncPushListeners.remove((WKSyncPushListener) listener);
         } else if (listener instanceof CommandListener) {
-            o.b((CommandListener) listener);
+            PushListeners.remove((CommandListener) listener);
         }
     }
     
@@ -294,6 +294,6 @@ public class WKManager {
      * @return true or false
      */
     public synchronized static boolean isConnected() {
-        return c.b().isConnected();
+        return ConnectionStatus.getInstance().isConnected();
     }
 }

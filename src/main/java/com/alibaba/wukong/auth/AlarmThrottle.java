@@ -19,7 +19,7 @@ public class AlarmThrottle {
     private static final Map<String, Integer> sCounters = new HashMap<String, Integer>();
 
     public static boolean isEnabled() {
-        CloudSetting setting = u.x().b("wk_alarm", "enable");
+        CloudSetting setting = CloudSettingStore.getInstance().get("wk_alarm", "enable");
         return setting == null || !"0".equals(setting.getValue());
     }
 

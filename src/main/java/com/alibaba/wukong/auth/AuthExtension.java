@@ -104,7 +104,7 @@ public class AuthExtension extends Extension {
         cacheHeaders.put("app-key", getAppKey());
         cacheHeaders.put("trace", Utils.utf8Encode(getTraceToken()));
         cacheHeaders.put("wv", this.getVersion());
-        cacheHeaders.put("set-ver", "" + u.x().w());
+        cacheHeaders.put("set-ver", "" + CloudSettingStore.getInstance().getVersion());
         return cacheHeaders;
     }
 
@@ -112,11 +112,11 @@ public class AuthExtension extends Extension {
     public final Map<String, String> authHeaders() {
         Map<String, String> authHeaders = new HashMap<String, String>();
 
-        y s = SyncService.getInstance().getSyncInfo();
+        SyncPoint s = SyncService.getInstance().getSyncInfo();
         if (s != null) {
             // Fields are joined with one comma and two semicolons: bd,bg;be;bf. With no sync info,
             // no "sync" header is sent.
-            String syncInfo = s.bd + "," + s.bg + ";" + s.be + ";" + s.bf;
+            String syncInfo = s.pts + "," + s.highPts + ";" + s.seq + ";" + s.timestamp;
             TraceUtils.infoOnce("[TAG] Auth header", "[Auth] syncInfo " + syncInfo, "auth");
             Log.v("WKAuthLog", "syncInfo " + syncInfo);
             authHeaders.put("sync", syncInfo);
@@ -177,7 +177,7 @@ public class AuthExtension extends Extension {
     public int heartbeatMode() {
         // A cloud setting "wk_lwp"/"heartbeat" with a value overrides the default mode. Otherwise
         // the superclass mode is used.
-        CloudSetting cloudHeartbeat = u.x().b("wk_lwp", "heartbeat");
+        CloudSetting cloudHeartbeat = CloudSettingStore.getInstance().get("wk_lwp", "heartbeat");
         if (cloudHeartbeat != null && cloudHeartbeat.getValue() != null) {
             return Utils.toInt(cloudHeartbeat.getValue());
         }
@@ -186,8 +186,8 @@ public class AuthExtension extends Extension {
 
     @Override
     public void onHeartBeat() {
-        c.b().c();
-        c.b().d();
+        ConnectionStatus.getInstance().recordHeartbeat();
+        ConnectionStatus.getInstance().resumeSync();
     }
 
     /**

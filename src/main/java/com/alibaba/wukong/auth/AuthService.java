@@ -21,7 +21,7 @@ public final class AuthService {
     private static final String VERSION_MODULE = "au";
 
     public Context mContext;
-    private h authProvider;
+    private AuthProvider authProvider;
     private DeviceInfo mDeviceInfo;
     public String mExtendDeviceId;
 
@@ -74,16 +74,16 @@ public final class AuthService {
             WKManager.setVersion(VERSION_MODULE, 19);
             Context appContext = context.getApplicationContext();
             PrefsTools.getInstance().init(appContext);
-            authProvider = new h(appContext);
+            authProvider = new AuthProvider(appContext);
 
             // Unlike the provider and prefs, LWP receives the caller's context here, not the
             // application context.
             LWP.initializeProcessor(context, receiveService);
-            LWP.subscribe("/push/kickout", new i(authProvider));
+            LWP.subscribe("/push/kickout", new KickoutPushHandler(authProvider));
 
-            new x();
+            new WKPushHandler();
 
-            l.q().a(appContext);
+            DeviceIdentity.getInstance().init(appContext);
             Log.d("WKAuthLog", "init LWP success ");
         }
     }
@@ -105,24 +105,24 @@ public final class AuthService {
         PrefsTools.getInstance().init(context);
         // authProvider is set before the LWP steps. If a later step throws, later init calls are
         // still skipped because the provider is already non-null.
-        authProvider = new h(context);
+        authProvider = new AuthProvider(context);
         if (initReceiveService) {
             LWP.initialize(context);
         } else {
             LWP.initializeWithoutService(context, extension);
         }
-        LWP.subscribe("/push/kickout", new i(authProvider));
+        LWP.subscribe("/push/kickout", new KickoutPushHandler(authProvider));
         initPush();
         initStatistics();
-        c.b().init();
+        ConnectionStatus.getInstance().init();
 
-        l.q().a(context);
+        DeviceIdentity.getInstance().init(context);
     }
 
     private void initPush() {
-        new x();
-        new s();
-        new d();
+        new WKPushHandler();
+        new SyncPushHandler();
+        new CommandPushHandler();
     }
 
     private void initStatistics() {
@@ -146,7 +146,7 @@ public final class AuthService {
 
     public void logout() {
         checkInitialize();
-        authProvider.c(true);
+        authProvider.logout(true);
     }
 
     public boolean isLogin() {
@@ -156,7 +156,7 @@ public final class AuthService {
 
     public AuthInfo latestAuthInfo() {
         // Returns null before init.
-        return authProvider == null ? null : authProvider.h();
+        return authProvider == null ? null : authProvider.latestAuthInfo();
     }
 
     public long getOpenId() {
@@ -186,7 +186,7 @@ public final class AuthService {
      * before init.
      */
     String getAccessToken() {
-        return authProvider == null ? null : authProvider.i();
+        return authProvider == null ? null : authProvider.getAccessToken();
     }
 
     void subscribe(String accessToken) {
@@ -197,7 +197,7 @@ public final class AuthService {
 
     void refreshToken() {
         if (authProvider != null) {
-            authProvider.a(null);
+            authProvider.refreshToken(null);
         }
     }
 
@@ -209,13 +209,13 @@ public final class AuthService {
     @Deprecated
     public void register(AuthParam authParam, Callback<AuthInfo> callback) {
         checkInitialize();
-        authProvider.a(authParam, true, callback);
+        authProvider.login(authParam, true, callback);
     }
 
     @Deprecated
     public void login(AuthParam authParam, Callback<AuthInfo> callback) {
         checkInitialize();
-        authProvider.a(authParam, false, callback);
+        authProvider.login(authParam, false, callback);
     }
 
     @Deprecated
@@ -232,7 +232,7 @@ public final class AuthService {
 
     public void login(ALoginParam alogin, Callback<AuthInfo> callback) {
         checkInitialize();
-        authProvider.a(alogin, callback);
+        authProvider.login(alogin, callback);
     }
 
     public void setNickname(String nickname) {
@@ -243,12 +243,12 @@ public final class AuthService {
 
     public void kickout(int deviceType, String deviceId, Callback<Void> listener) {
         checkInitialize();
-        authProvider.a(deviceType, deviceId, listener);
+        authProvider.kickout(deviceType, deviceId, listener);
     }
 
     public void login(TokenParam token, final Callback<AuthInfo> listener) {
         checkInitialize();
-        authProvider.a(token, listener);
+        authProvider.login(token, listener);
     }
 
     /**

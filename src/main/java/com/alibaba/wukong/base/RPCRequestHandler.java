@@ -7,7 +7,7 @@ import android.util.Log;
 
 import com.alibaba.wukong.Callback;
 import com.alibaba.wukong.analytics.TraceUtils;
-import com.alibaba.wukong.auth.q;
+import com.alibaba.wukong.auth.PackRequestFilter;
 import com.selrovel.idl.client.BaseRequestHandler;
 import com.selrovel.idl.client.RequestContext;
 import com.selrovel.idl.client.RequestFilter;
@@ -36,7 +36,7 @@ public abstract class RPCRequestHandler<T, V> extends BaseRequestHandler<T> {
         mListener = listener;
 
         // auth token add
-        addBeforeFiler(q.t());
+        addBeforeFiler(PackRequestFilter.getInstance());
 
         // A timeout of 0 or less, including the one-argument constructor, means no local timer.
         // The timer starts when the filter runs, not at construction. For example, 15000 reports

@@ -1,6 +1,6 @@
 package com.alibaba.wukong.settings;
 
-import com.alibaba.wukong.auth.u;
+import com.alibaba.wukong.auth.CloudSettingStore;
 
 /**
  * 云端配置服务的实现, 配置存在 u 里
@@ -16,12 +16,12 @@ public class CloudSettingServiceImpl implements CloudSettingService {
 
     @Override
     public CloudSetting getCloudSetting(String module, String key) {
-        return u.x().b(module, key);
+        return CloudSettingStore.getInstance().get(module, key);
     }
 
     @Override
     public void updateCloudSetting(String module, String key, String value) {
-        u.x().a(module, key, value);
+        CloudSettingStore.getInstance().put(module, key, value);
     }
 
     static class InstanceHolder {

@@ -2,7 +2,7 @@ package com.alibaba.wukong.sync;
 
 import android.text.TextUtils;
 
-import com.alibaba.wukong.auth.y;
+import com.alibaba.wukong.auth.SyncPoint;
 import com.alibaba.wukong.idl.sync.models.SyncInfoModel;
 import com.alibaba.wukong.utils.PrefsTools;
 
@@ -12,7 +12,7 @@ import com.alibaba.wukong.utils.PrefsTools;
 public class SyncService {
     private static final String KEY_SYNC_INFO = "wk_sync_info";
 
-    private volatile y mSyncInfo;
+    private volatile SyncPoint mSyncInfo;
 
     private SyncService() {
     }
@@ -24,17 +24,17 @@ public class SyncService {
     /**
      * @return the latest sync point, or null before the first one
      */
-    public y getSyncInfo() {
-        y info = mSyncInfo;
+    public SyncPoint getSyncInfo() {
+        SyncPoint info = mSyncInfo;
         if (info == null) {
             String saved = PrefsTools.getInstance().getString(KEY_SYNC_INFO, "");
             if (!TextUtils.isEmpty(saved)) {
                 String[] parts = saved.split(",");
-                info = new y();
-                info.bd = Long.parseLong(parts[0]);
-                info.bg = Long.parseLong(parts[1]);
-                info.be = Long.parseLong(parts[2]);
-                info.bf = Long.parseLong(parts[3]);
+                info = new SyncPoint();
+                info.pts = Long.parseLong(parts[0]);
+                info.highPts = Long.parseLong(parts[1]);
+                info.seq = Long.parseLong(parts[2]);
+                info.timestamp = Long.parseLong(parts[3]);
                 mSyncInfo = info;
             }
         }
@@ -44,15 +44,15 @@ public class SyncService {
     /**
      * Stores the pushed sync point; fields the model leaves out keep their value.
      */
-    public synchronized y update(SyncInfoModel model) {
-        y old = getSyncInfo();
-        y info = new y();
-        info.bd = model.pts != null ? model.pts : (old == null ? 0 : old.bd);
-        info.bg = model.highPts != null ? model.highPts : (old == null ? 0 : old.bg);
-        info.be = model.seq != null ? model.seq : (old == null ? 0 : old.be);
-        info.bf = model.timestamp != null ? model.timestamp : (old == null ? 0 : old.bf);
+    public synchronized SyncPoint update(SyncInfoModel model) {
+        SyncPoint old = getSyncInfo();
+        SyncPoint info = new SyncPoint();
+        info.pts = model.pts != null ? model.pts : (old == null ? 0 : old.pts);
+        info.highPts = model.highPts != null ? model.highPts : (old == null ? 0 : old.highPts);
+        info.seq = model.seq != null ? model.seq : (old == null ? 0 : old.seq);
+        info.timestamp = model.timestamp != null ? model.timestamp : (old == null ? 0 : old.timestamp);
         mSyncInfo = info;
-        PrefsTools.getInstance().setString(KEY_SYNC_INFO, info.bd + "," + info.bg + "," + info.be + "," + info.bf);
+        PrefsTools.getInstance().setString(KEY_SYNC_INFO, info.pts + "," + info.highPts + "," + info.seq + "," + info.timestamp);
         return info;
     }
 

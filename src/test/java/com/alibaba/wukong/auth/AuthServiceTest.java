@@ -130,15 +130,15 @@ public class AuthServiceTest {
     @Test
     public void autoLoginRestoresTheSavedLoginAfterARestart() throws Exception {
         WKSession.login(5005);
-        h restarted = new h(RuntimeEnvironment.getApplication());
+        AuthProvider restarted = new AuthProvider(RuntimeEnvironment.getApplication());
         assertFalse(restarted.isLogin());
         restarted.autoLogin(4999);
         assertFalse(restarted.isLogin());
 
         restarted.autoLogin(5005);
         assertTrue(restarted.isLogin());
-        assertEquals(5005, restarted.h().getOpenId());
-        assertEquals(AuthService.getInstance().getAccessToken(), restarted.i());
+        assertEquals(5005, restarted.latestAuthInfo().getOpenId());
+        assertEquals(AuthService.getInstance().getAccessToken(), restarted.getAccessToken());
     }
 
     @Test

@@ -26,7 +26,7 @@ import org.json.JSONObject;
  * 登录状态的提供者: 签名/token/账号/短信登录, token 刷新, 自动登录, 登出, 踢设备。
  * 登录信息按 openId 存在 PrefsTools 里; 登录、登出、被踢时发出本地广播, 并让长连接重新认证。
  */
-public class h {
+public class AuthProvider {
     private static final String TAG = "WKAuthLog";
 
     public static final String ACTION_LOGIN = "com.alibaba.wukong.auth.LOGIN";
@@ -42,14 +42,14 @@ public class h {
     private volatile String mAccessToken;
     private volatile String mRefreshToken;
 
-    public h(Context context) {
+    public AuthProvider(Context context) {
         mContext = context;
     }
 
     /**
      * 签名登录
      */
-    public void a(ALoginParam param, Callback<AuthInfo> callback) {
+    public void login(ALoginParam param, Callback<AuthInfo> callback) {
         if (param == null) {
             CallbackUtils.onException(callback, "100001", "PARAMETER_ERR alogin param is null");
             return;
@@ -67,7 +67,7 @@ public class h {
     /**
      * token 登录: 用 refresh token 换一组新的 token
      */
-    public void a(TokenParam param, Callback<AuthInfo> callback) {
+    public void login(TokenParam param, Callback<AuthInfo> callback) {
         if (param == null || TextUtils.isEmpty(param.token)) {
             CallbackUtils.onException(callback, "100001", "PARAMETER_ERR token is empty");
             return;
@@ -78,7 +78,7 @@ public class h {
     /**
      * 刷新 token (长连接认为 token 无效时)
      */
-    public void a(final Callback<Void> callback) {
+    public void refreshToken(final Callback<Void> callback) {
         String refreshToken = mRefreshToken;
         if (refreshToken == null) {
             CallbackUtils.onException(callback, "100002", "NOT_LOGIN");
@@ -100,7 +100,7 @@ public class h {
     }
 
     @Deprecated
-    public void a(AuthParam param, boolean register, Callback<AuthInfo> callback) {
+    public void login(AuthParam param, boolean register, Callback<AuthInfo> callback) {
         accountLogin(param == null ? null : param.account, param == null ? null : param.password, register, callback);
     }
 
@@ -135,7 +135,7 @@ public class h {
     /**
      * 踢掉同一账号的另一台设备
      */
-    public void a(int deviceType, String deviceId, Callback<Void> callback) {
+    public void kickout(int deviceType, String deviceId, Callback<Void> callback) {
         if (!isLogin()) {
             CallbackUtils.onException(callback, "100002", "NOT_LOGIN");
             return;
@@ -166,7 +166,7 @@ public class h {
      *
      * @param broadcast whether to send the LOGOUT broadcast
      */
-    public void c(boolean broadcast) {
+    public void logout(boolean broadcast) {
         boolean wasLogin = clear();
         reauth();
         if (broadcast && wasLogin) {
@@ -188,17 +188,17 @@ public class h {
         return mAuthInfo != null && mAccessToken != null;
     }
 
-    public AuthInfo h() {
+    public AuthInfo latestAuthInfo() {
         return mAuthInfo;
     }
 
-    public String i() {
+    public String getAccessToken() {
         return mAccessToken;
     }
 
     public String getDeviceId() {
         String deviceId = AuthService.getInstance().mExtendDeviceId;
-        return TextUtils.isEmpty(deviceId) ? l.q().getDeviceId() : deviceId;
+        return TextUtils.isEmpty(deviceId) ? DeviceIdentity.getInstance().getDeviceId() : deviceId;
     }
 
     /**

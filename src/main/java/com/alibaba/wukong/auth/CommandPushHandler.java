@@ -11,16 +11,16 @@ import com.selrovel.protocol.lang.Callback;
 /**
  * 命令推送 (/push/command): 头 "cmd" 和载荷交给 CommandListener
  */
-public class d implements Receive<Request, Response> {
+public class CommandPushHandler implements Receive<Request, Response> {
 
-    public d() {
+    public CommandPushHandler() {
         LWP.subscribe("/push/command", this);
     }
 
     @Override
     public void apply(Request request, Callback<Response> callback) {
         callback.apply(Response.response(request, Constants.Status.OK).build());
-        for (CommandListener listener : o.sCommandListeners) {
+        for (CommandListener listener : PushListeners.sCommandListeners) {
             listener.onCommand(request.header("cmd"), request.payload());
         }
     }

@@ -12,12 +12,12 @@ import com.selrovel.protocol.lang.Callback;
 /**
  * 被踢下线的推送 (/push/kickout): 载荷是原因, 先应答再登出
  */
-public class i implements Receive<Request, Response> {
+public class KickoutPushHandler implements Receive<Request, Response> {
     private static final String TAG = "WKAuthLog";
 
-    private final h mAuthProvider;
+    private final AuthProvider mAuthProvider;
 
-    public i(h authProvider) {
+    public KickoutPushHandler(AuthProvider authProvider) {
         mAuthProvider = authProvider;
     }
 

@@ -7,14 +7,14 @@ import com.selrovel.protocol.LwpManager;
 /**
  * 长连接状态
  */
-public class c {
+public class ConnectionStatus {
 
     private volatile long mLastHeartbeat;
 
-    private c() {
+    private ConnectionStatus() {
     }
 
-    public static c b() {
+    public static ConnectionStatus getInstance() {
         return InstanceHolder.sInstance;
     }
 
@@ -33,14 +33,14 @@ public class c {
     /**
      * 心跳: 记下时间
      */
-    public void c() {
+    public void recordHeartbeat() {
         mLastHeartbeat = System.currentTimeMillis();
     }
 
     /**
      * 心跳: 连接正常时接着发存下的同步请求
      */
-    public void d() {
+    public void resumeSync() {
         if (isConnected()) {
             SyncTaskExecutor.getInstance().start();
         }
@@ -51,6 +51,6 @@ public class c {
     }
 
     static class InstanceHolder {
-        static c sInstance = new c();
+        static ConnectionStatus sInstance = new ConnectionStatus();
     }
 }

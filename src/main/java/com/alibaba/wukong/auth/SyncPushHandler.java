@@ -16,10 +16,10 @@ import com.selrovel.protocol.lang.Callback;
 /**
  * 同步推送 (/push/sync): 载荷是新的同步点, 存进 SyncService 再告诉 WKSyncPushListener
  */
-public class s implements Receive<Request, Response> {
+public class SyncPushHandler implements Receive<Request, Response> {
     private static final String TAG = "WKSyncLog";
 
-    public s() {
+    public SyncPushHandler() {
         LWP.subscribe("/push/sync", this);
     }
 
@@ -37,9 +37,9 @@ public class s implements Receive<Request, Response> {
         if (model == null) {
             return;
         }
-        y info = SyncService.getInstance().update(model);
-        for (WKSyncPushListener listener : p.sListeners) {
-            listener.onSyncPush(info.bd, info.be);
+        SyncPoint info = SyncService.getInstance().update(model);
+        for (WKSyncPushListener listener : SyncPushListeners.sListeners) {
+            listener.onSyncPush(info.pts, info.seq);
         }
     }
 }

@@ -6,17 +6,17 @@ import com.selrovel.idl.client.RequestFilter;
 /**
  * 请求的前置过滤器: pack 编码 ("dt: p") 和 20 秒的超时
  */
-public class q implements RequestFilter {
+public class PackRequestFilter implements RequestFilter {
 
     static final long DEFAULT_TIMEOUT = 20 * 1000;
 
-    private static final q sInstance = new q();
+    private static final PackRequestFilter sInstance = new PackRequestFilter();
 
-    public static q t() {
+    public static PackRequestFilter getInstance() {
         return sInstance;
     }
 
-    private q() {
+    private PackRequestFilter() {
     }
 
     @Override

@@ -8,16 +8,16 @@ import java.util.concurrent.CopyOnWriteArrayList;
 /**
  * 同步推送的监听者
  */
-public class p {
+public class SyncPushListeners {
     static final List<WKSyncPushListener> sListeners = new CopyOnWriteArrayList<WKSyncPushListener>();
 
-    public static void a(WKSyncPushListener listener) {
+    public static void add(WKSyncPushListener listener) {
         if (listener != null && !sListeners.contains(listener)) {
             sListeners.add(listener);
         }
     }
 
-    public static void b(WKSyncPushListener listener) {
+    public static void remove(WKSyncPushListener listener) {
         sListeners.remove(listener);
     }
 }

@@ -10,19 +10,19 @@ import java.util.UUID;
 /**
  * 设备标识: 第一次使用时生成, 存在 PrefsTools 里
  */
-public class l {
+public class DeviceIdentity {
     private static final String KEY_DEVICE_ID = "wk_device_id";
 
     private volatile String mDeviceId;
 
-    private l() {
+    private DeviceIdentity() {
     }
 
-    public static l q() {
+    public static DeviceIdentity getInstance() {
         return InstanceHolder.sInstance;
     }
 
-    public synchronized void a(Context context) {
+    public synchronized void init(Context context) {
         String deviceId = PrefsTools.getInstance().getString(KEY_DEVICE_ID, "");
         if (TextUtils.isEmpty(deviceId)) {
             deviceId = UUID.randomUUID().toString().replace("-", "");
@@ -36,6 +36,6 @@ public class l {
     }
 
     static class InstanceHolder {
-        static l sInstance = new l();
+        static DeviceIdentity sInstance = new DeviceIdentity();
     }
 }

@@ -9,27 +9,27 @@ import java.util.concurrent.CopyOnWriteArrayList;
 /**
  * 业务推送和命令推送的监听者
  */
-public class o {
+public class PushListeners {
     static final List<WKPushListener> sPushListeners = new CopyOnWriteArrayList<WKPushListener>();
     static final List<CommandListener> sCommandListeners = new CopyOnWriteArrayList<CommandListener>();
 
-    public static void a(WKPushListener listener) {
+    public static void add(WKPushListener listener) {
         if (listener != null && !sPushListeners.contains(listener)) {
             sPushListeners.add(listener);
         }
     }
 
-    public static void b(WKPushListener listener) {
+    public static void remove(WKPushListener listener) {
         sPushListeners.remove(listener);
     }
 
-    public static void a(CommandListener listener) {
+    public static void add(CommandListener listener) {
         if (listener != null && !sCommandListeners.contains(listener)) {
             sCommandListeners.add(listener);
         }
     }
 
-    public static void b(CommandListener listener) {
+    public static void remove(CommandListener listener) {
         sCommandListeners.remove(listener);
     }
 }

@@ -8,35 +8,35 @@ import com.alibaba.wukong.utils.PrefsTools;
 /**
  * 云端配置的存储: 每项存在 PrefsTools 的 "wk_set_module_key" 下, 每次更新版本号加一
  */
-public class u {
+public class CloudSettingStore {
     private static final String KEY_VERSION = "wk_set_ver";
     private static final String KEY_PREFIX = "wk_set_";
 
-    private u() {
+    private CloudSettingStore() {
     }
 
-    public static u x() {
+    public static CloudSettingStore getInstance() {
         return InstanceHolder.sInstance;
     }
 
     /**
      * 配置的版本号
      */
-    public long w() {
+    public long getVersion() {
         return PrefsTools.getInstance().getLong(KEY_VERSION, 0);
     }
 
-    public CloudSetting b(String module, String key) {
+    public CloudSetting get(String module, String key) {
         String value = PrefsTools.getInstance().getString(KEY_PREFIX + module + "_" + key, "");
         return TextUtils.isEmpty(value) ? null : new CloudSetting(module, key, value);
     }
 
-    public synchronized void a(String module, String key, String value) {
+    public synchronized void put(String module, String key, String value) {
         PrefsTools.getInstance().setString(KEY_PREFIX + module + "_" + key, value == null ? "" : value);
-        PrefsTools.getInstance().setLong(KEY_VERSION, w() + 1);
+        PrefsTools.getInstance().setLong(KEY_VERSION, getVersion() + 1);
     }
 
     static class InstanceHolder {
-        static u sInstance = new u();
+        static CloudSettingStore sInstance = new CloudSettingStore();
     }
 }

@@ -11,16 +11,16 @@ import com.selrovel.protocol.lang.Callback;
 /**
  * 业务推送 (/push/wk): 头 "topic" 和载荷交给 WKPushListener
  */
-public class x implements Receive<Request, Response> {
+public class WKPushHandler implements Receive<Request, Response> {
 
-    public x() {
+    public WKPushHandler() {
         LWP.subscribe("/push/wk", this);
     }
 
     @Override
     public void apply(Request request, Callback<Response> callback) {
         callback.apply(Response.response(request, Constants.Status.OK).build());
-        for (WKPushListener listener : o.sPushListeners) {
+        for (WKPushListener listener : PushListeners.sPushListeners) {
             listener.onPush(request.header("topic"), request.payload());
         }
     }
