@@ -16,10 +16,8 @@ public class BlacklistService2 {
 		RPCRequestHandler<BlacklistModel, BlacklistImpl> handler = new RPCRequestHandler<BlacklistModel, BlacklistImpl>(callback) {
 			@Override
 			public BlacklistImpl convertDo(BlacklistModel in) {
-				// The cast expects a BlacklistModel; any other type throws ClassCastException.
-				BlacklistModel bkMomdel = (BlacklistModel) in;
 				// A null reply turns into a null BlacklistImpl through fromModel.
-				return toBlacklist(bkMomdel);
+				return toBlacklist(in);
 			}
 
 			public BlacklistImpl toBlacklist(BlacklistModel bkModel) {
@@ -33,8 +31,7 @@ public class BlacklistService2 {
 		RPCRequestHandler<BlacklistModel, BlacklistImpl> handler = new RPCRequestHandler<BlacklistModel, BlacklistImpl>(callback) {
 			@Override
 			public BlacklistImpl convertDo(BlacklistModel in) {
-				BlacklistModel bkModel = (BlacklistModel) in;
-				return toBlacklist(bkModel);
+				return toBlacklist(in);
 			}
 
 			public BlacklistImpl toBlacklist(BlacklistModel bkModel) {
@@ -49,8 +46,7 @@ public class BlacklistService2 {
 				callback) {
 			@Override
 			public List<BlacklistImpl> convertDo(BlacklistPageModel in) {
-				BlacklistPageModel pageModel = (BlacklistPageModel) in;
-				return toBlacklistList(pageModel);
+				return toBlacklistList(in);
 			}
 
 			public List<BlacklistImpl> toBlacklistList(BlacklistPageModel pageModel) {

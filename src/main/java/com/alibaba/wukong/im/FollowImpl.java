@@ -14,7 +14,7 @@ public class FollowImpl implements Follow {
     
     @Override
     public int compareTo(Follow arg0) {
-        return compareFollow((Follow) arg0);
+        return compareFollow(arg0);
     }
     
     public int compareFollow(Follow another) {

@@ -25,7 +25,7 @@ public class FollowRpcClient {
 
                 @Override
                 public List<FollowImpl> convertDo(FollowPageModel responseObject) {
-                    return convertPage((FollowPageModel) responseObject);
+                    return convertPage(responseObject);
                 }
 
                 // Returns null, not an empty list, for a null page or a page with no models. A
@@ -61,7 +61,7 @@ public class FollowRpcClient {
 
                 @Override
                 public FollowImpl convertDo(FollowModel responseObject) {
-                    return convertFollow((FollowModel) responseObject);
+                    return convertFollow(responseObject);
                 }
 
                 public FollowImpl convertFollow(FollowModel followModel) {
@@ -83,7 +83,7 @@ public class FollowRpcClient {
 
                 @Override
                 public FollowImpl convertDo(FollowModel responseObject) {
-                    return convertFollow((FollowModel) responseObject);
+                    return convertFollow(responseObject);
                 }
 
                 public FollowImpl convertFollow(FollowModel followModel) {

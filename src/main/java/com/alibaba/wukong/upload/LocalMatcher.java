@@ -139,7 +139,7 @@ public class LocalMatcher {
                 // from the current position. For 1,000,000 bytes at one byte per char: read 10240,
                 // skip 500000 - 5120 - 10240 = 484640, read 10240, then skip 1000000 - 10240 -
                 // 505120 = 484640.
-                readNumber = bufferedReader.read(signature, 0, (int) FileSignatureLength / 3);
+                readNumber = bufferedReader.read(signature, 0, FileSignatureLength / 3);
                 if (readNumber > -1) {
                     readLen += readNumber;
                 }
@@ -154,7 +154,7 @@ public class LocalMatcher {
 
                 //读取中间10K
                 readNumber = bufferedReader.read(signature,
-                        (int) FileSignatureLength / 3, (int) FileSignatureLength / 3);
+                        FileSignatureLength / 3, FileSignatureLength / 3);
                 if (readNumber > -1) {
                     readLen += readNumber;
                 }
@@ -167,7 +167,7 @@ public class LocalMatcher {
 
                 //读取后10K
                 bufferedReader.read(signature,
-                        2 * (int) FileSignatureLength / 3, (int) FileSignatureLength / 3);
+                        2 * FileSignatureLength / 3, FileSignatureLength / 3);
             }
 
             if (null == signature) {

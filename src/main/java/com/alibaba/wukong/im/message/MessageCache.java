@@ -100,7 +100,7 @@ public class MessageCache {
             // Hidden conversations are restored to NORMAL, parent first, and onAdded fires only if
             // the status really changed. With isNotify false no status is changed and no message
             // event is sent.
-            ConversationImpl conv = (ConversationImpl) messageCache.mConversation;
+            ConversationImpl conv = messageCache.mConversation;
             // 收到消息后，如果该类型会话是隐藏状态，则需要将其变更为正常状态
             if (conv != null && isNotify) {
                 // update parent conv status
@@ -194,7 +194,7 @@ public class MessageCache {
                 if (lastMsg != null) {
                     lastMsg.mMessageStatus = Message.MessageStatus.DELETED;
                 }
-                lastMsg = (MessageImpl) MessageDs.queryLastMessage(cid, conversation);
+                lastMsg = MessageDs.queryLastMessage(cid, conversation);
                 IMModule.getInstance().getConversationCache().forceUpdateLastMessage(cid, lastMsg);
             }
         }
@@ -529,7 +529,7 @@ public class MessageCache {
             }
             // The event is posted for a visible conversation even when the counts were not
             // changed.
-            ConversationImpl convImpl = (ConversationImpl) message.mConversation;
+            ConversationImpl convImpl = message.mConversation;
             if (ConversationImpl.isVisible(convImpl)) {
                 MessageEventPoster.onChanged(entity);
             }
@@ -572,7 +572,7 @@ public class MessageCache {
                 entity.mTotalCount = message.mTotalCount;
                 entity.mMessageStatus = message.mMessageStatus;
             }
-            ConversationImpl convImpl = (ConversationImpl) message.mConversation;
+            ConversationImpl convImpl = message.mConversation;
             if (ConversationImpl.isVisible(convImpl)) {
                 MessageEventPoster.onChanged(message);
             }
@@ -652,7 +652,7 @@ public class MessageCache {
                     }
                 }
             }
-            ConversationImpl convImpl = (ConversationImpl) message.mConversation;
+            ConversationImpl convImpl = message.mConversation;
             if (ConversationImpl.isVisible(convImpl)) {
                 MessageEventPoster.onChanged(message);
             }
@@ -690,7 +690,7 @@ public class MessageCache {
             if (entity != null) {
                 entity.mPrivateTag = tag;
             }
-            ConversationImpl convImpl = (ConversationImpl) message.mConversation;
+            ConversationImpl convImpl = message.mConversation;
             if (ConversationImpl.isVisible(convImpl)) {
                 MessageEventPoster.onChanged(message);
             }
@@ -728,7 +728,7 @@ public class MessageCache {
             if (entity != null) {
                 entity.mPrivateExtension = ext;
             }
-            ConversationImpl convImpl = (ConversationImpl) message.mConversation;
+            ConversationImpl convImpl = message.mConversation;
             if (ConversationImpl.isVisible(convImpl)) {
                 MessageEventPoster.onChanged(message);
             }
@@ -760,7 +760,7 @@ public class MessageCache {
             if (entity != null) {
                 entity.mExtension = ext;
             }
-            ConversationImpl convImpl = (ConversationImpl) message.mConversation;
+            ConversationImpl convImpl = message.mConversation;
             if (ConversationImpl.isVisible(convImpl)) {
                 MessageEventPoster.onChanged(message);
             }
@@ -803,7 +803,7 @@ public class MessageCache {
                 }
             }
 
-            ConversationImpl convImpl = (ConversationImpl) message.mConversation;
+            ConversationImpl convImpl = message.mConversation;
             if (ConversationImpl.isVisible(convImpl)) {
                 MessageEventPoster.onChanged(message);
             }
@@ -845,7 +845,7 @@ public class MessageCache {
                 if (entity != null) {
                     entity.mLocalExtras = map;
                 }
-                ConversationImpl convImpl = (ConversationImpl) message.mConversation;
+                ConversationImpl convImpl = message.mConversation;
                 if (ConversationImpl.isVisible(convImpl)) {
                     MessageEventPoster.onChanged(message);
                 }
