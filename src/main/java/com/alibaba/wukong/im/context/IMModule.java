@@ -7,7 +7,7 @@ import com.alibaba.wukong.analytics.AnalyticsService;
 import com.alibaba.wukong.auth.AuthService;
 import com.alibaba.wukong.im.BlacklistCache;
 import com.alibaba.wukong.im.BlacklistService;
-import com.alibaba.wukong.im.BlacklistService2;
+import com.alibaba.wukong.im.BlacklistRpcClient;
 import com.alibaba.wukong.im.ColdBootRpc;
 import com.alibaba.wukong.im.ConversationService;
 import com.alibaba.wukong.im.FollowCache;
@@ -55,7 +55,7 @@ public class IMModule {
 	private FollowCache mFollowCache;
 	private FollowRpcClient mFollowRpc;
 	private BlacklistCache mBlacklistCache;
-	private BlacklistService2 mBlacklistRpc;
+	private BlacklistRpcClient mBlacklistRpc;
 
 	public static IMModule getInstance() {
 		return InstanceHolder.sInstance;
@@ -184,12 +184,12 @@ public class IMModule {
 	}
 	
 	/**
-	 * Lazily creates the BlacklistService2 instance that serves as the blacklist RPC. It is
+	 * Lazily creates the BlacklistRpcClient instance that serves as the blacklist RPC. It is
 	 * created once, under the same lock as the other getters.
 	 */
-	public synchronized BlacklistService2 getmBlacklistRpc() {
+	public synchronized BlacklistRpcClient getmBlacklistRpc() {
 		if (mBlacklistRpc == null) {
-			mBlacklistRpc = new BlacklistService2();
+			mBlacklistRpc = new BlacklistRpcClient();
 		}
 		
 		return mBlacklistRpc;

@@ -19,7 +19,7 @@ import java.util.List;
 
 /**
  * Blacklist operations: list and status queries read the local blacklist cache, while add, remove
- * and full fetch go over RPC (BlacklistService2) and update the cache.
+ * and full fetch go over RPC (BlacklistRpcClient) and update the cache.
  */
 public class BlacklistServiceImpl implements BlacklistService {
 

@@ -10,7 +10,7 @@ import com.selrovel.idl.client.ServiceFactory;
 import java.util.ArrayList;
 import java.util.List;
 
-public class BlacklistService2 {
+public class BlacklistRpcClient {
 
 	public void addToBlacklist(long openId, Callback<BlacklistImpl> callback) {
 		RPCRequestHandler<BlacklistModel, BlacklistImpl> handler = new RPCRequestHandler<BlacklistModel, BlacklistImpl>(callback) {
