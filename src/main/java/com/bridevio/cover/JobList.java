@@ -65,7 +65,7 @@ public class JobList extends BaseActivity {
 				intent.putExtra("id", mJobData.get(position).getId());
 				intent.putExtra("names", mJobData.get(position)
 						.getCareer_name());
-				setResult(-1, intent);
+				setResult(RESULT_OK, intent);
 				finish();
 			}
 		});

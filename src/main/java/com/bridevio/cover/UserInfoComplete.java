@@ -260,9 +260,9 @@ public class UserInfoComplete extends Activity implements View.OnClickListener {
         super.onActivityResult(requestCode, resultCode, data);
         Log.i("test","onActivityResult");
 
-        // -1 is RESULT_OK. The block runs only when the result is OK, for both gallery and camera
-        // returns. requestCode is not checked.
-        if(resultCode == -1){
+        // The block runs only when the result is OK, for both gallery and camera returns.
+        // requestCode is not checked.
+        if(resultCode == RESULT_OK){
             String path = null;
             try {
                 // A camera return usually carries no data, so data.getData() throws and the catch
