@@ -2,6 +2,7 @@ package com.bridevio.cover;
 
 import static com.bridevio.cover.TestUser.until;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -138,6 +139,21 @@ public class MessageActivityTest {
         long now = SystemClock.uptimeMillis();
         talk.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 0, 0, 0));
         assertTrue(peer.awaitReceived(before, 3).audioContent.duration >= 1000);
+
+        // a text row drawn in the view of the voice row above it no longer plays that voice
+        EditText input = (EditText) chat.findViewById(R.id.input_message);
+        input.setText("好的");
+        input.onEditorAction(EditorInfo.IME_ACTION_SEND);
+        until(new Callable<Boolean>() {
+            public Boolean call() {
+                return rows.getAdapter().getCount() - rows.getHeaderViewsCount() - rows.getFooterViewsCount() == 3;
+            }
+        });
+        View row = rows.getAdapter().getView(rows.getHeaderViewsCount() + 1, null, rows);
+        assertTrue(row.findViewById(R.id.tv_msg_my).hasOnClickListeners());
+        row = rows.getAdapter().getView(rows.getHeaderViewsCount() + 2, row, rows);
+        assertEquals("好的", ((TextView) row.findViewById(R.id.tv_msg_my)).getText().toString());
+        assertFalse(row.findViewById(R.id.tv_msg_my).hasOnClickListeners());
     }
 
     @Test
