@@ -13,6 +13,7 @@ import com.selrovel.protocol.IAidlService;
 import com.selrovel.protocol.core.BundleCodec;
 import com.selrovel.protocol.core.Constants;
 import com.selrovel.protocol.core.Message;
+import com.selrovel.protocol.core.MessageID;
 import com.selrovel.protocol.core.Request;
 import com.selrovel.protocol.core.Response;
 import com.selrovel.protocol.lang.Callback;
@@ -28,7 +29,6 @@ public class LWPService extends Service {
 
     private volatile NotifierService notifier;
     private final Map<String, Callback<Response>> pushes = new ConcurrentHashMap<String, Callback<Response>>();
-    private final Map<String, Request> pushRequests = new ConcurrentHashMap<String, Request>();
 
     private final IAidlService.Stub binder = new IAidlService.Stub() {
         @Override
@@ -49,7 +49,6 @@ public class LWPService extends Service {
             } else {
                 Callback<Response> cb = message.getId() == null ? null : pushes.remove(message.getId());
                 if (cb != null) {
-                    pushRequests.remove(message.getId());
                     cb.apply((Response) message);
                 }
             }
@@ -67,7 +66,6 @@ public class LWPService extends Service {
                     callback.apply(Response.response(request, Constants.Status.NOT_FOUND).build());
                     return;
                 }
-                pushRequests.put(request.getId(), request);
                 pushes.put(request.getId(), callback);
                 notifyApp(request);
             }
@@ -89,9 +87,8 @@ public class LWPService extends Service {
     private void failPushes() {
         for (String id : pushes.keySet()) {
             Callback<Response> cb = pushes.remove(id);
-            Request request = pushRequests.remove(id);
-            if (cb != null && request != null) {
-                cb.apply(Response.response(request, Constants.Status.NOT_FOUND).build());
+            if (cb != null) {
+                cb.apply(Response.response(new MessageID(id), Constants.Status.NOT_FOUND.code).build());
             }
         }
     }
