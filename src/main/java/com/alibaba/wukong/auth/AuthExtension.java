@@ -114,8 +114,8 @@ public class AuthExtension extends Extension {
 
         SyncPoint s = SyncService.getInstance().getSyncInfo();
         if (s != null) {
-            // Fields are joined with one comma and two semicolons: bd,bg;be;bf. With no sync info,
-            // no "sync" header is sent.
+            // Fields are joined with one comma and two semicolons: pts,highPts;seq;timestamp. With
+            // no sync info, no "sync" header is sent.
             String syncInfo = s.pts + "," + s.highPts + ";" + s.seq + ";" + s.timestamp;
             TraceUtils.infoOnce("[TAG] Auth header", "[Auth] syncInfo " + syncInfo, "auth");
             Log.v("WKAuthLog", "syncInfo " + syncInfo);

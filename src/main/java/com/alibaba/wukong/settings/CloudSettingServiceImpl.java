@@ -3,7 +3,7 @@ package com.alibaba.wukong.settings;
 import com.alibaba.wukong.auth.CloudSettingStore;
 
 /**
- * 云端配置服务的实现, 配置存在 u 里
+ * 云端配置服务的实现, 配置存在 CloudSettingStore 里
  */
 public class CloudSettingServiceImpl implements CloudSettingService {
 
