@@ -295,12 +295,7 @@ public class CityListActivity extends BaseActivity {
             mylistAdapter.setList(H_list);
             refrshUI();
         } else {
-            handler.post(new Runnable() {
-                @Override
-                public void run() {
-                    dataFilter(word);
-                }
-            });
+            dataFilter(word);
         }
     }
 
