@@ -47,12 +47,18 @@ public class SignUpFragmentTest {
         WKSession.stop();
     }
 
-    @Test
-    public void signUpCreatesTheTwoConversationsAndListsThem() throws Exception {
+    /** The sign-up screen filled in with the account and a matching password. */
+    private static Activity signUpScreen(String account) {
         Activity activity = Robolectric.setupActivity(SignUpActivity.class);
-        ((EditText) activity.findViewById(R.id.et_account)).setText("demo-signup");
+        ((EditText) activity.findViewById(R.id.et_account)).setText(account);
         ((EditText) activity.findViewById(R.id.pwd_edit)).setText("pwd");
         ((EditText) activity.findViewById(R.id.pwd_conform_edit)).setText("pwd");
+        return activity;
+    }
+
+    @Test
+    public void signUpCreatesTheTwoConversationsAndListsThem() throws Exception {
+        Activity activity = signUpScreen("demo-signup");
         Intent intent = LoginFragmentTest.next(activity);
         assertEquals(MainActivity.class.getName(), intent.getComponent().getClassName());
         assertTrue(activity.isFinishing());
@@ -79,10 +85,7 @@ public class SignUpFragmentTest {
             }
         });
         try {
-            Activity activity = Robolectric.setupActivity(SignUpActivity.class);
-            ((EditText) activity.findViewById(R.id.et_account)).setText("demo-refused");
-            ((EditText) activity.findViewById(R.id.pwd_edit)).setText("pwd");
-            ((EditText) activity.findViewById(R.id.pwd_conform_edit)).setText("pwd");
+            Activity activity = signUpScreen("demo-refused");
             Intent intent = LoginFragmentTest.next(activity);
             assertEquals(MainActivity.class.getName(), intent.getComponent().getClassName());
             assertTrue(activity.isFinishing());
