@@ -86,6 +86,7 @@ public class InitActivity extends BaseActivity {
 					@Override
 					public void onFailure(Throwable error, String responseString) {
 						super.onFailure(error, responseString);
+						toLogin();
 					}
 
 					@Override
@@ -114,6 +115,7 @@ public class InitActivity extends BaseActivity {
 								}
 							} catch (Exception e) {
 								e.printStackTrace();
+								toLogin();
 							}
 						}
 					}
@@ -162,6 +164,7 @@ public class InitActivity extends BaseActivity {
 				@Override
 				public void onFailure(Throwable error, String responseString) {
 					super.onFailure(error, responseString);
+					checkData();
 				}
 
 				@Override
@@ -183,12 +186,12 @@ public class InitActivity extends BaseActivity {
 									mJobData.add(item);
 								}
 								AppConfig.mJobData = mJobData;
-								checkData();
 							}
 						} catch (Exception e) {
 							e.printStackTrace();
 						}
 					}
+					checkData();
 				}
 			});
 	}

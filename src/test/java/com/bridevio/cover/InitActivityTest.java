@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 
 import com.bravirel.assembly.util.ConfiguRation;
+import com.bridevio.cover.util.ApiConfig;
 import com.bridevio.cover.util.AppConfig;
 
 import org.junit.Before;
@@ -71,5 +72,23 @@ public class InitActivityTest {
         assertEquals(LoginActivity.class.getName(), splash());
         assertNull(prefs.getShardString("token", null));
         assertNull(prefs.getShardString("uid", null));
+    }
+
+    @Test
+    public void aFailedJobListOrAutoLoginStillOpensLogin() throws Exception {
+        String jobs = ApiConfig.JOB_LIST;
+        String auto = ApiConfig.AUTO_LOGIN;
+        try {
+            ApiConfig.JOB_LIST = ApiConfig.BASE_URL + "missing";
+            assertEquals(LoginActivity.class.getName(), splash());
+            ApiConfig.JOB_LIST = jobs;
+            ApiConfig.AUTO_LOGIN = ApiConfig.BASE_URL + "missing";
+            prefs.shardString("uid", "1");
+            prefs.shardString("token", "kept");
+            assertEquals(LoginActivity.class.getName(), splash());
+        } finally {
+            ApiConfig.JOB_LIST = jobs;
+            ApiConfig.AUTO_LOGIN = auto;
+        }
     }
 }
