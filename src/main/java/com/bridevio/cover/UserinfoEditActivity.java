@@ -191,6 +191,8 @@ public class UserinfoEditActivity extends Activity implements android.view.View.
          params.put("birthday", birthday_s);
       if (!mJobId.equals(""))
          params.put("career", mJobId);
+      if (!tx_nikeNmae.getText().toString().equals(""))
+         params.put("nickname", tx_nikeNmae.getText().toString());
       try {
          if (filepath != null) {
             ByteArrayOutputStream baos = new ByteArrayOutputStream();

@@ -34,7 +34,7 @@ public class UserinfoActivityTest {
     public TemporaryFolder tmp = new TemporaryFolder();
 
     @Test
-    public void showsTheUserThenEditsSexBirthdayJobAndPhoto() throws Exception {
+    public void showsTheUserThenEditsNicknameSexBirthdayJobAndPhoto() throws Exception {
         TestUser user = TestUser.register();
         TestUser.post(ApiConfig.EDIT_INFO, "nickname", "小王", "sex", "1", "birthday", "1988-3-4");
         new ConfiguRation(RuntimeEnvironment.getApplication()).shardString("phone", user.mobile);
@@ -71,6 +71,7 @@ public class UserinfoActivityTest {
         assertEquals("医生", ((TextView) edit.findViewById(R.id.zhiye)).getText().toString());
         edit.onActivityResult(PikerPhotoUtils.REQUEST_ALBUM, Activity.RESULT_OK, UserInfoCompleteTest.pickedPhoto(tmp));
 
+        ((TextView) edit.findViewById(R.id.edt_nikeNmae)).setText("小张");
         edit.findViewById(R.id.btn_save).performClick();
         until(new Callable<Boolean>() {
             public Boolean call() {
@@ -78,6 +79,7 @@ public class UserinfoActivityTest {
             }
         });
         JSONObject info = TestUser.info();
+        assertEquals("小张", info.getString("nickname"));
         assertEquals(2, info.getInt("sex"));
         assertEquals("1991-2-3", info.getString("birthday"));
         assertEquals("3", info.getString("career_id"));
