@@ -12,7 +12,6 @@ import com.alibaba.wukong.im.TraceWrapper;
 import com.alibaba.wukong.im.base.WKConfDB;
 import com.alibaba.wukong.im.base.WKConfEntry;
 import com.alibaba.wukong.im.base.WKException;
-import com.alibaba.wukong.im.context.IMContext;
 import com.alibaba.wukong.im.message.MessageConverter;
 import com.alibaba.wukong.im.message.MessageImpl;
 import com.alibaba.wukong.im.utils.Utils;
@@ -328,14 +327,8 @@ public class ConversationCache {
             // conversation.
             allList.addAll(rootList);
             fillLastMessageFromChild(lastChild);
-            // The database write runs on the IMContext executor after this method returns, outside
-            // the write lock. Callers and listeners can see the merged memory state before it is
-            // stored.
-            IMContext.getInstance().getExecutor().execute(new Runnable() {
-                public void run() {
-                    saveConversations2DB(allList, typeMask, newCount);
-                }
-            });
+            // The database write runs under the write lock, so a later update finds the rows.
+            saveConversations2DB(allList, typeMask, newCount);
 
             trace.info("[CACHE] root sz=" + rootList.size() + ", all sz="
                     + allList.size());

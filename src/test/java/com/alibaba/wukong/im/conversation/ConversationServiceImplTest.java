@@ -5,10 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.alibaba.wukong.WKManager;
 import com.alibaba.wukong.auth.WKSession;
 import com.alibaba.wukong.im.Conversation;
 import com.alibaba.wukong.im.ConversationService;
 import com.alibaba.wukong.im.IMSession;
+import com.alibaba.wukong.im.context.IMModule;
 
 import org.junit.After;
 import org.junit.Test;
@@ -25,6 +27,7 @@ import com.alibaba.wukong.im.Message;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.concurrent.Callable;
+import java.util.concurrent.Executor;
 import java.util.List;
 
 import standin.im.MessagingServices;
@@ -239,5 +242,30 @@ public class ConversationServiceImplTest {
         service.removeMembers(removed, cid, null, 7902L);
         removed.await();
         assertEquals(MessagingServices.ERR_NOT_OWNER, removed.code);
+    }
+
+    @Test
+    public void aListedConversationIsStoredBeforeTheNextUpdate() throws Exception {
+        IMSession.start(RuntimeEnvironment.getApplication(), 7501);
+        Executor running = WKManager.getExecutor();
+        final List<Runnable> held = new ArrayList<Runnable>();
+        WKManager.setExecutor(new Executor() {
+            @Override
+            public void execute(Runnable task) {
+                held.add(task);
+            }
+        });
+        try {
+            ConversationImpl listed = new ConversationImpl();
+            listed.mCid = "7501:7502";
+            ConversationCache cache = IMModule.getInstance().getConversationCache();
+            cache.bulkMergeAndGet(Arrays.asList(listed), 3, 1);
+            assertTrue(cache.increaseUnreadCount(listed.mCid, 1));
+        } finally {
+            WKManager.setExecutor(running);
+            for (Runnable task : held) {
+                task.run();
+            }
+        }
     }
 }
