@@ -207,10 +207,6 @@ public class MainActivity extends Activity implements View.OnClickListener {
 							param.timestamp = params.getLong("timestamp");
 							Log.i("test", "signature:"+param.signature);
 							wukongLogin(param);
-							// The service is fetched right after login is started, without waiting
-							// for the login callback.
-							mUserService = IMEngine.getIMService(UserService.class);
-							getNetData();
 						}
 					} catch (Exception e) {
 						e.printStackTrace();
@@ -239,6 +235,9 @@ public class MainActivity extends Activity implements View.OnClickListener {
 				LogUtils.e("bridevio", "登录成功的authInfo 信息是：id:" + authInfo.getOpenId() +
 						"  nickname:" + authInfo.getNickname() + "  status:" + authInfo.getStatus() +
 						"  mobile:" + authInfo.getMobile() + "  domain:" + authInfo.getDomain());
+				// The profile is synced only once the IM login has succeeded.
+				mUserService = IMEngine.getIMService(UserService.class);
+				getNetData();
 			}
 		});
 	}

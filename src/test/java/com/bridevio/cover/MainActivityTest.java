@@ -11,6 +11,7 @@ import com.alibaba.wukong.auth.AuthService;
 import com.bridevio.cover.frag.MeesageFragment;
 import com.bridevio.cover.frag.MyInfoFragment;
 import com.bridevio.cover.frag.ShanghuFragmentLeft;
+import com.bridevio.cover.util.ApiConfig;
 import com.bridevio.cover.util.AppConfig;
 import com.zbar.lib.CaptureActivity;
 
@@ -19,6 +20,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+
+import java.util.concurrent.Callable;
 
 
 @RunWith(RobolectricTestRunner.class)
@@ -42,12 +45,17 @@ public class MainActivityTest {
     }
 
     @Test
-    public void signsTheUserIntoTheIm() throws Exception {
-        // The app starts the IM login and syncs the profile without waiting for each other, so
-        // whether the nickname reaches the IM profile depends on timing: only the login is checked.
+    public void signsTheUserIntoTheImAndSyncsTheNickname() throws Exception {
         TestUser.register();
+        TestUser.post(ApiConfig.EDIT_INFO, "nickname", "小周");
         home = ImPeer.home();
         assertEquals(Long.parseLong(AppConfig.UID), AuthService.getInstance().latestAuthInfo().getOpenId());
+        TestUser.until(new Callable<Boolean>() {
+            public Boolean call() {
+                return "小周".equals(AuthService.getInstance().latestAuthInfo().getNickname());
+            }
+        });
+        assertEquals("小周", AuthService.getInstance().latestAuthInfo().getNickname());
     }
 
     @Test
