@@ -109,15 +109,14 @@ public class MyInfoFragment extends BaseFragment implements View.OnClickListener
 						JSONObject obj=new JSONObject(content);
 						String rtsp=obj.optString("resp");
 						// On a successful reply the stored values are cleared again, this time set
-						// to null. The login screen is opened a second time and the host activity
-						// is finished.
+						// to null, and the host activity is finished; the click already opened the
+						// login screen.
 						if(rtsp.equals(ApiConfig.ONSUCESS)){
 							mConfig.shardString("token", null);
 							mConfig.shardString("userinfos", null);
 							mConfig.shardString("uid", null);
 							AppConfig.Token=null;
 							AppConfig.UID=null;
-							toLogin();
 							getActivity().finish();
 }
 					} catch (Exception e) {

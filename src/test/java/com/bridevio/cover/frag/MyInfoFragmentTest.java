@@ -50,6 +50,7 @@ public class MyInfoFragmentTest {
                 return host.isFinishing();
             }
         });
+        assertEquals(null, shadowOf(host).getNextStartedActivity());
         assertEquals(null, new ConfiguRation(host).getShardString("token", null));
         assertEquals("-1", TestUser.post(ApiConfig.GET_USERINFO, "uid", uid, "token", token).getString("resp"));
     }
