@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Environment;
 import android.util.Log;
 
 import com.loopj.android.http.AsyncHttpResponseHandler;
@@ -117,7 +116,7 @@ public class CheckVer {
 	private void downApk(JSONObject data){
 		String downloadUrl = data.optString("url");
 		Log.i("test","downloadUrl:"+downloadUrl);
-		String savePath =Environment.getExternalStorageDirectory().getAbsolutePath()+"/"+"uto"+mType+".apk";
+		String savePath =mContext.getExternalFilesDir(null).getAbsolutePath()+"/"+"uto"+mType+".apk";
 		File file = new File(savePath);
 		if(file.exists()){
 			file.delete();

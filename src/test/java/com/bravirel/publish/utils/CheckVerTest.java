@@ -76,6 +76,6 @@ public class CheckVerTest {
         assertNotNull(install);
         assertEquals(Intent.ACTION_VIEW, install.getAction());
         assertEquals("application/vnd.android.package-archive", install.getType());
-        assertTrue(install.getData().getPath().endsWith("uto2.apk"));
+        assertEquals(activity.getExternalFilesDir(null).getAbsolutePath() + "/uto2.apk", install.getData().getPath());
     }
 }
