@@ -92,10 +92,10 @@ public class LWP {
         ask(request, reply, false);
     }
 
-    private static void ask(Request request, Reply<Response> reply, boolean retry) {
+    static void ask(Request request, Reply<Response> reply, boolean retry) {
         RemoteAgent remoteAgent = agent;
         if (remote && remoteAgent != null) {
-            remoteAgent.ask(request, reply);
+            remoteAgent.ask(request, reply, retry);
             return;
         }
         LwpEngine engine = LwpManager.getInstance().getEngine();

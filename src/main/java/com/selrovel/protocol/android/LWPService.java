@@ -45,7 +45,7 @@ public class LWPService extends Service {
                     public void on(Response response) {
                         notifyApp(response);
                     }
-                });
+                }, bundle.getBoolean("retry", true));
             } else {
                 Callback<Response> cb = message.getId() == null ? null : pushes.remove(message.getId());
                 if (cb != null) {

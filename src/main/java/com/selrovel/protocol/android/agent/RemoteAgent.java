@@ -1,5 +1,6 @@
 package com.selrovel.protocol.android.agent;
 
+import android.os.Bundle;
 import android.os.RemoteException;
 
 import com.selrovel.protocol.IAidlService;
@@ -26,7 +27,10 @@ public class RemoteAgent {
         this.service = service;
     }
 
-    public void ask(Request request, Reply<Response> reply) {
+    /**
+     * retry travels as the bundle's "retry" flag, so LWPService asks the engine the same way.
+     */
+    public void ask(Request request, Reply<Response> reply, boolean retry) {
         if (request.getId() == null) {
             request.setMessageID(MessageID.newMid());
         }
@@ -34,7 +38,9 @@ public class RemoteAgent {
         if (s != null) {
             pending.put(request.getId(), reply);
             try {
-                s.send(BundleCodec.encode(request));
+                Bundle bundle = BundleCodec.encode(request);
+                bundle.putBoolean("retry", retry);
+                s.send(bundle);
                 return;
             } catch (RemoteException e) {
                 pending.remove(request.getId());
